@@ -1,0 +1,120 @@
+package com.normevo.store787.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.normevo.store787.R;
+
+import java.util.ArrayList;
+
+/**
+ * Brand filter list with a checkbox per row. Labels are fixed here in the form "name (count)".
+ */
+public class BrandFilterFragment extends android.support.v4.a.i {
+
+    Context context = null;
+    private ArrayList<String> brandNames = null;
+    BrandAdapter adapter = null;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.fragment_filter, container, false);
+
+        context = k();
+
+        brandNames = new ArrayList<String>();
+        brandNames.add("Aspen (11)");
+        brandNames.add("Adidas original (8)");
+        brandNames.add("Adian (58)");
+        brandNames.add("Aveiro (16)");
+        brandNames.add("Baywatch (12)");
+        brandNames.add("Casio (182)");
+        brandNames.add("Cat (36)");
+        brandNames.add("Aspen (11)");
+        brandNames.add("Adidas original (8)");
+        brandNames.add("Adian (58)");
+        brandNames.add("Aveiro (16)");
+        brandNames.add("Baywatch (12)");
+        brandNames.add("Casio (182)");
+        brandNames.add("Cat (36)");
+        brandNames.add("Cat (36)");
+        brandNames.add("Cat (36)");
+        brandNames.add("Cat (36)");
+        brandNames.add("Cat (36)");
+        brandNames.add("Cat (36)");
+        brandNames.add("Cat (36)");
+
+        // The constructor reads brandNames directly, so the list must be filled before this line.
+        // The adapter then shows this same list.
+        adapter = new BrandAdapter(k());
+
+        ListView listView = (ListView) rootView.findViewById(R.id.listView_filter);
+
+        listView.setAdapter(adapter);
+
+        return rootView;
+    }
+
+    private class BrandAdapter extends ArrayAdapter<String> {
+
+        public BrandAdapter(Context context) {
+            super(context, R.layout.filter_list_row, brandNames);
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+
+            ViewHolder holder;
+
+            // Rows are recycled. The holder keeps the lookups, so findViewById and the click
+            // listener setup run once per new row view.
+            if (convertView == null) {
+
+                LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                convertView = vi.inflate(R.layout.filter_list_row, null);
+
+                holder = new ViewHolder();
+                holder.label = (TextView) convertView.findViewById(R.id.textView_filter);
+                holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBox_filter);
+
+                convertView.setTag(holder);
+
+                // Reads the checkbox tag at click time, so a recycled row reports the label it
+                // currently shows.
+                holder.checkBox.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                    Toast.makeText(context,v.getTag().toString()+" selected",Toast.LENGTH_LONG).show();
+                    }
+                });
+            } else {
+
+                holder = (ViewHolder) convertView.getTag();
+            }
+
+            String labelString = brandNames.get(position);
+            holder.label.setText(labelString);
+
+            // Must be reset on every bind; the listener added at creation reads this tag.
+            holder.checkBox.setTag(labelString);
+
+            return convertView;
+        }
+
+        private class ViewHolder {
+
+            TextView label;
+            CheckBox checkBox;
+        }
+    }
+}

@@ -1,0 +1,111 @@
+package com.normevo.store787.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.normevo.store787.R;
+
+import java.util.ArrayList;
+
+/**
+ * Color filter list with a checkbox and a color swatch per row. Labels are fixed here in the form
+ * "name (count)".
+ */
+public class ColorFilterFragment extends android.support.v4.a.i {
+
+    Context context = null;
+    private ArrayList<String> colorNames = null;
+    ColorAdapter adapter = null;
+    int[] colors = new int[]{0xFFFFFF66, 0xFFFF9900,0xFFFF0000, 0xFFA9A9A9,0xFF00FF00,0xFF0000FF,0xFF800080};
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.fragment_filter, container, false);
+
+        context = k();
+
+        colorNames = new ArrayList<String>();
+        colorNames.add("Yellow (1)");
+        colorNames.add("Orange (8)");
+        colorNames.add("Red (58)");
+        colorNames.add("Charcoal (16)");
+        colorNames.add("Green (12)");
+        colorNames.add("Blue (182)");
+        colorNames.add("Purple (36)");
+
+        // The constructor reads colorNames directly, so the list must be filled first.
+        adapter = new ColorAdapter(k());
+        ListView listView = (ListView) rootView.findViewById(R.id.listView_filter);
+
+        listView.setAdapter(adapter);
+
+        return rootView;
+    }
+
+    private class ColorAdapter extends ArrayAdapter<String> {
+
+        public ColorAdapter(Context context) {
+            super(context, R.layout.filter_list_row, colorNames);
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+
+            ViewHolder holder;
+
+            // Rows are recycled. The holder keeps the lookups, so they and the listener setup run
+            // once per new row view.
+            if (convertView == null) {
+
+                LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                convertView = vi.inflate(R.layout.filter_list_row, null);
+
+                holder = new ViewHolder();
+                holder.label = (TextView) convertView.findViewById(R.id.textView_filter);
+                holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBox_filter);
+                holder.colorSwatch = convertView.findViewById(R.id.view_color);
+
+                convertView.setTag(holder);
+
+                // filter_list_row is shared with the other filter lists; only this one makes the
+                // swatch visible, once per new row.
+                holder.colorSwatch.setVisibility(View.VISIBLE);
+
+                // Reads the tag at click time, so a recycled row reports its current label.
+                holder.checkBox.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                    Toast.makeText(context,v.getTag().toString()+" selected",Toast.LENGTH_LONG).show();
+                    }
+                });
+            } else {
+
+                holder = (ViewHolder) convertView.getTag();
+            }
+           String labelString = colorNames.get(position);
+            holder.label.setText(labelString);
+
+            // Must be reset on every bind, since the listener reads it.
+            holder.checkBox.setTag(labelString);
+
+            return convertView;
+        }
+
+        private class ViewHolder {
+
+            TextView label;
+            CheckBox checkBox;
+            View colorSwatch;
+        }
+    }
+}

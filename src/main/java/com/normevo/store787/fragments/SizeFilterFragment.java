@@ -1,0 +1,104 @@
+package com.normevo.store787.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.normevo.store787.R;
+
+import java.util.ArrayList;
+
+/**
+ * Size filter list with a checkbox per row. Labels are fixed here in the form "size (count)".
+ */
+public class SizeFilterFragment extends android.support.v4.a.i {
+
+    Context context = null;
+    private ArrayList<String> sizes = null;
+    SizeAdapter adapter = null;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.fragment_filter, container, false);
+
+        context = k();
+
+        sizes = new ArrayList<String>();
+        sizes.add("28 (1)");
+        sizes.add("30 (8)");
+        sizes.add("32 (58)");
+        sizes.add("34 (16)");
+        sizes.add("36 (12)");
+        sizes.add("38 (18)");
+        sizes.add("40 (36)");
+
+        // The constructor reads sizes directly, so the list must be filled first.
+        adapter = new SizeAdapter(k());
+        ListView listView = (ListView) rootView.findViewById(R.id.listView_filter);
+
+        listView.setAdapter(adapter);
+
+        return rootView;
+    }
+
+    private class SizeAdapter extends ArrayAdapter<String> {
+
+        public SizeAdapter(Context context) {
+            super(context, R.layout.filter_list_row, sizes);
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+
+            ViewHolder holder;
+
+            // Rows are recycled. The holder keeps the lookups, so they and the listener setup run
+            // once per new row view.
+            if (convertView == null) {
+
+                LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                convertView = vi.inflate(R.layout.filter_list_row, null);
+
+                holder = new ViewHolder();
+                holder.label = (TextView) convertView.findViewById(R.id.textView_filter);
+                holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBox_filter);
+
+                convertView.setTag(holder);
+
+                // Reads the tag at click time, so a recycled row reports its current label.
+                holder.checkBox.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                    Toast.makeText(context,v.getTag().toString()+" selected",Toast.LENGTH_LONG).show();
+                    }
+                });
+            } else {
+
+                holder = (ViewHolder) convertView.getTag();
+            }
+
+            String sizeString = sizes.get(position);
+            holder.label.setText(sizeString);
+
+            // Must be reset on every bind, since the listener reads it.
+            holder.checkBox.setTag(sizeString);
+
+            return convertView;
+        }
+
+        private class ViewHolder {
+
+            TextView label;
+            CheckBox checkBox;
+        }
+    }
+}

@@ -14,7 +14,7 @@ public class AboutUsActivity extends HostActivity {
     protected void onResume() {
         super.onResume();
         // Runs on every resume, so each return to this screen is tracked again.
-        screenTracker.trackScreen(getString(R.string.about_us_screen));
+        appUtility.trackScreen(getString(R.string.about_us_screen));
     }
 
     @Override

@@ -18,7 +18,7 @@ import java.util.Iterator;
 
 import org.json.JSONObject;
 
-import plobalapps.android.baselib.common.ErrorReportTask;
+import plobalapps.android.baselib.utils.ErrorReportTask;
 
 public class BankDepositActivity extends HostActivity {
 
@@ -30,7 +30,7 @@ public class BankDepositActivity extends HostActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        screenTracker.trackScreen(getString(R.string.bank_deposit_screen));
+        appUtility.trackScreen(getString(R.string.bank_deposit_screen));
     }
 
     @Override

@@ -26,7 +26,7 @@ import com.normevo.store787.R;
 
 import org.json.JSONObject;
 
-import plobalapps.android.baselib.common.ErrorReportTask;
+import plobalapps.android.baselib.utils.ErrorReportTask;
 
 public class ContactUsActivity extends HostActivity {
 
@@ -106,7 +106,7 @@ public class ContactUsActivity extends HostActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        screenTracker.trackScreen(getString(R.string.contact_us_screen));
+        appUtility.trackScreen(getString(R.string.contact_us_screen));
     }
 
     @Override

@@ -37,17 +37,17 @@ import android.widget.TextView;
 
 import com.d.b.t;
 import com.normevo.store787.R;
-import com.normevo.store787.helpers.AppDetailsProvider;
+import com.normevo.store787.providers.AppDetailsProvider;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import plobalapps.android.baselib.utils.AppSettings;
-import plobalapps.android.baselib.utils.DebugLog;
+import plobalapps.android.baselib.utils.AppConfig;
+import plobalapps.android.baselib.utils.Logger;
 import plobalapps.android.baselib.utils.ErrorReportTask;
-import plobalapps.android.baselib.utils.LocalDataStore;
+import plobalapps.android.baselib.utils.CartDatabase;
 import plobalapps.android.baselib.models.CartItem;
 import plobalapps.android.baselib.models.Category;
 import plobalapps.android.baselib.models.Filter;
@@ -103,7 +103,7 @@ public class ProductActivity extends HostActivity {
 	private TextView errorTitle;
 	private TextView errorDescription;
 	private Button retryButton;
-	private LocalDataStore cartStore;
+	private CartDatabase cartStore;
 	boolean errorDialogShown=false;
 	private Messenger serviceMessenger;
 	public AppDetailsProvider priceFormatter;
@@ -116,7 +116,7 @@ public class ProductActivity extends HostActivity {
 		setContentView(R.layout.activity_product);
 		products = new ArrayList<Product>();
 		title = getTitle().toString();
-		cartStore = LocalDataStore.getInstance(this);
+		cartStore = CartDatabase.getInstance(this);
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated once and handed to every ProductAdapter, so the footer spinner and end text
 		// survive adapter rebuilds.
@@ -171,7 +171,7 @@ public class ProductActivity extends HostActivity {
 						if(!isLoading && !productsEnd){
 							if(footerEndText.getVisibility() == View.VISIBLE)
 								footerEndText.setVisibility(View.GONE);
-							if(connectionChecker.isConnected()){
+							if(connectionDetector.isConnected()){
 								footerProgressBar.setVisibility(View.VISIBLE);
 								if(footerEndText.getVisibility() == View.VISIBLE)
 									footerEndText.setVisibility(View.GONE);
@@ -181,7 +181,7 @@ public class ProductActivity extends HostActivity {
 								footerEndText.setText(R.string.popular_product_end_error);
 								footerEndText.setVisibility(View.VISIBLE);
 								if(!errorDialogShown) {
-									showToast(getString(R.string.check_internet));
+									showMessage(getString(R.string.check_internet));
 									errorDialogShown = true;
 								}
 							}							
@@ -228,7 +228,7 @@ public class ProductActivity extends HostActivity {
 			@Override
 			public void onClick(View view) {
 				errorScreen.setVisibility(View.GONE);
-				if(connectionChecker.isConnected()){
+				if(connectionDetector.isConnected()){
 					progressBar.setVisibility(View.VISIBLE);
 					Bundle bundle = new Bundle();
 					// Retrying starts again from the sort options (12), whose reply then loads the
@@ -252,7 +252,7 @@ public class ProductActivity extends HostActivity {
 			// compares it. Both strings must stay in step.
 			item.setTitle("list_view");
             try {
-                analytics.trackEvent(getString(R.string.category_productlist),
+                appUtility.trackEvent(getString(R.string.category_productlist),
                         getString(R.string.action_viewtype), "gridview", 1L);
             }catch (Exception e){
                 e.printStackTrace();
@@ -261,7 +261,7 @@ public class ProductActivity extends HostActivity {
 			item.setIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.grid_view));
 			item.setTitle("grid_view");
             try {
-                analytics.trackEvent(getString(R.string.category_productlist),
+                appUtility.trackEvent(getString(R.string.category_productlist),
                         getString(R.string.action_viewtype), "listview", 1L);
             }catch (Exception e){
                 e.printStackTrace();
@@ -334,7 +334,7 @@ public class ProductActivity extends HostActivity {
 				products.clear();
 				filters = (ArrayList<Filter>)data.getSerializableExtra(getString(R.string.list));
 				// check if internet connection persists
-				if(connectionChecker.isConnected()){
+				if(connectionDetector.isConnected()){
 					Bundle bundle = new Bundle();
 					if(category != null){
 						bundle.putSerializable(getString(R.string.categorymodel),category);
@@ -387,7 +387,7 @@ public class ProductActivity extends HostActivity {
 		// screens.
 		if(adapter != null)
 			adapter.notifyDataSetChanged();
-        analytics.trackScreen(getString(R.string.product_listing_screen));
+        appUtility.trackScreen(getString(R.string.product_listing_screen));
 	}
 
 	private class SortClickListener implements View.OnClickListener{
@@ -415,7 +415,7 @@ public class ProductActivity extends HostActivity {
 		builder.setTitle(getString(R.string.sort));
 		builder.setSingleChoiceItems(options, selectedSortIndex, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
-				if(connectionChecker.isConnected()){
+				if(connectionDetector.isConnected()){
 					String previousOrder = "";
 					if(selectedSortIndex != -1){
 						previousOrder = sortOptions.get(selectedSortIndex).getValue().toString();
@@ -445,13 +445,13 @@ public class ProductActivity extends HostActivity {
 					bundle.putSerializable("SORT_ORDER", sortOrder);
 					requestData(5, bundle);
                     try {
-                        analytics.trackEvent(getString(R.string.platform_engagement),
-                                getString(R.string.action_product_sort), AppSettings.instance.getAnalyticsPrefix() + "_" + options[item].toString(), 1L, "sorting_options_on_product_listings");
+                        appUtility.trackEvent(getString(R.string.platform_engagement),
+                                getString(R.string.action_product_sort), AppConfig.instance.getAnalyticsPrefix() + "_" + options[item].toString(), 1L, "sorting_options_on_product_listings");
                     }catch (Exception e){
                         e.printStackTrace();
                     }
 				}else{
-					showToast(getString(R.string.internet_unavailble));
+					showMessage(getString(R.string.internet_unavailble));
 				}
 				// Dismisses and recolours whether or not the request was sent.
 				sortDialog.dismiss();
@@ -560,7 +560,7 @@ public class ProductActivity extends HostActivity {
 					// Ignores taps until a product reply has arrived or the list has items, so the
 					// filter screen never opens on an unfinished first load.
 					if(!productsReceived && products.size() <=0){
-						DebugLog.log("plpdebug","Filter CLick Ignored As Product List Not Received");
+						Logger.log("plpdebug","Filter CLick Ignored As Product List Not Received");
 					}else{
 						Intent intent = new Intent(v.getContext(),FilterActivity2.class);
 						intent.putExtra(getString(R.string.list), filters);
@@ -582,7 +582,7 @@ public class ProductActivity extends HostActivity {
 			// is still empty.
 			productsReceived = false;
 			//check if internet connection persists	
-			if(connectionChecker.isConnected()){
+			if(connectionDetector.isConnected()){
 				
 				isLoading = true;
 				Bundle bundle = new Bundle();
@@ -621,7 +621,7 @@ public class ProductActivity extends HostActivity {
 					requestData(5, bundle);
 				}
 			}else{
-				showToast(getString(R.string.check_internet));
+				showMessage(getString(R.string.check_internet));
 				// Clears the flag so a later scroll can retry once the connection returns.
 				isLoading=false;
 				footerProgressBar.setVisibility(View.GONE);
@@ -663,7 +663,7 @@ public class ProductActivity extends HostActivity {
 			//check status of the request
 			if(requestStatus){
 				sortOptions = (ArrayList<SortOption>)bundle.getSerializable(getResources().getString(R.string.avail_soting_type_list));
-				if(sortOptions.size() > 0 &&  connectionChecker.isConnected()){
+				if(sortOptions.size() > 0 &&  connectionDetector.isConnected()){
 					sortLayout.setVisibility(View.VISIBLE);
 					buttonsLayout.setVisibility(View.VISIBLE);
 					bottomLayout.setVisibility(View.VISIBLE);
@@ -686,7 +686,7 @@ public class ProductActivity extends HostActivity {
 				}
 				// If a load is already running or the device is offline, no page is requested and
 				// the offline error screen is shown instead.
-				if(isLoading || !connectionChecker.isConnected()){
+				if(isLoading || !connectionDetector.isConnected()){
 					progressBar.setVisibility(View.GONE);
 					showErrorState(getString(R.string.check_internet));
 				}else{
@@ -729,7 +729,7 @@ public class ProductActivity extends HostActivity {
 				boolean filVisible = bundle.getBoolean(getString(R.string.filter));
 				if(filVisible){
 					filterLayout.setVisibility(View.VISIBLE);
-					if(connectionChecker.isConnected()){
+					if(connectionDetector.isConnected()){
 						buttonsLayout.setVisibility(View.VISIBLE);
 						bottomLayout.setVisibility(View.VISIBLE);}
 				}
@@ -1042,7 +1042,7 @@ public class ProductActivity extends HostActivity {
 
 						// Looks up the wishlist, not the cart. Any index other than -1 shows the
 						// highlighted icon.
-						int isInCart = cartStore.indexInWishlist(product);
+						int isInCart = cartStore.getWishlistIndex(product);
 						Bitmap icon = wishlistIcon;						
 						if(isInCart != -1){
 							icon = wishlistIconHover;
@@ -1176,7 +1176,7 @@ public class ProductActivity extends HostActivity {
 							listHolder.progressBar.setVisibility(View.GONE);
 						}							
 
-						int isInCart = cartStore.indexInWishlist(product);
+						int isInCart = cartStore.getWishlistIndex(product);
 						Bitmap icon = wishlistIcon;
 						if(isInCart != -1){
 							icon = wishlistIconHover;
@@ -1324,13 +1324,13 @@ public class ProductActivity extends HostActivity {
 				// before then replaces it.
 				clickedPosition = itemPosition;
 				final Product currentProduct = products.get(clickedPosition);
-				int isInCart = cartStore.indexInWishlist(currentProduct);
+				int isInCart = cartStore.getWishlistIndex(currentProduct);
 				// The toast reflects the state before the toggle, since request 10 is sent with
 				// the same "add" TAG either way.
 				if(isInCart != -1)
-					showToast(getResources().getString(R.string.remove_from_wishlist));
+					showMessage(getResources().getString(R.string.remove_from_wishlist));
 				else
-					showToast(getResources().getString(R.string.adding_to_wishlist));
+					showMessage(getResources().getString(R.string.adding_to_wishlist));
 
 				Bundle bundle = new Bundle();
 				bundle.putString("TAG", getString(R.string.add));
@@ -1356,7 +1356,7 @@ public class ProductActivity extends HostActivity {
 									"\nI think you will like the "+ title + "." + "\n\n";
 					// A deep link is used when the settings enable it; otherwise the product's web
 					// URL is shared.
-					if (AppSettings.instance != null && AppSettings.instance.isDeepLinkEnabled()) {
+					if (AppConfig.instance != null && AppConfig.instance.isDeepLinkEnabled()) {
 						message += getString(R.string.deep_link_host) + getString(R.string.deep_link_product_suburl) + product.getId();
 					} else {
 						message += product.getWebUrl();	
@@ -1366,7 +1366,7 @@ public class ProductActivity extends HostActivity {
 					intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_TEXT, message);
 					startActivity(Intent.createChooser(intent, "Sharing "+title+" via "+getString(R.string.app_name)));
-					analytics.trackEvent(getString(R.string.category_product),
+					appUtility.trackEvent(getString(R.string.category_product),
 							getString(R.string.action_product_shared), product.getId(), 1L);
 				}catch (Exception e) {
 					new ErrorReportTask(ProductActivity.this, e, getResources().getString(R.string.app_id),getResources().getString(R.string.api_key),getClass().getSimpleName()).execute();

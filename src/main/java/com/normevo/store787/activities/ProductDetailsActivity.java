@@ -51,7 +51,7 @@ import com.d.b.t;
 import com.viewpagerindicator.CirclePageIndicator;
 import com.viewpagerindicator.PageIndicator;
 import com.normevo.store787.R;
-import com.normevo.store787.utils.AppDetailsProvider;
+import com.normevo.store787.providers.AppDetailsProvider;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -62,15 +62,15 @@ import org.json.JSONObject;
 
 import plobalapps.android.baselib.customView.FlowLayout;
 import plobalapps.android.baselib.customView.PlobalScrollView;
-import plobalapps.android.baselib.model.CartItem;
-import plobalapps.android.baselib.model.Product;
-import plobalapps.android.baselib.model.ProductImage;
-import plobalapps.android.baselib.model.ProductOption;
-import plobalapps.android.baselib.model.Variant;
+import plobalapps.android.baselib.models.CartItem;
+import plobalapps.android.baselib.models.Product;
+import plobalapps.android.baselib.models.ProductImage;
+import plobalapps.android.baselib.models.ProductOption;
+import plobalapps.android.baselib.models.Variant;
 import plobalapps.android.baselib.utils.AppConfig;
 import plobalapps.android.baselib.utils.AppUtility;
-import plobalapps.android.baselib.utils.CartManager;
-import plobalapps.android.baselib.utils.ExceptionReporter;
+import plobalapps.android.baselib.utils.CartDatabase;
+import plobalapps.android.baselib.utils.ErrorReportTask;
 import plobalapps.android.baselib.utils.VariantRepository;
 
 public class ProductDetailsActivity extends HostActivity implements
@@ -108,7 +108,7 @@ public class ProductDetailsActivity extends HostActivity implements
 
 	private ImageView wishlistImage;
 	private ImageView bottomWishlistImage;
-	private CartManager cartManager;
+	private CartDatabase cartManager;
 	private Bitmap wishlistIconOff = null;
 	private Bitmap wishlistIconOn = null;
 	private WishlistClickListener wishlistClickListener = null;
@@ -142,7 +142,7 @@ public class ProductDetailsActivity extends HostActivity implements
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_product_details);
 		appContext = getApplicationContext();
-		cartManager = CartManager.getInstance(appContext);
+		cartManager = CartDatabase.getInstance(appContext);
 		// Tapping outside does not cancel the progress dialog while an enquiry is being sent.
 		enquiryProgressDialog = new ProgressDialog(this);
 		enquiryProgressDialog
@@ -262,7 +262,7 @@ public class ProductDetailsActivity extends HostActivity implements
 				bottomBar.setVisibility(View.VISIBLE);
 			}
 		} catch (Exception e) {
-			ExceptionReporter exceptionReporter = new ExceptionReporter(this, e,
+			ErrorReportTask exceptionReporter = new ErrorReportTask(this, e,
 					this.getResources().getString(R.string.app_id),
 					this.getResources().getString(R.string.api_key),
 					this.getClass().getSimpleName());
@@ -323,7 +323,7 @@ public class ProductDetailsActivity extends HostActivity implements
 						overridePendingTransition(R.anim.shopify_right_in,
 								R.anim.shopify_left_out);
 					} catch (Exception e) {
-						ExceptionReporter exceptionReporter = new ExceptionReporter(ProductDetailsActivity.this,
+						ErrorReportTask exceptionReporter = new ErrorReportTask(ProductDetailsActivity.this,
 								e,
 								ProductDetailsActivity.this.getResources().getString(R.string.app_id),
 								ProductDetailsActivity.this.getResources().getString(R.string.api_key),
@@ -378,7 +378,7 @@ public class ProductDetailsActivity extends HostActivity implements
 			sendMessageToService(32, extras);
 
 		} catch (Exception e) {
-			ExceptionReporter exceptionReporter = new ExceptionReporter(this, e,
+			ErrorReportTask exceptionReporter = new ErrorReportTask(this, e,
 					this.getResources().getString(R.string.app_id),
 					this.getResources().getString(R.string.api_key),
 					this.getClass().getSimpleName());
@@ -441,7 +441,7 @@ public class ProductDetailsActivity extends HostActivity implements
 				sizeChartLine.setVisibility(View.VISIBLE);
 			}
 		} catch (Exception e) {
-			ExceptionReporter exceptionReporter = new ExceptionReporter(this, e,
+			ErrorReportTask exceptionReporter = new ErrorReportTask(this, e,
 					this.getResources().getString(R.string.app_id),
 					this.getResources().getString(R.string.api_key),
 					this.getClass().getSimpleName());
@@ -642,7 +642,7 @@ public class ProductDetailsActivity extends HostActivity implements
 				}
 			}
 		} catch (Exception e) {
-			ExceptionReporter exceptionReporter = new ExceptionReporter(this, e,
+			ErrorReportTask exceptionReporter = new ErrorReportTask(this, e,
 					this.getResources().getString(R.string.app_id),
 					this.getResources().getString(R.string.api_key),
 					this.getClass().getSimpleName());
@@ -669,7 +669,7 @@ public class ProductDetailsActivity extends HostActivity implements
 
 			updateWishIcon();
 		} catch (Exception e) {
-			ExceptionReporter exceptionReporter = new ExceptionReporter(this, e,
+			ErrorReportTask exceptionReporter = new ErrorReportTask(this, e,
 					this.getResources().getString(R.string.app_id),
 					this.getResources().getString(R.string.api_key),
 					this.getClass().getSimpleName());
@@ -837,14 +837,14 @@ public class ProductDetailsActivity extends HostActivity implements
 			Bundle extras = msg.getData();
 			boolean success = extras.getBoolean("REQUEST_STATUS");
 			if (success) {
-				showToast("Your enquiry has been sent successfully.");
+				showMessage("Your enquiry has been sent successfully.");
 				enquiryDialog.dismiss();
 			} else {
-				showToast("Failed to send your enquiry.");
+				showMessage("Failed to send your enquiry.");
 			}
 			enquiryProgressDialog.dismiss();
 		} catch (Exception e) {
-			ExceptionReporter exceptionReporter = new ExceptionReporter(this, e,
+			ErrorReportTask exceptionReporter = new ErrorReportTask(this, e,
 					this.getResources().getString(R.string.app_id),
 					this.getResources().getString(R.string.api_key),
 					this.getClass().getSimpleName());
@@ -866,7 +866,7 @@ public class ProductDetailsActivity extends HostActivity implements
 			applyProductData();
 			bindAllViews();
 		} catch (Exception e) {
-			ExceptionReporter exceptionReporter = new ExceptionReporter(this, e,
+			ErrorReportTask exceptionReporter = new ErrorReportTask(this, e,
 					this.getResources().getString(R.string.app_id),
 					this.getResources().getString(R.string.api_key),
 					this.getClass().getSimpleName());
@@ -882,7 +882,7 @@ public class ProductDetailsActivity extends HostActivity implements
 				updateWishIcon();
 			}
 		} catch (Exception e) {
-			ExceptionReporter exceptionReporter = new ExceptionReporter(this, e,
+			ErrorReportTask exceptionReporter = new ErrorReportTask(this, e,
 					this.getResources().getString(R.string.app_id),
 					this.getResources().getString(R.string.api_key),
 					this.getClass().getSimpleName());
@@ -906,7 +906,7 @@ public class ProductDetailsActivity extends HostActivity implements
 					if (extras.containsKey(getString(R.string.add))) {
 						String message = extras
 								.getString(getString(R.string.add));
-						showToast(message);
+						showMessage(message);
 						if (message
 								.contains(appContext.getString(R.string.no_quantity))) {
 						}
@@ -941,7 +941,7 @@ public class ProductDetailsActivity extends HostActivity implements
 			// The badge is refreshed even on failure or when there is no TAG.
 			updateCartBadge();
 		} catch (Exception e) {
-			ExceptionReporter exceptionReporter = new ExceptionReporter(this, e,
+			ErrorReportTask exceptionReporter = new ErrorReportTask(this, e,
 					this.getResources().getString(R.string.app_id),
 					this.getResources().getString(R.string.api_key),
 					this.getClass().getSimpleName());
@@ -1043,10 +1043,10 @@ public class ProductDetailsActivity extends HostActivity implements
 				showFetchError();
 			}
 			if (extras.containsKey("TAG")) {
-				showToast(extras.getString("TAG"));
+				showMessage(extras.getString("TAG"));
 			}
 		} catch (Exception e) {
-			ExceptionReporter exceptionReporter = new ExceptionReporter(this, e,
+			ErrorReportTask exceptionReporter = new ErrorReportTask(this, e,
 					this.getResources().getString(R.string.app_id),
 					this.getResources().getString(R.string.api_key),
 					this.getClass().getSimpleName());
@@ -1226,7 +1226,7 @@ public class ProductDetailsActivity extends HostActivity implements
 									progressOverlay
 											.setBackgroundColor(0);
 								} catch (Exception e) {
-									ExceptionReporter exceptionReporter = new ExceptionReporter(
+									ErrorReportTask exceptionReporter = new ErrorReportTask(
 											ProductDetailsActivity.this,
 											e,
 											ProductDetailsActivity.this
@@ -1338,7 +1338,7 @@ public class ProductDetailsActivity extends HostActivity implements
 				optionChoices = optionList;
 			}
 		} catch (Exception e) {
-			ExceptionReporter exceptionReporter = new ExceptionReporter(this, e,
+			ErrorReportTask exceptionReporter = new ErrorReportTask(this, e,
 					this.getResources().getString(R.string.app_id),
 					this.getResources().getString(R.string.api_key),
 					this.getClass().getSimpleName());
@@ -1581,7 +1581,7 @@ public class ProductDetailsActivity extends HostActivity implements
 					startActivity(intent1);
 					isNotGoToCart = false;
 				} catch (Exception e) {
-					ExceptionReporter exceptionReporter = new ExceptionReporter(this, e,
+					ErrorReportTask exceptionReporter = new ErrorReportTask(this, e,
 							this.getResources().getString(R.string.app_id),
 							this.getResources().getString(R.string.api_key),
 							this.getClass().getSimpleName());
@@ -1736,7 +1736,7 @@ public class ProductDetailsActivity extends HostActivity implements
 					}
 				}
 			} catch (Exception e) {
-				ExceptionReporter exceptionReporter = new ExceptionReporter(ProductDetailsActivity.this, e,
+				ErrorReportTask exceptionReporter = new ErrorReportTask(ProductDetailsActivity.this, e,
 						ProductDetailsActivity.this.getResources()
 								.getString(R.string.app_id), ProductDetailsActivity.this.getResources()
 								.getString(R.string.api_key),
@@ -1775,7 +1775,7 @@ public class ProductDetailsActivity extends HostActivity implements
 					}
 				}
 			} catch (Exception e) {
-				ExceptionReporter exceptionReporter = new ExceptionReporter(ProductDetailsActivity.this, e,
+				ErrorReportTask exceptionReporter = new ErrorReportTask(ProductDetailsActivity.this, e,
 						ProductDetailsActivity.this.getResources()
 								.getString(R.string.app_id), ProductDetailsActivity.this.getResources()
 								.getString(R.string.api_key),
@@ -1793,10 +1793,10 @@ public class ProductDetailsActivity extends HostActivity implements
 		@Override
 		public void onClick(View view) {
 			if (!inWishlist) {
-				showToast(ProductDetailsActivity.this.getResources().getString(
+				showMessage(ProductDetailsActivity.this.getResources().getString(
 						R.string.adding_to_wishlist));
 			} else {
-				showToast(ProductDetailsActivity.this.getResources().getString(
+				showMessage(ProductDetailsActivity.this.getResources().getString(
 						R.string.remove_from_wishlist));
 			}
 			Bundle bundle = new Bundle();
@@ -1910,17 +1910,17 @@ public class ProductDetailsActivity extends HostActivity implements
 				String mobile = mobileView.getText().toString().trim();
 				String msg = msgView.getText().toString().trim();
 				if (TextUtils.isEmpty(name)) {
-					showToast("Please enter your name");
+					showMessage("Please enter your name");
 				} else if (TextUtils.isEmpty(email)) {
-					showToast("Please enter your email");
+					showMessage("Please enter your email");
 				} else if (!appUtility.isValidEmail(email)) {
-					showToast("Please enter valid email");
+					showMessage("Please enter valid email");
 				} else if (TextUtils.isEmpty(mobile)) {
-					showToast("Please enter your mobile number");
+					showMessage("Please enter your mobile number");
 				} else if (!appUtility.isValidMobile(mobile)) {
-					showToast(getString(R.string.please_enter_valid_mobile));
+					showMessage(getString(R.string.please_enter_valid_mobile));
 				} else if (TextUtils.isEmpty(msg)) {
-					showToast("Please enter your message");
+					showMessage("Please enter your message");
 				} else {
 					Bundle bundle = new Bundle();
 					bundle.putString("name", name);

@@ -46,22 +46,22 @@ import android.widget.TextView;
 import com.d.b.t;
 import com.normevo.store787.R;
 import com.normevo.store787.adapters.ExpandableMenuAdapter;
-import com.normevo.store787.utils.AppDetailsProvider;
+import com.normevo.store787.providers.AppDetailsProvider;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import plobalapps.android.baselib.common.AppConfig;
-import plobalapps.android.baselib.common.DataManager;
-import plobalapps.android.baselib.common.ErrorReportTask;
-import plobalapps.android.baselib.model.Category;
-import plobalapps.android.baselib.model.Product;
-import plobalapps.android.baselib.model.ProductImage;
-import plobalapps.android.baselib.model.ProductPrice;
+import plobalapps.android.baselib.utils.AppConfig;
+import plobalapps.android.baselib.utils.DataManager;
+import plobalapps.android.baselib.utils.ErrorReportTask;
+import plobalapps.android.baselib.models.Category;
+import plobalapps.android.baselib.models.Product;
+import plobalapps.android.baselib.models.ProductImage;
+import plobalapps.android.baselib.models.Variant;
 
-public class SearchProductActivity extends StoreBaseActivity
+public class SearchProductActivity extends HostActivity
 {
 
     //------------------ UI Component Declaration START ------------------//
@@ -113,7 +113,7 @@ public class SearchProductActivity extends StoreBaseActivity
         if (productAdapter != null) {
             productAdapter.c();
         }
-        tracker.trackScreen(getString(R.string.search_product_screen));
+        appUtility.trackScreen(getString(R.string.search_product_screen));
         // The receiver is registered only while the activity is resumed, and unregistered in
         // onPause to keep the pair balanced.
         registerReceiver(categoryReceiver,new IntentFilter("category_broadcast"));
@@ -518,7 +518,7 @@ public class SearchProductActivity extends StoreBaseActivity
                             }else {
                                 expandableListView.expandGroup(groupPosition);
                                 try {
-                                    SearchProductActivity.this.tracker.trackEvent(SearchProductActivity.this.getString(R.string.category_productlist), SearchProductActivity.this.getString(R.string.action_category_click), category.getId(), 1L);
+                                    SearchProductActivity.this.appUtility.trackEvent(SearchProductActivity.this.getString(R.string.category_productlist), SearchProductActivity.this.getString(R.string.action_category_click), category.getId(), 1L);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -529,7 +529,7 @@ public class SearchProductActivity extends StoreBaseActivity
                             if (category.getType().equalsIgnoreCase(getString(R.string.category))) {
                                 try
                                 {
-                                    tracker.trackEvent(getString(R.string.category_productlist), getString(R.string.action_category_click), category.getId(), 1L);
+                                    appUtility.trackEvent(getString(R.string.category_productlist), getString(R.string.action_category_click), category.getId(), 1L);
 
                                 }catch (Exception e)
                                 {
@@ -635,7 +635,7 @@ public class SearchProductActivity extends StoreBaseActivity
                             if (category.getType().equalsIgnoreCase(getString(R.string.category))) {
                                 try
                                 {
-                                    tracker.trackEvent(getString(R.string.category_productlist), getString(R.string.action_subcategory_click), "cId_"+category.getParentId()+"_sId_"+category.getId(), 1L);
+                                    appUtility.trackEvent(getString(R.string.category_productlist), getString(R.string.action_subcategory_click), "cId_"+category.getParentId()+"_sId_"+category.getId(), 1L);
 
                                 }catch (Exception e)
                                 {
@@ -835,7 +835,7 @@ public class SearchProductActivity extends StoreBaseActivity
 
 
                     try {
-                        tracker.trackEventWithTag(getString(R.string.platform_engagement), getString(R.string.action_search_products), AppConfig.settings.getStoreName() + "_" + searchEditText.getText().toString(), 1L, "in_app_searches");
+                        appUtility.trackEvent(getString(R.string.platform_engagement), getString(R.string.action_search_products), AppConfig.instance.getStoreName() + "_" + searchEditText.getText().toString(), 1L, "in_app_searches");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -891,7 +891,7 @@ public class SearchProductActivity extends StoreBaseActivity
                     searchInProgress = false;
                     try
                     {
-                        tracker.trackEventWithTag(getString(R.string.platform_engagement), getString(R.string.action_search_products), AppConfig.settings.getStoreName() + "_" + searchEditText.getText().toString(), 1L, "in_app_searches");
+                        appUtility.trackEvent(getString(R.string.platform_engagement), getString(R.string.action_search_products), AppConfig.instance.getStoreName() + "_" + searchEditText.getText().toString(), 1L, "in_app_searches");
 
                     }catch (Exception e)
                     {
@@ -1303,7 +1303,7 @@ public class SearchProductActivity extends StoreBaseActivity
                         try {
                             if (product.getPrices() != null && product.getPrices().size() > 0) {
 
-                                ProductPrice prices = product.getPrices().get(0);
+                                Variant prices = product.getPrices().get(0);
                                 float discountedPrice = prices.getSellingPrice();
                                 // The float is passed as text, so 499 becomes "499.0" before
                                 // formatPrice.
@@ -1428,7 +1428,7 @@ public class SearchProductActivity extends StoreBaseActivity
                                     && product.getPrices().size() > 0) {
 
 
-                                ProductPrice prices = product.getPrices().get(0);
+                                Variant prices = product.getPrices().get(0);
                                 float discountedPrice = prices.getSellingPrice();
                                 listHolder.discountedPriceText.setText(storeHelper.formatPrice(String.valueOf(discountedPrice)));
 
@@ -1510,7 +1510,7 @@ public class SearchProductActivity extends StoreBaseActivity
                     String text;
                     // With deep links enabled, the shared text links by product id. Otherwise it
                     // uses the product URL.
-                    if (AppConfig.settings != null && AppConfig.settings.isDeepLinkEnabled()) {
+                    if (AppConfig.instance != null && AppConfig.instance.isDeepLinkEnabled()) {
                         text = "Check out what I have found on the "
                                 + getString(R.string.app_name)
                                 + ". \nI think you will like the "

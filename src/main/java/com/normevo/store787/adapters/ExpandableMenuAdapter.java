@@ -16,16 +16,16 @@ import com.normevo.store787.R;
 
 import java.util.ArrayList;
 
-import plobalapps.android.baselib.models.MenuCategory;
+import plobalapps.android.baselib.models.Category;
 
 public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
 
     private final Context context;
-    private ArrayList<MenuCategory> groups;
+    private ArrayList<Category> groups;
 
     //Constructor For initialization
     public ExpandableMenuAdapter(Context context,
-                                 ArrayList<MenuCategory> groups) {
+                                 ArrayList<Category> groups) {
         this.context = context;
         this.groups = groups;
     }
@@ -38,7 +38,7 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
     @Override
     public int getChildrenCount(int i) {
         // A null or empty child list counts as 0 children.
-        ArrayList<MenuCategory> childList = groups.get(i).getChildren();
+        ArrayList<Category> childList = groups.get(i).getChildren();
         return (childList != null && childList.size() > 0) ? childList.size() : 0;
     }
 
@@ -72,14 +72,14 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded,
                              View view, ViewGroup parent) {
-        MenuCategory group = (MenuCategory) getGroup(groupPosition);
+        Category group = (Category) getGroup(groupPosition);
 
         String headerTitle = group.getTitle();
         LayoutInflater infalInflater = (LayoutInflater) this.context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A new view is inflated on every call; the passed-in view is never reused.
         view = infalInflater.inflate(R.layout.list_group, null);
-        ArrayList<MenuCategory> childList = group.getChildren();
+        ArrayList<Category> childList = group.getChildren();
         // Only groups with children get an arrow; others keep whatever the layout's ImageView
         // shows.
         if (childList != null && childList.size() > 0) {
@@ -109,7 +109,7 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
     @Override
     public View getChildView(int groupPosition, int childPosition,
                              boolean isLastChild, View convertView, ViewGroup parent) {
-        MenuCategory child = (MenuCategory) getChild(
+        Category child = (Category) getChild(
                 groupPosition, childPosition);
         String childText = child.getTitle();
         LayoutInflater infalInflater = (LayoutInflater) this.context

@@ -13,7 +13,7 @@ import android.webkit.URLUtil;
 
 import com.normevo.store787.R;
 import com.normevo.store787.activities.HostActivity;
-import com.normevo.store787.helpers.AppDetailsProvider;
+import com.normevo.store787.providers.AppDetailsProvider;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,7 +21,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import plobalapps.android.baselib.common.ErrorReportTask;
+import plobalapps.android.baselib.utils.ErrorReportTask;
 import plobalapps.android.baselib.common.GlobalData;
 import plobalapps.android.baselib.models.BottomMenuItem;
 

@@ -30,26 +30,26 @@ import com.normevo.store787.activities.MainActivityContainer;
 import com.normevo.store787.activities.ProductActivity;
 import com.normevo.store787.activities.ProductDetailsActivity;
 import com.normevo.store787.adapters.ExpandableMenuAdapter;
-import com.normevo.store787.helpers.AppDetailsProvider;
+import com.normevo.store787.providers.AppDetailsProvider;
 
 import java.util.ArrayList;
 
 import org.json.JSONObject;
 
 import plobalapps.android.baselib.BaseFragment;
-import plobalapps.android.baselib.core.CategoryManager;
-import plobalapps.android.baselib.core.ErrorReportTask;
-import plobalapps.android.baselib.models.BannerImage;
-import plobalapps.android.baselib.models.BannerModel;
-import plobalapps.android.baselib.models.CategoryModel;
+import plobalapps.android.baselib.utils.DataManager;
+import plobalapps.android.baselib.utils.ErrorReportTask;
+import plobalapps.android.baselib.models.ProductImage;
+import plobalapps.android.baselib.models.Banner;
+import plobalapps.android.baselib.models.Category;
 
 public class CategoriesFragment extends BaseFragment {
-    private CategoryManager categoryManager;
+    private DataManager categoryManager;
     private Messenger replyMessenger;
     ExpandableMenuAdapter categoryAdapter = null;
     ExpandableListView categoryList = null;
-    private ArrayList<CategoryModel> categories;
-    private BannerModel bannerData;
+    private ArrayList<Category> categories;
+    private Banner bannerData;
     private boolean loadingMore;
     private boolean hasMorePages;
     private View footerView;
@@ -69,7 +69,7 @@ public class CategoriesFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         categoryReceiver = new CategoryReceiver();
         // Registered on each view creation and removed in onDestroy.
-        activityContext.registerReceiver(categoryReceiver, new IntentFilter("category_broadcast"));
+        activity.registerReceiver(categoryReceiver, new IntentFilter("category_broadcast"));
 
         // Replies to every sendRequest come back through this messenger, so it must exist before
         // the first request below. The Handler binds to the looper of the thread running
@@ -87,12 +87,12 @@ public class CategoriesFragment extends BaseFragment {
         // attaches the adapter only later.
         categoryList.addHeaderView(header);
 
-        categoryManager = CategoryManager.getInstance(activityContext);
+        categoryManager = DataManager.getInstance(activity);
         // Found through the list instead of the header view. This works only because the header
         // was added to the list on the line above.
         headerImage = (ImageView) categoryList.findViewById(R.id.categoriesPage_header_image);
 
-        detailsProvider = AppDetailsProvider.getInstance(activityContext);
+        detailsProvider = AppDetailsProvider.getInstance(activity);
 
         //Error View
         errorView = mainCategoriesView.findViewById(R.id.error_CategoriesPage);
@@ -136,7 +136,7 @@ public class CategoriesFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         // Pairs with the registration in onCreateView.
-        activityContext.unregisterReceiver(categoryReceiver);
+        activity.unregisterReceiver(categoryReceiver);
     }
 
     /**
@@ -228,7 +228,7 @@ public class CategoriesFragment extends BaseFragment {
                     showCategories();
                 } else {
                     if (hasMorePages) {
-                        if (networkHelper.isConnected()) {
+                        if (connectionDetector.isConnected()) {
                             sendRequest(
                                     39,
                                     null);
@@ -241,7 +241,7 @@ public class CategoriesFragment extends BaseFragment {
                 }
             }
         } catch (Exception e) {
-            new ErrorReportTask(activityContext, e, getResources().getString(R.string.app_id), getResources().getString(
+            new ErrorReportTask(activity, e, getResources().getString(R.string.app_id), getResources().getString(
                     R.string.api_key), getClass().getSimpleName()).execute();
         }
 
@@ -264,7 +264,7 @@ public class CategoriesFragment extends BaseFragment {
                 if (status) {
                     // Kept so that category, error and list handling can decide later whether the
                     // header is shown. A null banner, or one without an image, hides the header.
-                    bannerData = (BannerModel) data.getSerializable(this
+                    bannerData = (Banner) data.getSerializable(this
                             .getString(R.string.get_banners));
                     if (bannerData != null && bannerData.getImage() != null) {
                         showBanner();
@@ -276,7 +276,7 @@ public class CategoriesFragment extends BaseFragment {
                 }
             }
         } catch (Exception e) {
-            new ErrorReportTask(activityContext, e, getResources().getString(R.string.app_id), getResources().getString(
+            new ErrorReportTask(activity, e, getResources().getString(R.string.app_id), getResources().getString(
                     R.string.api_key), getClass().getSimpleName()).execute();
         }
     }
@@ -301,7 +301,7 @@ public class CategoriesFragment extends BaseFragment {
                 loadingMore = true;
                 loadingBar.setVisibility(View.VISIBLE);
                 if (hasMorePages) {
-                    if (networkHelper.isConnected()) {
+                    if (connectionDetector.isConnected()) {
                         sendRequest(
                                 40,
                                 null);
@@ -338,7 +338,7 @@ public class CategoriesFragment extends BaseFragment {
      * 40 reply handlers, so scroll paging stays blocked until one of those replies arrives.
      */
     private void loadData() {
-        if (networkHelper.isConnected()) {
+        if (connectionDetector.isConnected()) {
             loadingBar.setVisibility(View.VISIBLE);
             errorView.setVisibility(View.GONE);
             sendRequest(4,
@@ -368,7 +368,7 @@ public class CategoriesFragment extends BaseFragment {
             loadingBar.setVisibility(View.GONE);
             refreshAdapter();
         } else {
-            if (networkHelper.isConnected()) {
+            if (connectionDetector.isConnected()) {
                 loadingBar.setVisibility(View.VISIBLE);
                 if (hasMorePages && responseReceived) {
                     sendRequest(
@@ -414,8 +414,8 @@ public class CategoriesFragment extends BaseFragment {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem,
                                  int visibleItemCount, int totalItemCount) {
-                final CategoryManager categoryManager = CategoryManager
-                        .getInstance(activityContext);
+                final DataManager categoryManager = DataManager
+                        .getInstance(activity);
 
                 // Request more data once the list is within three rows of its end
                 if (categoryManager.isSyncEnabled()
@@ -430,7 +430,7 @@ public class CategoriesFragment extends BaseFragment {
                         if (!loadingMore
                                 && !categoryManager.isCategoriesSynced()) {
 
-                            if (networkHelper.isConnected()) {
+                            if (connectionDetector.isConnected()) {
                                 loadingMore = true;
                                 footerProgressBar
                                         .setVisibility(View.VISIBLE);
@@ -444,7 +444,7 @@ public class CategoriesFragment extends BaseFragment {
                         } else if (!loadingMore
                                 && !categoryManager
                                 .isLastPageLoaded()) {
-                            if (networkHelper.isConnected()) {
+                            if (connectionDetector.isConnected()) {
                                 loadingMore = true;
                                 footerProgressBar
                                         .setVisibility(View.VISIBLE);
@@ -457,7 +457,7 @@ public class CategoriesFragment extends BaseFragment {
                             }
                         }
                     } catch (Exception e) {
-                        new ErrorReportTask(activityContext, e, getResources().getString(
+                        new ErrorReportTask(activity, e, getResources().getString(
                                 R.string.app_id), getResources().getString(R.string.api_key),getClass().getSimpleName())
                                 .execute();
                     }
@@ -474,7 +474,7 @@ public class CategoriesFragment extends BaseFragment {
             public boolean onGroupClick(ExpandableListView parent, View v,
                                         int groupPosition, long id) {
                 try {
-                    final CategoryModel model = categories
+                    final Category model = categories
                             .get(groupPosition);
 
                     if (model != null) {
@@ -486,7 +486,7 @@ public class CategoriesFragment extends BaseFragment {
                             {
                                 parent.expandGroup(groupPosition);
                                 try {
-                                    analyticsTracker.trackEvent(getString(R.string.category_productlist), getString(R.string.action_category_click), model.getId(), 1);
+                                    appUtility.trackEvent(getString(R.string.category_productlist), getString(R.string.action_category_click), model.getId(), 1);
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -498,12 +498,12 @@ public class CategoriesFragment extends BaseFragment {
                             if (model.getType().equalsIgnoreCase(
                                     getString(R.string.category))) {
                                 try {
-                                    analyticsTracker.trackEvent(getString(R.string.category_productlist), getString(R.string.action_category_click), model.getId(), 1);
+                                    appUtility.trackEvent(getString(R.string.category_productlist), getString(R.string.action_category_click), model.getId(), 1);
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                final Intent intent = new Intent(activityContext,
+                                final Intent intent = new Intent(activity,
                                         ProductActivity.class);
                                 intent.putExtra("ID", model.getId());
                                 intent.putExtra(
@@ -515,7 +515,7 @@ public class CategoriesFragment extends BaseFragment {
                                 intent.putExtra(
                                         getString(R.string.categorymodel),
                                         model);
-                                activityContext.startActivity(intent);
+                                activity.startActivity(intent);
                                 getActivity()
                                         .overridePendingTransition(
                                                 R.anim.shopify_right_in,
@@ -524,14 +524,14 @@ public class CategoriesFragment extends BaseFragment {
                                     .equalsIgnoreCase(
                                             getString(R.string.product))) {
                                 try {
-                                    final Intent intent = new Intent(activityContext,
+                                    final Intent intent = new Intent(activity,
                                             ProductDetailsActivity.class);
                                     intent.putExtra("TAG", detailsProvider
                                             .getProductDetails(model));
                                     intent.putExtra("ID", 0);
                                     startActivity(intent);
                                 } catch (final Exception e) {
-                                    new ErrorReportTask(activityContext, e, getResources().getString(R.string.app_id), getResources().getString(
+                                    new ErrorReportTask(activity, e, getResources().getString(R.string.app_id), getResources().getString(
                                             R.string.api_key), getClass().getSimpleName()).execute();
                                 }
                             } else if (model.getType().equalsIgnoreCase(getString(R.string.webview))) {
@@ -552,7 +552,7 @@ public class CategoriesFragment extends BaseFragment {
                                         JSONObject jsonObject = new JSONObject();
                                         jsonObject.put("webview_url", model.getUrl());
                                         featureJsonObject.put("elements_json", jsonObject);
-                                        Intent intent = new Intent(activityContext, MainActivityContainer.class);
+                                        Intent intent = new Intent(activity, MainActivityContainer.class);
                                         intent.putExtra("feature_details", featureJsonObject.toString());
                                         startActivity(intent);
                                     }
@@ -565,7 +565,7 @@ public class CategoriesFragment extends BaseFragment {
                     }
 
                 } catch (Exception e) {
-                    new ErrorReportTask(activityContext, e, getResources().getString(R.string.app_id), getResources().getString(
+                    new ErrorReportTask(activity, e, getResources().getString(R.string.app_id), getResources().getString(
                             R.string.api_key), getClass().getSimpleName()).execute();
                 }
                 return false;
@@ -583,7 +583,7 @@ public class CategoriesFragment extends BaseFragment {
                     // A child click is handled only when the tapped group has a non-empty
                     // subcategory list.
                     if (categories.get(groupPosition).getSubCategories() != null && categories.get(groupPosition).getSubCategories().size() > 0) {
-                        final CategoryModel model = (CategoryModel) categories.get(groupPosition).getSubCategories().get(childPosition);
+                        final Category model = (Category) categories.get(groupPosition).getSubCategories().get(childPosition);
 
                         if (model != null) {
 
@@ -592,12 +592,12 @@ public class CategoriesFragment extends BaseFragment {
                                 try {
                                     // The event label combines the parent and child ids, for
                                     // example "cId_5_sId_12".
-                                    analyticsTracker.trackEvent(getString(R.string.category_productlist), getString(R.string.action_subcategory_click), "cId_" + model.getParentId() + "_sId_" + model.getId() , 1);
+                                    appUtility.trackEvent(getString(R.string.category_productlist), getString(R.string.action_subcategory_click), "cId_" + model.getParentId() + "_sId_" + model.getId() , 1);
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                final Intent intent = new Intent(activityContext,
+                                final Intent intent = new Intent(activity,
                                         ProductActivity.class);
                                 intent.putExtra("ID", model.getId());
                                 intent.putExtra(
@@ -609,7 +609,7 @@ public class CategoriesFragment extends BaseFragment {
                                 intent.putExtra(
                                         getString(R.string.categorymodel),
                                         model);
-                                activityContext.startActivity(intent);
+                                activity.startActivity(intent);
                                 getActivity()
                                         .overridePendingTransition(
                                                 R.anim.shopify_right_in,
@@ -618,14 +618,14 @@ public class CategoriesFragment extends BaseFragment {
                                     .equalsIgnoreCase(
                                             getString(R.string.product))) {
                                 try {
-                                    final Intent intent = new Intent(activityContext,
+                                    final Intent intent = new Intent(activity,
                                             ProductDetailsActivity.class);
                                     intent.putExtra("TAG", detailsProvider
                                             .getProductDetails(model));
                                     intent.putExtra("ID", 0);
                                     startActivity(intent);
                                 } catch (final Exception e) {
-                                    new ErrorReportTask(activityContext, e, getResources().getString(R.string.app_id), getResources().getString(
+                                    new ErrorReportTask(activity, e, getResources().getString(R.string.app_id), getResources().getString(
                                             R.string.api_key), getClass().getSimpleName()).execute();
                                 }
                             } else if (model.getType().equalsIgnoreCase(getString(R.string.webview))) {
@@ -642,7 +642,7 @@ public class CategoriesFragment extends BaseFragment {
                                         JSONObject jsonObject = new JSONObject();
                                         jsonObject.put("webview_url", model.getUrl());
                                         featureJsonObject.put("elements_json", jsonObject);
-                                        Intent intent = new Intent(activityContext, MainActivityContainer.class);
+                                        Intent intent = new Intent(activity, MainActivityContainer.class);
                                         intent.putExtra("feature_details", featureJsonObject.toString());
                                         startActivity(intent);
                                     }
@@ -655,7 +655,7 @@ public class CategoriesFragment extends BaseFragment {
                     }
 
                 } catch (Exception e) {
-                    new ErrorReportTask(activityContext, e, getResources().getString(R.string.app_id), getResources().getString(
+                    new ErrorReportTask(activity, e, getResources().getString(R.string.app_id), getResources().getString(
                             R.string.api_key), getClass().getSimpleName()).execute();
                 }
                 return false;
@@ -665,7 +665,7 @@ public class CategoriesFragment extends BaseFragment {
     }
 
     private void showBanner() {
-        final BannerImage bannerImage = bannerData.getImage();
+        final ProductImage bannerImage = bannerData.getImage();
         if (bannerImage != null) {
             // The header is shown before the image finishes loading. The Picasso error callback
             // hides it again.
@@ -679,7 +679,7 @@ public class CategoriesFragment extends BaseFragment {
                 public void onClick(View v) {
                     try {
                         if (bannerData.getType().equalsIgnoreCase(getString(R.string.category))) {
-                            CategoryModel categoryModel = bannerData.getCategory();
+                            Category categoryModel = bannerData.getCategory();
                             Intent intent = new Intent(v.getContext(), ProductActivity.class);
                             intent.putExtra("ID", bannerData.getId());
                             intent.putExtra(getString(R.string.title), bannerData.getTitle());
@@ -691,14 +691,14 @@ public class CategoriesFragment extends BaseFragment {
                             startActivity(intent);
                         } else if (bannerData.getType().equalsIgnoreCase(getString(R.string.product))) {
                             try {
-                                final Intent intent = new Intent(activityContext,
+                                final Intent intent = new Intent(activity,
                                         ProductDetailsActivity.class);
                                 intent.putExtra("TAG", detailsProvider
                                         .getProductDetails(bannerData));
                                 intent.putExtra("ID", 0);
                                 startActivity(intent);
                             } catch (final Exception e) {
-                                new ErrorReportTask(activityContext, e, getResources().getString(R.string.app_id), getResources().getString(
+                                new ErrorReportTask(activity, e, getResources().getString(R.string.app_id), getResources().getString(
                                         R.string.api_key), getClass().getSimpleName()).execute();
                             }
                         } else if (bannerData.getType().equalsIgnoreCase(getString(R.string.webview))) {
@@ -711,7 +711,7 @@ public class CategoriesFragment extends BaseFragment {
                                     JSONObject jsonObject = new JSONObject();
                                     jsonObject.put("webview_url", bannerData.getUrl());
                                     featureJsonObject.put("elements_json", jsonObject);
-                                    Intent intent = new Intent(activityContext, MainActivityContainer.class);
+                                    Intent intent = new Intent(activity, MainActivityContainer.class);
                                     intent.putExtra("feature_details", featureJsonObject.toString());
                                     startActivity(intent);
                                 }
@@ -759,7 +759,7 @@ public class CategoriesFragment extends BaseFragment {
                 errorView.setVisibility(View.GONE);
                 categoryList.setVisibility(View.VISIBLE);
             } else {
-                if (!networkHelper.isConnected()) {
+                if (!connectionDetector.isConnected()) {
                     errorText.setText(getResources().getString(
                             R.string.check_internet));
                 } else {
@@ -796,7 +796,7 @@ public class CategoriesFragment extends BaseFragment {
                     refreshAdapter();
                 }
             } catch (Exception e) {
-                new ErrorReportTask(activityContext, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                new ErrorReportTask(activity, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
             }
         }
 

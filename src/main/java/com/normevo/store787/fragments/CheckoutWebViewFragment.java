@@ -34,7 +34,7 @@ import org.apache.http.util.EncodingUtils;
 import org.json.JSONObject;
 
 import plobalapps.android.baselib.BaseFragment;
-import plobalapps.android.baselib.tasks.ErrorReportTask;
+import plobalapps.android.baselib.utils.ErrorReportTask;
 
 /**
  * Hosts the checkout page in a WebView. It asks the host activity for config, the page URL and the
@@ -56,7 +56,7 @@ public class CheckoutWebViewFragment extends BaseFragment implements View.OnClic
   public View a(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
 
-    screenTracker.trackScreen(a(R.string.checkout_webview_screen));
+    appUtility.trackScreen(a(R.string.checkout_webview_screen));
     rootView = inflater.inflate(R.layout.webview_1_layout, container, false);
 
     d(true);

@@ -32,11 +32,11 @@ import android.widget.Toast;
 import com.d.b.t;
 import com.viewpagerindicator.CirclePageIndicator;
 import com.normevo.store787.R;
-import com.normevo.store787.activities.BaseActivity;
+import com.normevo.store787.activities.HostActivity;
 import com.normevo.store787.activities.MainActivityContainer;
 import com.normevo.store787.activities.ProductActivity;
 import com.normevo.store787.activities.ProductDetailsActivity;
-import com.normevo.store787.helpers.AppDetailsProvider;
+import com.normevo.store787.providers.AppDetailsProvider;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -44,13 +44,13 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 import plobalapps.android.baselib.BaseFragment;
-import plobalapps.android.baselib.model.Banner;
-import plobalapps.android.baselib.model.Product;
-import plobalapps.android.baselib.model.ProductImage;
-import plobalapps.android.baselib.model.ProductVariant;
-import plobalapps.android.baselib.utils.AppSession;
+import plobalapps.android.baselib.models.Banner;
+import plobalapps.android.baselib.models.Product;
+import plobalapps.android.baselib.models.ProductImage;
+import plobalapps.android.baselib.models.Variant;
+import plobalapps.android.baselib.utils.AppConfig;
 import plobalapps.android.baselib.utils.DataManager;
-import plobalapps.android.baselib.utils.ExceptionReportTask;
+import plobalapps.android.baselib.utils.ErrorReportTask;
 
 public class HomeFragment extends BaseFragment {
 	
@@ -85,7 +85,7 @@ public class HomeFragment extends BaseFragment {
 					try {
 						// Long.valueOf throws on a non-numeric id. It is caught here so the banner
 						// still opens.
-						appUtility.sendAnalyticsEvent("banner-click", "category", banners.get(tag).getUrl(), Long.valueOf(banners.get(tag).getId()));
+						appUtility.trackEvent("banner-click", "category", banners.get(tag).getUrl(), Long.valueOf(banners.get(tag).getId()));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -100,7 +100,7 @@ public class HomeFragment extends BaseFragment {
 					
 				} else if (banner.getType().equalsIgnoreCase(a(R.string.sub_categories))) {
 					try {
-						appUtility.sendAnalyticsEvent("banner-click", a(R.string.sub_categories), banners.get(tag).getUrl(), Long.valueOf(banners.get(tag).getId()));
+						appUtility.trackEvent("banner-click", a(R.string.sub_categories), banners.get(tag).getUrl(), Long.valueOf(banners.get(tag).getId()));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -115,17 +115,17 @@ public class HomeFragment extends BaseFragment {
 				}
 				else if (banner.getType().equalsIgnoreCase(a(R.string.product))) {
 					try {
-						appUtility.sendAnalyticsEvent("banner-click", "Product Detail", banners.get(tag).getUrl(), Long.valueOf(banners.get(tag).getId()));
+						appUtility.trackEvent("banner-click", "Product Detail", banners.get(tag).getUrl(), Long.valueOf(banners.get(tag).getId()));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					try {
-						Intent in =new Intent(fragmentContext, ProductDetailsActivity.class);
+						Intent in =new Intent(activity, ProductDetailsActivity.class);
 						in.putExtra("TAG", appConfig.getProduct(banner));
 						in.putExtra("ID", 0);
 						a(in);
 					} catch (Exception e) {
-						new ExceptionReportTask(fragmentContext, 
+						new ErrorReportTask(activity, 
 								e, 
 								l().getString(R.string.app_id), l().getString(R.string.api_key),getClass().getSimpleName()).execute();
 					}
@@ -138,7 +138,7 @@ public class HomeFragment extends BaseFragment {
 						// A URL that is empty or the literal text "null" does nothing on tap.
 						if (!TextUtils.isEmpty(banner.getUrl()) && !banner.getUrl().equalsIgnoreCase("null")) {
 							try {
-								appUtility.sendAnalyticsEvent("banner-click", "webview", banners.get(tag).getUrl(), Long.valueOf(banners.get(tag).getId()));
+								appUtility.trackEvent("banner-click", "webview", banners.get(tag).getUrl(), Long.valueOf(banners.get(tag).getId()));
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -162,12 +162,12 @@ public class HomeFragment extends BaseFragment {
 							
 							restf.put("elements_json", element);
 					
-							Intent intent = new Intent(fragmentContext, MainActivityContainer.class);
+							Intent intent = new Intent(activity, MainActivityContainer.class);
 							intent.putExtra("feature_details", restf.toString());
 							a(intent);
 						}
 					} catch (Exception e) {
-						new ExceptionReportTask(k(), 
+						new ErrorReportTask(k(), 
 								e, 
 								l().getString(R.string.app_id), 
 								l().getString(R.string.api_key),getClass().getSimpleName()).execute();
@@ -262,7 +262,7 @@ public class HomeFragment extends BaseFragment {
 						if (!loadingMore && !productsEnd) {
 							loadingProgress.setVisibility(View.VISIBLE);
 							
-							if (networkChecker.isConnected()) {
+							if (connectionDetector.isConnected()) {
 								if (endText.getVisibility() == View.VISIBLE) {
 									endText.setVisibility(View.GONE);
 									noMoreProductDivider.setVisibility(View.GONE);
@@ -280,7 +280,7 @@ public class HomeFragment extends BaseFragment {
 							}
 						}
 					} catch (Exception e) {
-						new ExceptionReportTask(fragmentContext,
+						new ErrorReportTask(activity,
 								e,
 								l().getString(R.string.app_id),
 								l().getString(R.string.api_key),getClass().getSimpleName()).execute();
@@ -289,7 +289,7 @@ public class HomeFragment extends BaseFragment {
 					// internetWarningShown is re-armed here, so the offline warning can show again
 					// on the next approach to the end.
 					internetWarningShown = false;
-					if (!networkChecker.isConnected()) {
+					if (!connectionDetector.isConnected()) {
 						loadingProgress.setVisibility(View.GONE);
 						if (endText.getVisibility() == View.GONE) {
 							endText.setText(R.string.popular_product_end_error);
@@ -306,7 +306,7 @@ public class HomeFragment extends BaseFragment {
 		});
 		
 		View header =inflater.inflate(R.layout.home_page_header, this.productRecycler,false);
-		gridAdapter = new ProductGridAdapter(header, footer,fragmentContext,true);
+		gridAdapter = new ProductGridAdapter(header, footer,activity,true);
 		productRecycler.setAdapter(gridAdapter);
 		
 		titleText =(TextView)header.findViewById(R.id.home_screen_collections_popular_product_textview);
@@ -318,8 +318,8 @@ public class HomeFragment extends BaseFragment {
 		
 		popularProductsView =(RelativeLayout)header.findViewById(R.id.home_screen_popularproducts_view);
 		pagerAdapter =new PopularPagerAdapter(k());
-		appConfig =AppDetailsProvider.getInstance(fragmentContext);
-		wishListManager = DataManager.getInstance(fragmentContext);		
+		appConfig =AppDetailsProvider.getInstance(activity);
+		wishListManager = DataManager.getInstance(activity);		
 
 		pageIndicator = (CirclePageIndicator) header.findViewById(R.id.indicator);
 		pageIndicator.setVisibility(View.GONE);
@@ -343,7 +343,7 @@ public class HomeFragment extends BaseFragment {
 		
 		// Types 11 and 38 are not counted in pendingRequests, and HomeHandler has no case for
 		// them.
-		if (networkChecker.isConnected()) {
+		if (connectionDetector.isConnected()) {
 			
 			sendRequest(11, null);		
 			sendRequest(38, null);
@@ -356,7 +356,7 @@ public class HomeFragment extends BaseFragment {
 		// of reloading products.
 		if (products!= null && products.size() < 1) {
 			if (!loadingMore) {
-				if (networkChecker.isConnected()) {
+				if (connectionDetector.isConnected()) {
 					endText.setVisibility(View.GONE);
 					noMoreProductDivider.setVisibility(View.GONE);					
 					// The footer spinner is only shown if banners are already on screen. Otherwise
@@ -380,7 +380,7 @@ public class HomeFragment extends BaseFragment {
 		
 			@Override
 			public void onClick(View v) {
-				if (networkChecker.isConnected()) {
+				if (connectionDetector.isConnected()) {
 					progressBar.setVisibility(View.VISIBLE);
 					errorView.setVisibility(View.GONE);
 					// Retry asks again for the slider, the banners and the next page, resuming
@@ -408,7 +408,7 @@ public class HomeFragment extends BaseFragment {
 	 */
 	private void loadNextPage() {
 		try {
-			if (networkChecker.isConnected()) {
+			if (connectionDetector.isConnected()) {
 				loadingMore = true;
 				
 				try {
@@ -432,7 +432,7 @@ public class HomeFragment extends BaseFragment {
 					}
 					sendRequest(18,paginationBundle);
 				} catch (Exception e) {
-					new ExceptionReportTask(fragmentContext,
+					new ErrorReportTask(activity,
 							e,
 							l().getString(R.string.app_id),
 							l().getString(R.string.api_key),
@@ -445,7 +445,7 @@ public class HomeFragment extends BaseFragment {
 				endText.setVisibility(View.GONE);
 			}
 		} catch (Exception e) {
-			new ExceptionReportTask(fragmentContext, e,
+			new ErrorReportTask(activity, e,
 					l().getString(R.string.app_id),
 					l().getString(R.string.api_key), getClass()
 					.getSimpleName()).execute();	
@@ -461,14 +461,14 @@ public class HomeFragment extends BaseFragment {
 		if (banners != null && banners.size() != 0) {
 			progressBar.setVisibility(View.GONE);			
 			showBanners(banners);
-		}else if (networkChecker.isConnected()) {							
+		}else if (connectionDetector.isConnected()) {							
 			sendRequest(3,null);
 		}	
 		
 		// header
 		if (sliderBanners != null && sliderBanners.size() != 0) {		
 			showSlider();				
-		}else if (networkChecker.isConnected()) {							
+		}else if (connectionDetector.isConnected()) {							
 			sendRequest(2,null);
 		}
 		
@@ -494,7 +494,7 @@ public class HomeFragment extends BaseFragment {
 				noMoreProductDivider.setVisibility(View.VISIBLE);
 				loadingProgress.setVisibility(View.GONE);
 			}else {
-				if (networkChecker.isConnected()) {
+				if (connectionDetector.isConnected()) {
 					endText.setVisibility(View.GONE);
 					noMoreProductDivider.setVisibility(View.GONE);
 				}else{
@@ -509,7 +509,7 @@ public class HomeFragment extends BaseFragment {
 			noMoreProductDivider.setVisibility(View.VISIBLE);
 			loadingProgress.setVisibility(View.GONE);
 		}else {
-			if (!networkChecker.isConnected()) {
+			if (!connectionDetector.isConnected()) {
 				endText.setText(a(R.string.internet_unavailble));
 				endText.setVisibility(View.VISIBLE);
 				noMoreProductDivider.setVisibility(View.VISIBLE);
@@ -605,7 +605,7 @@ public class HomeFragment extends BaseFragment {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-			new ExceptionReportTask(fragmentContext,
+			new ErrorReportTask(activity,
 					e,
 					l().getString(R.string.app_id),
 					l().getString(R.string.api_key),
@@ -638,7 +638,7 @@ public class HomeFragment extends BaseFragment {
 
 			}		
 		} catch (Exception e) {
-			 new ExceptionReportTask(k(), 
+			 new ErrorReportTask(k(), 
 					 e, 
 					 l().getString(R.string.app_id), 
 					 l().getString(R.string.api_key),
@@ -744,7 +744,7 @@ public class HomeFragment extends BaseFragment {
 				loadingMore =false;
 			}
 		} catch (Exception e) {
-			new ExceptionReportTask(fragmentContext,
+			new ErrorReportTask(activity,
 					 e,
 					 l().getString(R.string.app_id),
 					 l().getString(R.string.api_key),
@@ -783,7 +783,7 @@ public class HomeFragment extends BaseFragment {
 				}
 			}
 		} catch (Exception e) {
-			new ExceptionReportTask(k(),
+			new ErrorReportTask(k(),
 					e,
 					l().getString(R.string.app_id),
 					l().getString(R.string.api_key),
@@ -832,7 +832,7 @@ public class HomeFragment extends BaseFragment {
 				}
 			}
 		} catch (Exception e) {
-			new ExceptionReportTask(k(), e,
+			new ErrorReportTask(k(), e,
 					l().getString(R.string.app_id),
 					l().getString(R.string.api_key),
 					getClass().getSimpleName()).execute();
@@ -846,7 +846,7 @@ public class HomeFragment extends BaseFragment {
 			if (requestType != 11 && requestType != 38) {
 				pendingRequests++;
 			}
-			((BaseActivity) k()).sendRequest(requestType, bundle, messenger);
+			((HostActivity) k()).sendRequest(requestType, bundle, messenger);
 		}
 	}
 
@@ -904,7 +904,7 @@ public class HomeFragment extends BaseFragment {
 							public void b() {
 								if (p()) {
 									picasso.a(imageUrl)
-									.a(new ru.truba.touchgallery.a_2(fragmentContext,
+									.a(new ru.truba.touchgallery.a_2(activity,
 											screenwidth,
 											(int) l().getDimension(
 													R.dimen.home_page_item_height)))
@@ -1042,7 +1042,7 @@ public class HomeFragment extends BaseFragment {
 							try {
 								// The label repeats the id. For example, id "12" of type
 								// "category" gives "12_category_cId12".
-								appUtility.sendAnalyticsEvent(a(R.string.category_home), a(R.string.action_banner_click),
+								appUtility.trackEvent(a(R.string.category_home), a(R.string.action_banner_click),
 										id+"_"+type+"_cId"+id ,
 										(long) 1);
 							} catch (Exception e) {
@@ -1059,7 +1059,7 @@ public class HomeFragment extends BaseFragment {
 						} else if (banner.getType().equalsIgnoreCase(
 								a(R.string.sub_categories))) {
 							try {
-								appUtility.sendAnalyticsEvent(a(R.string.category_home), a(R.string.action_banner_click),
+								appUtility.trackEvent(a(R.string.category_home), a(R.string.action_banner_click),
 										id+"_"+type+"_cId"+id ,
 										(long) 1);
 							} catch (Exception e) {
@@ -1083,19 +1083,19 @@ public class HomeFragment extends BaseFragment {
 								// The product type labels with the product id from appConfig. If
 								// that lookup throws, no event is sent, but the product still
 								// opens below.
-								appUtility.sendAnalyticsEvent(a(R.string.category_home), a(R.string.action_banner_click),
+								appUtility.trackEvent(a(R.string.category_home), a(R.string.action_banner_click),
 										id+"_"+type+"_pId"+productId ,
 										(long) 1);
 							} catch (Exception e1) {
 								e1.printStackTrace();
 							}
 							try {
-								Intent in =new Intent(fragmentContext, ProductDetailsActivity.class);
+								Intent in =new Intent(activity, ProductDetailsActivity.class);
 								in.putExtra("TAG", appConfig.getProduct(banner));
 								in.putExtra("ID", 0);
 								a(in);
 							} catch (Exception e) {
-								new ExceptionReportTask(fragmentContext, 
+								new ErrorReportTask(activity, 
 										e, 
 										l().getString(R.string.app_id), l().getString(R.string.api_key),getClass().getSimpleName()).execute();
 							}
@@ -1111,11 +1111,11 @@ public class HomeFragment extends BaseFragment {
 										// With no banner id, the label is just type and URL, for
 										// example "webview_" followed by the URL.
 										if (!TextUtils.isEmpty(id)) {
-											appUtility.sendAnalyticsEvent(a(R.string.category_home), a(R.string.action_banner_click),
+											appUtility.trackEvent(a(R.string.category_home), a(R.string.action_banner_click),
 													id+"_"+type+"_"+url,
 													(long) 1);	
 										}else{
-											appUtility.sendAnalyticsEvent(a(R.string.category_home), a(R.string.action_banner_click),
+											appUtility.trackEvent(a(R.string.category_home), a(R.string.action_banner_click),
 													type+"_"+url,
 													(long) 1);	
 										}									
@@ -1137,12 +1137,12 @@ public class HomeFragment extends BaseFragment {
 									element.put("webview_url", banner.getUrl());					
 									restf.put("elements_json", element);
 							
-									Intent intent = new Intent(fragmentContext, MainActivityContainer.class);
+									Intent intent = new Intent(activity, MainActivityContainer.class);
 									intent.putExtra("feature_details", restf.toString());
 									a(intent);
 								}								
 							} catch (Exception e) {
-								new ExceptionReportTask(k(), 
+								new ErrorReportTask(k(), 
 										e, 
 										l().getString(R.string.app_id), 
 										l().getString(R.string.api_key),getClass().getSimpleName()).execute();
@@ -1177,7 +1177,7 @@ public class HomeFragment extends BaseFragment {
 			errorView.setVisibility(View.GONE);		
 			productRecycler.setVisibility(View.VISIBLE);
 		}else {
-			if (!networkChecker.isConnected()) {
+			if (!connectionDetector.isConnected()) {
 				errorDescription.setText(l().getString(R.string.check_internet));
 			}
 			errorView.setVisibility(View.VISIBLE);	
@@ -1344,7 +1344,7 @@ public class HomeFragment extends BaseFragment {
 				}
 				// A wishlist position of -1 means the product is not in the wishlist; that picks
 				// the plain icon.
-				final boolean isActive = wishListManager.getWishListPosition(product) != -1;
+				final boolean isActive = wishListManager.getWishlistIndex(product) != -1;
 				Bitmap bmp  = !isActive ? likeBitmap : likeHoverBitmap;
 				h.wishIcon.setImageBitmap(bmp);
 				// Both icons carry the product index, not the adapter position, so their listeners
@@ -1359,7 +1359,7 @@ public class HomeFragment extends BaseFragment {
 				try {
 					// Only the first variant supplies the prices shown.
 					if (product.getVariants() != null && product.getVariants().size() > 0) {
-						ProductVariant varientInfo = (ProductVariant) product.getVariants().get(0);
+						Variant varientInfo = (Variant) product.getVariants().get(0);
 						
 						float mrp = varientInfo.getMrp();
 						float price = varientInfo.getPrice();
@@ -1388,7 +1388,7 @@ public class HomeFragment extends BaseFragment {
 						}
 					}
 				} catch (Exception e) {
-					new ExceptionReportTask(fragmentContext,
+					new ErrorReportTask(activity,
 							e,
 							l().getString(R.string.app_id),
 							l().getString(R.string.api_key),getClass().getSimpleName()).execute();
@@ -1473,7 +1473,7 @@ public class HomeFragment extends BaseFragment {
 				// reply arrives.
 				selectedIndex = (Integer)v.getTag();
 				final Product product = products.get(selectedIndex);				
-				if (wishListManager.getWishListPosition(product) != -1) {
+				if (wishListManager.getWishlistIndex(product) != -1) {
 					showMessage(l().getString(R.string.remove_from_wishlist));
 				}else {
 					showMessage(l().getString(R.string.adding_to_wishlist));
@@ -1501,7 +1501,7 @@ public class HomeFragment extends BaseFragment {
     				String shareText ="";
     				// With deep linking, the link is the host, the sub-URL and the product id
     				// joined with no separator added. Otherwise it is the product's own URL.
-    				if (AppSession.current != null && AppSession.current.isDeepLinkingEnabled()) {
+    				if (AppConfig.instance != null && AppConfig.instance.isDeepLinkEnabled()) {
     					shareText ="Check out what I have found on the "
     							+ a(R.string.app_name)
     							+ ". \nI think you will like the "
@@ -1528,14 +1528,14 @@ public class HomeFragment extends BaseFragment {
     										+ " via " + a(R.string.app_name)));
     				// The event is sent only after the chooser has been started. Any exception
     				// above skips it.
-    				appUtility.sendAnalyticsEvent(l().getString(
+    				appUtility.trackEvent(l().getString(
     						R.string.category_product),
     						l().getString(
     								R.string.action_product_shared),
     						product.getId(),
     						(long) 1);
     			} catch (Exception e) {
-    				new ExceptionReportTask(fragmentContext, 
+    				new ErrorReportTask(activity, 
     						e, 
     						l().getString(R.string.app_id), 
     						l().getString(R.string.api_key),getClass().getSimpleName()).execute();

@@ -34,14 +34,14 @@ import com.normevo.store787.activities.LoginActivity;
 import com.normevo.store787.activities.MainActivityContainer;
 import com.normevo.store787.activities.MyOrdersActivity;
 import com.normevo.store787.activities.WelcomeActivity;
-import com.normevo.store787.base.AppHost;
+import com.normevo.store787.common.AppHost;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import plobalapps.android.baselib.BaseFragment;
-import plobalapps.android.baselib.utils.AppSettings;
-import plobalapps.android.baselib.utils.ExceptionReportTask;
+import plobalapps.android.baselib.utils.AppConfig;
+import plobalapps.android.baselib.utils.ErrorReportTask;
 
 /**
  * The More tab. It sends requests through the HostActivity with a Messenger and gets the results
@@ -84,7 +84,7 @@ public class MoreFragment extends BaseFragment {
         this.inflater = inflater;
         rootView = inflater.inflate(R.layout.more_page, null);
         // The host activity must implement AppHost, or this cast throws ClassCastException.
-        dataHolder = (AppHost) parentActivity;
+        dataHolder = (AppHost) activity;
         // The handler is built with the no-arg constructor, so it is bound to the Looper of the
         // thread that creates the view. The response callbacks below run on that thread.
         messenger = new Messenger(new MoreHandler());
@@ -168,9 +168,9 @@ public class MoreFragment extends BaseFragment {
                 } else if (loggedIn) {
                     showGuestLogoutDialog();
                 } else {
-                    Intent goToLogin = new Intent(parentActivity, LoginActivity.class);
+                    Intent goToLogin = new Intent(activity, LoginActivity.class);
                     goToLogin.putExtra("is_guest_login", false);
-                    parentActivity.startActivity(goToLogin);
+                    activity.startActivity(goToLogin);
                     k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                 }
 
@@ -197,8 +197,8 @@ public class MoreFragment extends BaseFragment {
                 boolean isAppRate = engagement.getBoolean("isAppRate", false);
                 if (!isAppRate) {
                     try {
-                        appHelper.trackEvent(a(R.string.platform_engagement), a(R.string.action_app_rate),
-                                AppSettings.instance.getEventLabel(), 1L, "rate_app_init_click");
+                        appUtility.trackEvent(a(R.string.platform_engagement), a(R.string.action_app_rate),
+                                AppConfig.instance.getEventLabel(), 1L, "rate_app_init_click");
 
                         // shared pref
                         SharedPreferences.Editor editor = engagement.edit();
@@ -206,7 +206,7 @@ public class MoreFragment extends BaseFragment {
                         editor.commit();
 
                     } catch (Exception e) {
-                        new ExceptionReportTask(parentActivity, e, l().getString(R.string.app_id), l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                        new ErrorReportTask(activity, e, l().getString(R.string.app_id), l().getString(R.string.api_key), getClass().getSimpleName()).execute();
                     }
                 }
 
@@ -223,7 +223,7 @@ public class MoreFragment extends BaseFragment {
                 Intent shareAppIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareAppIntent.setType("text/plain");
                 // if deep linking available, send deeplink url
-                if (AppSettings.instance != null && AppSettings.instance.isDeepLinkEnabled()) {
+                if (AppConfig.instance != null && AppConfig.instance.isDeepLinkEnabled()) {
                     // When deep links are enabled, the deep_link_host string is appended instead
                     // of the store URL.
                     shareAppIntent.putExtra(Intent.EXTRA_TEXT, shareText + "\n\n" + a(R.string.deep_link_host));
@@ -241,15 +241,15 @@ public class MoreFragment extends BaseFragment {
                 boolean isAppShare = engagement.getBoolean("isAppShare", false);
                 if (!isAppShare) {
                     try {
-                        appHelper.trackEvent(a(R.string.platform_engagement), a(R.string.action_app_shared),
-                                AppSettings.instance.getEventLabel(), 1L, "app_shared_init_click");
+                        appUtility.trackEvent(a(R.string.platform_engagement), a(R.string.action_app_shared),
+                                AppConfig.instance.getEventLabel(), 1L, "app_shared_init_click");
 
                         // shared pref
                         SharedPreferences.Editor editor = engagement.edit();
                         editor.putBoolean("isAppShare", true);
                         editor.commit();
                     } catch (Exception e) {
-                        new ExceptionReportTask(parentActivity, e, l().getString(R.string.app_id), l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                        new ErrorReportTask(activity, e, l().getString(R.string.app_id), l().getString(R.string.api_key), getClass().getSimpleName()).execute();
                     }
 
                 }
@@ -270,7 +270,7 @@ public class MoreFragment extends BaseFragment {
 
     private void showLogoutDialog() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(parentActivity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage("Are you sure you wish to logout?");
 
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -286,9 +286,9 @@ public class MoreFragment extends BaseFragment {
                 // WelcomeActivity.
                 sendRequest(24, null);
                 sendRequest(23, null);
-                Intent goToLogin = new Intent(parentActivity, WelcomeActivity.class);
-                parentActivity.finish();
-                parentActivity.startActivity(goToLogin);
+                Intent goToLogin = new Intent(activity, WelcomeActivity.class);
+                activity.finish();
+                activity.startActivity(goToLogin);
                 k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                 dialog.dismiss();
             }
@@ -327,7 +327,7 @@ public class MoreFragment extends BaseFragment {
     }
 
     private void showGuestLogoutDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(parentActivity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage("Are you sure you wish to logout?");
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
@@ -434,7 +434,7 @@ public class MoreFragment extends BaseFragment {
                 }
             }
         } catch (Exception e) {
-            new ExceptionReportTask(parentActivity, e, l().getString(R.string.app_id), l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+            new ErrorReportTask(activity, e, l().getString(R.string.app_id), l().getString(R.string.api_key), getClass().getSimpleName()).execute();
         }
     }
 
@@ -471,7 +471,7 @@ public class MoreFragment extends BaseFragment {
 
             }
         } catch (Exception e) {
-            new ExceptionReportTask(parentActivity, e, l().getString(R.string.app_id), l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+            new ErrorReportTask(activity, e, l().getString(R.string.app_id), l().getString(R.string.api_key), getClass().getSimpleName()).execute();
         }
     }
 
@@ -507,7 +507,7 @@ public class MoreFragment extends BaseFragment {
                 }
             }
         } catch (Exception e) {
-            new ExceptionReportTask(parentActivity, e, l().getString(R.string.app_id), l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+            new ErrorReportTask(activity, e, l().getString(R.string.app_id), l().getString(R.string.api_key), getClass().getSimpleName()).execute();
         }
 
     }
@@ -560,7 +560,7 @@ public class MoreFragment extends BaseFragment {
             }
 
         } catch (Exception e) {
-            new ExceptionReportTask(parentActivity, e, l().getString(R.string.app_id), l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+            new ErrorReportTask(activity, e, l().getString(R.string.app_id), l().getString(R.string.api_key), getClass().getSimpleName()).execute();
 
         }
     }
@@ -586,7 +586,7 @@ public class MoreFragment extends BaseFragment {
 
             }
         } catch (Exception e) {
-            new ExceptionReportTask(parentActivity, e, l().getString(R.string.app_id), l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+            new ErrorReportTask(activity, e, l().getString(R.string.app_id), l().getString(R.string.api_key), getClass().getSimpleName()).execute();
         }
     }
 
@@ -673,7 +673,7 @@ public class MoreFragment extends BaseFragment {
                                     Uri uriData = Uri.parse(item.getString("url"));
                                     // use custom tab
                                     CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-                                    builder.setToolbarColor(appHelper.getToolbarColor());
+                                    builder.setToolbarColor(appUtility.getToolbarColor());
                                     builder.setShowTitle(true);
                                     Bitmap bmpBack = BitmapFactory.decodeResource(
                                             l(), R.drawable.back_arrow);
@@ -682,7 +682,7 @@ public class MoreFragment extends BaseFragment {
                                     CustomTabsIntent customTabsIntent = builder
                                             .build();
                                     customTabsIntent.launchUrl(k(), uriData);
-                                    parentActivity.overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+                                    activity.overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                                 } else {
                                     JSONObject json = new JSONObject();
                                     if (item.has("title")) {
@@ -704,7 +704,7 @@ public class MoreFragment extends BaseFragment {
                                 }
 
                             } catch (Exception e) {
-                                new ExceptionReportTask(k(), e, l().getString(R.string.app_id), l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                                new ErrorReportTask(k(), e, l().getString(R.string.app_id), l().getString(R.string.api_key), getClass().getSimpleName()).execute();
                             }
                         }
                     });
@@ -723,7 +723,7 @@ public class MoreFragment extends BaseFragment {
                 }
 
             } catch (Exception e) {
-                new ExceptionReportTask(k(), e, l().getString(R.string.app_id), l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                new ErrorReportTask(k(), e, l().getString(R.string.app_id), l().getString(R.string.api_key), getClass().getSimpleName()).execute();
             }
         }
 

@@ -27,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import plobalapps.android.baselib.network.ConnectionDetector;
-import plobalapps.android.baselib.utils.ErrorReporter;
+import plobalapps.android.baselib.utils.ErrorReportTask;
 
 public class MorePageFragment extends Fragment implements View.OnClickListener {
     private JSONObject elements;
@@ -125,7 +125,7 @@ public class MorePageFragment extends Fragment implements View.OnClickListener {
                 }
             }
         } catch (Exception exception) {
-            ErrorReporter errorReport1 = new ErrorReporter
+            ErrorReportTask errorReport1 = new ErrorReportTask
                     (getActivity(), exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
             errorReport1.execute();
 
@@ -313,7 +313,7 @@ public class MorePageFragment extends Fragment implements View.OnClickListener {
                     }
 
                 } catch (JSONException exception) {
-                    ErrorReporter errorReport1 = new ErrorReporter
+                    ErrorReportTask errorReport1 = new ErrorReportTask
                             (getActivity(), exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
                     errorReport1.execute();
                 }

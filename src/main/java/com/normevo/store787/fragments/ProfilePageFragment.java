@@ -40,7 +40,7 @@ import com.normevo.store787.activities.MyAddressesActivity;
 import com.normevo.store787.activities.MyOrdersActivity;
 import com.normevo.store787.activities.ProductDetailsActivity;
 import com.normevo.store787.activities.SettingsActivity;
-import com.normevo.store787.common.AppDetailsProvider;
+import com.normevo.store787.providers.AppDetailsProvider;
 import com.normevo.store787.common.AppHost;
 
 import java.text.DecimalFormat;
@@ -48,17 +48,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import plobalapps.android.baselib.BaseFragment;
-import plobalapps.android.baselib.core.AppSettings;
-import plobalapps.android.baselib.core.ErrorReporter;
-import plobalapps.android.baselib.core.FavouriteManager;
+import plobalapps.android.baselib.utils.AppConfig;
+import plobalapps.android.baselib.utils.ErrorReportTask;
+import plobalapps.android.baselib.utils.DataManager;
 import plobalapps.android.baselib.customView.FlowLayout;
 import plobalapps.android.baselib.customView.RecyclerListListener;
-import plobalapps.android.baselib.model.CartItem;
-import plobalapps.android.baselib.model.Product;
-import plobalapps.android.baselib.model.ProductImage;
-import plobalapps.android.baselib.model.ProductOption;
-import plobalapps.android.baselib.model.Variant;
-import plobalapps.android.baselib.model.WishListItem;
+import plobalapps.android.baselib.models.CartItem;
+import plobalapps.android.baselib.models.Product;
+import plobalapps.android.baselib.models.ProductImage;
+import plobalapps.android.baselib.models.ProductOption;
+import plobalapps.android.baselib.models.Variant;
+import plobalapps.android.baselib.models.WishListItem;
 
 /**
  * This shows the favourites and My Account page.
@@ -164,7 +164,7 @@ public class ProfilePageFragment extends BaseFragment {
     /**
      * this below line holds the favourite data.
      */
-    private FavouriteManager favouriteManager;
+    private DataManager favouriteManager;
     /**
      * this is to manage dividers by show and hide.
      */
@@ -202,10 +202,10 @@ public class ProfilePageFragment extends BaseFragment {
 
         pagePosition = getArguments().getInt("page_position");
         this.inflater = inflater;
-        cartHost = (AppHost) hostActivity;
+        cartHost = (AppHost) activity;
         rootView = this.inflater.inflate(R.layout.profile_page, null);
-        priceFormatter = AppDetailsProvider.getInstance(hostActivity);
-        favouriteManager = FavouriteManager.getInstance(hostActivity);
+        priceFormatter = AppDetailsProvider.getInstance(activity);
+        favouriteManager = DataManager.getInstance(activity);
         imageOptions = new com.c.a.a.b_2.a_2()
                 .a(R.drawable.ic_empty)
                 .b(R.drawable.ic_error)
@@ -222,7 +222,7 @@ public class ProfilePageFragment extends BaseFragment {
         transparentView = (RelativeLayout) rootView.findViewById(R.id.product_details_transparent_view);
         favouriteList = (RecyclerView) rootView.findViewById(R.id.recyclelist_layout_favorite);
         favouriteList.setNestedScrollingEnabled(false);
-        favouriteList.a(new RecyclerListListener(hostActivity));
+        favouriteList.a(new RecyclerListListener(activity));
         favouriteList.setLayoutManager(layoutManager);
         favouriteList.setHasFixedSize(true);
         favouriteList.setAdapter(wishListAdapter);
@@ -271,7 +271,7 @@ public class ProfilePageFragment extends BaseFragment {
             }
         });
 
-        if (AppSettings.instance.isMyAccountWebView()) {
+        if (AppConfig.instance.isMyAccountWebView()) {
             this.setupMyAccountWebView();
         } else {
             this.setupMyAccountMenu();
@@ -303,7 +303,7 @@ public class ProfilePageFragment extends BaseFragment {
      * this below function shows my account related content.
      */
     private void showMyAccountContent() {
-        if (AppSettings.instance.isMyAccountWebView()) {
+        if (AppConfig.instance.isMyAccountWebView()) {
             myAccountLayout.setVisibility(View.VISIBLE);
         } else {
             scrollView.setVisibility(View.VISIBLE);
@@ -315,7 +315,7 @@ public class ProfilePageFragment extends BaseFragment {
      * This below function hides my account related content.
      */
     private void hideMyAccountContent() {
-        if (AppSettings.instance.isMyAccountWebView()) {
+        if (AppConfig.instance.isMyAccountWebView()) {
             myAccountLayout.setVisibility(View.GONE);
         } else {
             myAccountContainer.setVisibility(View.GONE);
@@ -349,7 +349,7 @@ public class ProfilePageFragment extends BaseFragment {
         boolean isSync = false;
         // Only the "shopify" platform syncs the wishlist, and only when connected. Otherwise the
         // locally stored list is shown as it is.
-        if (!TextUtils.isEmpty(AppSettings.instance.getPlatform()) && AppSettings.instance.getPlatform().equalsIgnoreCase("shopify")) {
+        if (!TextUtils.isEmpty(AppConfig.instance.getPlatformName()) && AppConfig.instance.getPlatformName().equalsIgnoreCase("shopify")) {
             isSync = connectionDetector.isConnected();
         }
 
@@ -467,7 +467,7 @@ public class ProfilePageFragment extends BaseFragment {
                     isMyAccountAvailable = bundle.getBoolean(getString(R.string.is_myaccount_avail), true);
                     if (isMyAccountAvailable) {
                         buttonsLayout.setVisibility(View.VISIBLE);
-                        if (AppSettings.instance.isMyAccountWebView()) {
+                        if (AppConfig.instance.isMyAccountWebView()) {
                             String urlToLoad = bundle.getString("TAG");
                             myAccountWebView.loadUrl(urlToLoad);
                         } else {
@@ -494,7 +494,7 @@ public class ProfilePageFragment extends BaseFragment {
                 }
             }
         } catch (Exception e) {
-            new ErrorReporter(hostActivity, e, getResources().getString(R.string.app_id),
+            new ErrorReportTask(activity, e, getResources().getString(R.string.app_id),
                     getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
         }
     }
@@ -542,10 +542,10 @@ public class ProfilePageFragment extends BaseFragment {
                 }
             }
         } catch (Exception e) {
-            new ErrorReporter(hostActivity, e, getResources().getString(R.string.app_id),
+            new ErrorReportTask(activity, e, getResources().getString(R.string.app_id),
                     getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
         } finally {
-            // Whatever the outcome, the list is reloaded from FavouriteManager and the blocking
+            // Whatever the outcome, the list is reloaded from DataManager and the blocking
             // overlay hidden, so the screen shows stored state even after an exception.
             this.reloadWishList();
             this.transparentView.setVisibility(View.GONE);
@@ -615,7 +615,7 @@ public class ProfilePageFragment extends BaseFragment {
             // it succeeded or not.
             pendingAddPosition = -1;
         } catch (Exception e) {
-            new ErrorReporter(hostActivity, e, getResources().getString(R.string.app_id),
+            new ErrorReportTask(activity, e, getResources().getString(R.string.app_id),
                     getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
         }
     }
@@ -705,7 +705,7 @@ public class ProfilePageFragment extends BaseFragment {
 
         @Override
         public WishListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(hostActivity).inflate(R.layout.wishlist_item, null);
+            View view = LayoutInflater.from(activity).inflate(R.layout.wishlist_item, null);
             WishListViewHolder vh = new WishListViewHolder(view);
             return vh;
         }
@@ -803,7 +803,7 @@ public class ProfilePageFragment extends BaseFragment {
             holder.addToCartButton.setTag(position);
 
             // On the "zepo" platform the share action replaces the add-to-cart button.
-            if (AppSettings.instance.getPlatform().equalsIgnoreCase("zepo")) {
+            if (AppConfig.instance.getPlatformName().equalsIgnoreCase("zepo")) {
                 holder.addToCartButton.setVisibility(View.GONE);
                 holder.actionLayout.setVisibility(View.VISIBLE);
                 holder.shareIcon.setTag(position);
@@ -872,7 +872,7 @@ public class ProfilePageFragment extends BaseFragment {
                     titleWithoutHTML = Html.fromHtml(" ");
                 // With deep links enabled, the shared text links through the deep-link host and
                 // the product id. Otherwise it uses the product URL.
-                if (AppSettings.instance != null && AppSettings.instance.isDeepLinkEnabled()) {
+                if (AppConfig.instance != null && AppConfig.instance.isDeepLinkEnabled()) {
                     partShopifyLink = "Check out what I have found on the " + getString(R.string.app_name) + ". \nI think you will like the " + titleWithoutHTML + ".\n\n" + getString(R.string.deep_link_host) + getString(R.string.deep_link_product_suburl) + product.getId();
                 } else {
                     partShopifyLink = "Check out what I have found on the " + getString(R.string.app_name) + ". \nI think you will like the " + titleWithoutHTML + ".\n\n" + product.getUrl();
@@ -882,11 +882,11 @@ public class ProfilePageFragment extends BaseFragment {
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, partShopifyLink);
                 startActivity(Intent.createChooser(shareIntent, "Sharing " + titleWithoutHTML + " via " + getString(R.string.app_name)));
-                analytics.trackEvent(getResources().getString(R.string.category_product),
+                appUtility.trackEvent(getResources().getString(R.string.category_product),
                         getResources().getString(R.string.action_product_shared),
                         product.getId(), 1L);
             } catch (Exception e) {
-                new ErrorReporter(hostActivity, e, getResources().getString(R.string.app_id),
+                new ErrorReportTask(activity, e, getResources().getString(R.string.app_id),
                         getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
             }
         }
@@ -1042,7 +1042,7 @@ public class ProfilePageFragment extends BaseFragment {
                             progressDialog.dismiss();
                         }
                     } catch (Exception e) {
-                        new ErrorReporter(getActivity(), e, getResources().getString(R.string.app_id),
+                        new ErrorReportTask(getActivity(), e, getResources().getString(R.string.app_id),
                                 getResources().getString(R.string.api_key),
                                 VariantsChooserDialog.this.getContext().getClass().getSimpleName()).execute();
                     }
@@ -1087,7 +1087,7 @@ public class ProfilePageFragment extends BaseFragment {
 
         private void renderOptions() {
             ArrayList<ProductOption> optionList;
-            if (AppSettings.instance.isVariantFilterEnabled()) {
+            if (AppConfig.instance.isOptionFilteringEnabled()) {
                 optionList = buildCombinedOptions();
             } else {
                 optionList = this.options;
@@ -1096,7 +1096,7 @@ public class ProfilePageFragment extends BaseFragment {
             // option rows are drawn for it.
             boolean isOptionsVisible = !(optionList != null && optionList.size() == 1 && optionList.get(0).getName().equalsIgnoreCase(getResources().getString(R.string.default_title)));
             if (isOptionsVisible && optionList != null && optionList.size() > 0) {
-                LayoutInflater optionInflater = (LayoutInflater) hostActivity.getSystemService("layout_inflater");
+                LayoutInflater optionInflater = (LayoutInflater) activity.getSystemService("layout_inflater");
                 for (int optionindex = 0; optionindex < optionList.size(); optionindex++) {
                     ProductOption option = optionList.get(optionindex);
                     if (option.getValues().size() > 0) {
@@ -1198,7 +1198,7 @@ public class ProfilePageFragment extends BaseFragment {
             // selectedIndex is reset to -1 first, so a call that finds no match always leaves it
             // -1. With the variant filter disabled it stays -1.
             selectedIndex = -1;
-            if (AppSettings.instance.isVariantFilterEnabled()) {
+            if (AppConfig.instance.isOptionFilteringEnabled()) {
                 ArrayList<Variant> variants;
                 String str = "";
                 // The selected values are joined in option order with no separator and compared,
@@ -1322,7 +1322,7 @@ public class ProfilePageFragment extends BaseFragment {
                 }
                 return cOptions;
             } catch (Exception e) {
-                new ErrorReporter(hostActivity, e, getResources().getString(R.string.app_id),
+                new ErrorReportTask(activity, e, getResources().getString(R.string.app_id),
                         getResources().getString(R.string.api_key),
                         this.getClass().getSimpleName()).execute();
             }
@@ -1352,7 +1352,7 @@ public class ProfilePageFragment extends BaseFragment {
                     }
                 }
             } catch (Exception e) {
-                new ErrorReporter(hostActivity, e, getResources().getString(R.string.app_id),
+                new ErrorReportTask(activity, e, getResources().getString(R.string.app_id),
                         getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
             }
         }

@@ -50,7 +50,7 @@ import com.normevo.store787.activities.MainActivityContainer;
 import com.normevo.store787.activities.MyAddressesActivity;
 import com.normevo.store787.activities.OrderConfirmationActivity;
 import com.normevo.store787.activities.ProductDetailsActivity;
-import com.normevo.store787.common.AppDetailsProvider;
+import com.normevo.store787.providers.AppDetailsProvider;
 import com.normevo.store787.common.AppHost;
 
 import java.text.DecimalFormat;
@@ -63,7 +63,7 @@ import plobalapps.android.baselib.models.CartItem;
 import plobalapps.android.baselib.models.CheckoutInfo;
 import plobalapps.android.baselib.models.OrderDetail;
 import plobalapps.android.baselib.models.Product;
-import plobalapps.android.baselib.models.ProductFeature;
+import plobalapps.android.baselib.models.ProductOption;
 import plobalapps.android.baselib.models.ProductImage;
 import plobalapps.android.baselib.models.Variant;
 import plobalapps.android.baselib.utils.AppConfig;
@@ -516,7 +516,7 @@ public class ShoppingCartFragment extends BaseFragment {
                         a(R.string.is_user_loged_in))) {
                     if (result.getBoolean(a(R.string.is_user_loged_in))) {
                         // User is logged in
-                        if (networkHelper.isConnected()) {
+                        if (connectionDetector.isConnected()) {
                             // The keyboard is hidden before the transparent overlay blocks input.
                             InputMethodManager imm = (InputMethodManager) activity
                                     .getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -529,7 +529,7 @@ public class ShoppingCartFragment extends BaseFragment {
                             // user sees is what is sent.
                             applyCoupon(couponInput.getText().toString().trim());
                         } else {
-                            showToast(a(R.string.check_internet));
+                            showMessage(a(R.string.check_internet));
                         }
                     } else {
                         // User is not logged in.
@@ -580,7 +580,7 @@ public class ShoppingCartFragment extends BaseFragment {
                         loadingProgressBar.setVisibility(View.GONE);
                         loadingOverlay.setVisibility(View.GONE);
                         if (!isSuccess) {
-                            showToast(result.getString(a(R.string.message)));
+                            showMessage(result.getString(a(R.string.message)));
                         }
                     } else if (resultType.equalsIgnoreCase(a(R.string.tag_details))) {
                         couponResponseReceived = isSuccess;
@@ -1013,14 +1013,14 @@ public class ShoppingCartFragment extends BaseFragment {
                             }
                             if (result
                                     .containsKey(a(R.string.update))) {
-                                showToast(l()
+                                showMessage(l()
                                         .getString(
                                                 R.string.product_update_to_cart));
                             }
                         } else {
                             if (result
                                     .containsKey(a(R.string.update))) {
-                                showToast(result
+                                showMessage(result
                                         .getString(a(R.string.update)));
                             }
                         }
@@ -1034,7 +1034,7 @@ public class ShoppingCartFragment extends BaseFragment {
                         } else {
                             if (result
                                     .containsKey(a(R.string.delete))) {
-                                showToast(result
+                                showMessage(result
                                         .getString(a(R.string.delete)));
                             }
                         }
@@ -1176,7 +1176,7 @@ public class ShoppingCartFragment extends BaseFragment {
                                     productPrice = (temp2.getProduct().getVariants().get(temp2.getVariantIndex())).getOriginalPrice();
                                 }
 
-                                String productPrice1 = appUtils.formatAmount(productPrice + "");
+                                String productPrice1 = appUtility.formatAmount(productPrice + "");
                                 int productQuantity = temp2.getQuantity();
                                 if (i == 0)
                                     temp = "pId_" + productId + "_p_" + productPrice1 + "_q_" + productQuantity;
@@ -1191,8 +1191,8 @@ public class ShoppingCartFragment extends BaseFragment {
                                 // The amount is cast to long, which drops the fraction: 149.99 is
                                 // tracked as 149. A tracking failure is only printed and does not
                                 // stop checkout.
-                                appUtils.trackEvent(a(R.string.platform_place_order), a(R.string.action_place_order),
-                                        AppConfig.instance.getStoreId() + "_" + appUtils.getUserId(),
+                                appUtility.trackEvent(a(R.string.platform_place_order), a(R.string.action_place_order),
+                                        AppConfig.instance.getStoreId() + "_" + appUtility.getUserId(),
                                         (long) totalAmount, callbackAction);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1250,7 +1250,7 @@ public class ShoppingCartFragment extends BaseFragment {
                                         productPrice = (temp2.getProduct().getVariants().get(temp2.getVariantIndex())).getOriginalPrice();
                                     }
 
-                                    String productPrice1 = appUtils.formatAmount(productPrice + "");
+                                    String productPrice1 = appUtility.formatAmount(productPrice + "");
                                     int productQuantity = temp2.getQuantity();
                                     if (i == 0)
                                         temp = "pId_" + productId + "_p_" + productPrice1 + "_q_" + productQuantity;
@@ -1262,8 +1262,8 @@ public class ShoppingCartFragment extends BaseFragment {
                                     temp = temp + "_oId_" + orderId;
                                 }
                                 try {
-                                    appUtils.trackEvent(a(R.string.platform_place_order), a(R.string.action_place_order),
-                                            AppConfig.instance.getStoreId() + "_" + appUtils.getUserId(),
+                                    appUtility.trackEvent(a(R.string.platform_place_order), a(R.string.action_place_order),
+                                            AppConfig.instance.getStoreId() + "_" + appUtility.getUserId(),
                                             (long) totalAmount, callbackAction);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -1956,7 +1956,7 @@ public class ShoppingCartFragment extends BaseFragment {
                             Variant variant = product
                                     .getVariants().get(cartItem.getVariantIndex());
                             String options1AndValue = "";
-                            ArrayList<ProductFeature> productFeatures = variant.getFeatures();
+                            ArrayList<ProductOption> productFeatures = variant.getFeatures();
                             // Feature names are joined with " / ". Names containing the
                             // default_title string are left out.
                             for (int i = 0; i < productFeatures.size(); i++) {
@@ -2252,7 +2252,7 @@ public class ShoppingCartFragment extends BaseFragment {
                     @SuppressWarnings({"deprecation"})
                     // Set option and option value
                             String optionAndOptionValue = "";
-                    ArrayList<ProductFeature> mProductFeatureList = variant.getFeatures();
+                    ArrayList<ProductOption> mProductFeatureList = variant.getFeatures();
                     for (int index = 0; index < mProductFeatureList.size(); index++) {
                         if (mProductFeatureList.get(index).getName() != null
                                 && !TextUtils.isEmpty(mProductFeatureList.get(index).getName())) {

@@ -18,7 +18,7 @@ import plobalapps.android.baselib.network.ApiClient;
 import plobalapps.android.baselib.network.ResponseHandler;
 import plobalapps.android.baselib.utils.AppConstants;
 import plobalapps.android.baselib.utils.AppPreferences;
-import plobalapps.android.baselib.utils.ErrorReporter;
+import plobalapps.android.baselib.utils.ErrorReportTask;
 
 public class InitHandler extends ResponseHandler {
 
@@ -75,7 +75,7 @@ public class InitHandler extends ResponseHandler {
                 }
             }
         } catch (Exception exception) {
-            ErrorReporter errorReport1 = new ErrorReporter
+            ErrorReportTask errorReport1 = new ErrorReportTask
                     (context, exception, context.getResources().getString(R.string.app_id), context.getResources().getString(R.string.api_key), "");
             errorReport1.execute();
         }
@@ -93,7 +93,7 @@ public class InitHandler extends ResponseHandler {
                         Log.d("OnFailure", response);
                         data.putString("RESPONSE", response);
                     } catch (Exception exception) {
-                        ErrorReporter errorReport1 = new ErrorReporter
+                        ErrorReportTask errorReport1 = new ErrorReportTask
                                 (context, exception, context.getResources().getString(R.string.app_id), context.getResources().getString(R.string.api_key), "");
                         errorReport1.execute();
                     }
@@ -105,7 +105,7 @@ public class InitHandler extends ResponseHandler {
             responseMessage.setData(data);
             messenger.send(responseMessage);
         } catch (Exception exception) {
-            ErrorReporter errorReport1 = new ErrorReporter
+            ErrorReportTask errorReport1 = new ErrorReportTask
                     (context, exception, context.getResources().getString(R.string.app_id), context.getResources().getString(R.string.api_key), "");
             errorReport1.execute();
         }
@@ -125,7 +125,7 @@ public class InitHandler extends ResponseHandler {
                 messenger.send(responseMessage); //send init response back
             }
         } catch (Exception exception) {
-            ErrorReporter errorReport1 = new ErrorReporter
+            ErrorReportTask errorReport1 = new ErrorReportTask
                     (context, exception, context.getResources().getString(R.string.app_id), context.getResources().getString(R.string.api_key), "");
             errorReport1.execute();
         }

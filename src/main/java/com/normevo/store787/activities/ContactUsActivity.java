@@ -82,8 +82,8 @@ public class ContactUsActivity extends HostActivity {
 
                 // Request code 1 must match the case in onRequestPermissionsResult, which dials
                 // once the permission is granted.
-                if (android.support.v4.b.a_2.a(ContactUsActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                    android.support.v4.a.a_2.a(
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(ContactUsActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    android.support.v4.app.ActivityCompat.requestPermissions(
                             ContactUsActivity.this,
                             new String[]{Manifest.permission.CALL_PHONE},
                             1);
@@ -247,6 +247,6 @@ public class ContactUsActivity extends HostActivity {
      * Hands the service this screen's messenger, whose MessageHandler processes what 21.
      */
     public void sendRequest(int requestType, Bundle postParams) {
-        sendServiceRequest(requestType, postParams, messenger);
+        sendRequest(requestType, postParams, messenger);
     }
 }

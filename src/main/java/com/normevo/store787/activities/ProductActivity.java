@@ -35,7 +35,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.b.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.normevo.store787.R;
 import com.normevo.store787.providers.AppDetailsProvider;
 
@@ -48,6 +49,7 @@ import plobalapps.android.baselib.utils.AppConfig;
 import plobalapps.android.baselib.utils.Logger;
 import plobalapps.android.baselib.utils.ErrorReportTask;
 import plobalapps.android.baselib.utils.CartDatabase;
+import plobalapps.android.baselib.utils.DataManager;
 import plobalapps.android.baselib.models.CartItem;
 import plobalapps.android.baselib.models.Category;
 import plobalapps.android.baselib.models.Filter;
@@ -130,7 +132,7 @@ public class ProductActivity extends HostActivity {
 			public int getSpanSize(int position) {
 				// Only the footer row uses the span from the grid manager; each product cell takes
 				// one of the 2 columns.
-				return adapter.isLoaderPosition(position) ? gridLayoutManager.b() : 1;
+				return adapter.isLoaderPosition(position) ? gridLayoutManager.getSpanCount() : 1;
 			}
 		});
 		// A one-column GridLayoutManager for list mode, so both modes share the same manager type
@@ -138,7 +140,7 @@ public class ProductActivity extends HostActivity {
 		listLayoutManager = new GridLayoutManager(this, 1);
 		productRecyclerView.setLayoutManager(gridLayoutManager);
 		productRecyclerView.setHasFixedSize(true);
-		productRecyclerView.a(new RecyclerView.OnScrollListener() {
+		productRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
@@ -149,9 +151,9 @@ public class ProductActivity extends HostActivity {
 				super.onScrolled(recyclerView, dx, dy);
 				int totalItemCount;
 				if(isGridView) {
-					totalItemCount = gridLayoutManager.n();
+					totalItemCount = gridLayoutManager.findLastVisibleItemPosition();
 				}else {
-					totalItemCount = listLayoutManager.n();
+					totalItemCount = listLayoutManager.findLastVisibleItemPosition();
 				}
 				// Triggers paging three rows early: with 20 products loaded, a layout-manager
 				// value of 17 or more (17 + 3 = 20) asks for the next page; anything lower hides
@@ -240,6 +242,13 @@ public class ProductActivity extends HostActivity {
 				}
 			}
 		});
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// The grid/list item and the cart badge read in onPrepareOptionsMenu.
+		getMenuInflater().inflate(R.menu.product_list_menu, menu);
+		return true;
 	}
 
 	@Override
@@ -383,7 +392,7 @@ public class ProductActivity extends HostActivity {
 	@Override
 	public void onResume(){
 		super.onResume();
-		// Rebinding rereads wishlist state from cartStore, so icons reflect changes made on other
+		// Rebinding rereads wishlist state from DataManager, so icons reflect changes made on other
 		// screens.
 		if(adapter != null)
 			adapter.notifyDataSetChanged();
@@ -488,7 +497,7 @@ public class ProductActivity extends HostActivity {
 				refreshProductList(false);
 				if(products.size() > 0){
 					if(showItemCount)
-						actionBar.setSubtitle(products.size()+" items");
+						getSupportActionBar().setSubtitle(products.size()+" items");
 
 					adapter.notifyDataSetChanged();
 					progressBar.setVisibility(View.GONE);
@@ -638,7 +647,7 @@ public class ProductActivity extends HostActivity {
 	 * request code.
 	 */
 	public void requestData(int request, Bundle bundle){
-		sendMessage(request, bundle, serviceMessenger);
+		sendRequest(request, bundle, serviceMessenger);
 	}
 
 	private void onWishlistResult(Message msg){
@@ -647,7 +656,7 @@ public class ProductActivity extends HostActivity {
 			boolean requestStatus = bundle.getBoolean("REQUEST_STATUS");
 			//check status of the request
 			if(requestStatus){
-				adapter.c(clickedPosition);
+				adapter.notifyItemChanged(clickedPosition);
 			}
 			
 		}catch (Exception e) {
@@ -761,7 +770,7 @@ public class ProductActivity extends HostActivity {
 					refreshProductList(false);
 
 				// Each full replacement returns to the top of the list.
-				productRecyclerView.a(0);
+				productRecyclerView.scrollToPosition(0);
 			}
 			
 		}catch (Exception e) {
@@ -865,7 +874,7 @@ public class ProductActivity extends HostActivity {
 			}
 			productRecyclerView.setVisibility(View.VISIBLE);
 			if(showItemCount)
-				actionBar.setSubtitle(products.size()+" items");
+				getSupportActionBar().setSubtitle(products.size()+" items");
 		}else
 			productRecyclerView.setVisibility(View.GONE); 
 	}
@@ -911,12 +920,12 @@ public class ProductActivity extends HostActivity {
 		private Bitmap wishlistIconHover = null;
 		private WishlistClickListener wishlistListener = null;
 		private ShareClickListener shareListener = null;
-		private t imageLoader;
+		private Picasso imageLoader;
 
 		public ProductAdapter(View footerView, Context context){
 			this.context = context;
 			this.footerView = footerView;
-			imageLoader = t.a(this.context);
+			imageLoader = Picasso.with(this.context);
 			// Decoded once per adapter and shared by every row.
 			wishlistIcon = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.like_icon);
 			wishlistIconHover = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.like_icon_hover);
@@ -966,7 +975,7 @@ public class ProductActivity extends HostActivity {
 
 		@Override
 		public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
-			switch (holder.h()) {
+			switch (holder.getItemViewType()) {
 			case productViewType:
 				if(isGridView){
 					// The instanceof check skips holders created in the other mode rather than
@@ -1003,30 +1012,30 @@ public class ProductActivity extends HostActivity {
 								// requested square.
 								final int w = (int) getResources().getDimension(R.dimen.home_page_item_height);
 								final int h = (int) getResources().getDimension(R.dimen.home_page_item_height);
-								imageLoader.a(image.getUrl())
-								.a(w, h)
-								.a(new ru.truba.touchgallery.a_2(this.context, w, h))
-								.d()
-								.a(gridHolder.imageView, new com.d.b.e() {
+								imageLoader.load(image.getUrl())
+								.resize(w, h)
+								.transform(new ru.truba.touchgallery.a_2(this.context, w, h))
+								.centerCrop()
+								.into(gridHolder.imageView, new Callback() {
 
 									@Override
-									public void a() {
+									public void onSuccess() {
 										gridHolder.progressBar.setVisibility(View.GONE);
 									}
 
 									@Override
-									public void b() {
+									public void onError() {
 										// resized load failed, retry without resizing
-										imageLoader.a(image.getUrl()).a(new ru.truba.touchgallery.a_2(ProductAdapter.this.context, w, h))
-										.a(gridHolder.imageView, new com.d.b.e() {
+										imageLoader.load(image.getUrl()).transform(new ru.truba.touchgallery.a_2(ProductAdapter.this.context, w, h))
+										.into(gridHolder.imageView, new Callback() {
 
 											@Override
-											public void a() {
+											public void onSuccess() {
 												gridHolder.progressBar.setVisibility(View.GONE);
 											}
 
 											@Override
-											public void b() {
+											public void onError() {
 												gridHolder.progressBar.setVisibility(View.GONE);
 												gridHolder.imageView.setImageResource(R.drawable.icon_product_no_image);
 											}
@@ -1042,7 +1051,7 @@ public class ProductActivity extends HostActivity {
 
 						// Looks up the wishlist, not the cart. Any index other than -1 shows the
 						// highlighted icon.
-						int isInCart = cartStore.getWishlistIndex(product);
+						int isInCart = DataManager.getInstance(ProductActivity.this).getWishlistIndex(product);
 						Bitmap icon = wishlistIcon;						
 						if(isInCart != -1){
 							icon = wishlistIconHover;
@@ -1139,30 +1148,30 @@ public class ProductActivity extends HostActivity {
 								final int w = (int) getResources().getDimension(R.dimen.product_listitem_width);
 								final int h = (int) getResources().getDimension(R.dimen.product_listitem_height);
 								//loading thumbnail image in bg thread
-								imageLoader.a(image.getUrl())
-								.a(w, h)
-								.a(new ru.truba.touchgallery.a_2(this.context, w, h))
-								.d()
-								.a(listHolder.imageView, new com.d.b.e() {
+								imageLoader.load(image.getUrl())
+								.resize(w, h)
+								.transform(new ru.truba.touchgallery.a_2(this.context, w, h))
+								.centerCrop()
+								.into(listHolder.imageView, new Callback() {
 
 									@Override
-									public void a() {
+									public void onSuccess() {
 										listHolder.progressBar.setVisibility(View.GONE);
 									}
 
 									@Override
-									public void b() {
+									public void onError() {
 										// resized load failed, retry without resizing
-										imageLoader.a(image.getUrl()).a(new ru.truba.touchgallery.a_2(ProductAdapter.this.context, w, h))
-										.a(listHolder.imageView, new com.d.b.e() {
+										imageLoader.load(image.getUrl()).transform(new ru.truba.touchgallery.a_2(ProductAdapter.this.context, w, h))
+										.into(listHolder.imageView, new Callback() {
 
 											@Override
-											public void a() {
+											public void onSuccess() {
 												listHolder.progressBar.setVisibility(View.GONE);
 											}
 
 											@Override
-											public void b() {
+											public void onError() {
 												listHolder.progressBar.setVisibility(View.GONE);
 												listHolder.imageView.setImageResource(R.drawable.icon_product_no_image);
 											}
@@ -1176,7 +1185,7 @@ public class ProductActivity extends HostActivity {
 							listHolder.progressBar.setVisibility(View.GONE);
 						}							
 
-						int isInCart = cartStore.getWishlistIndex(product);
+						int isInCart = DataManager.getInstance(ProductActivity.this).getWishlistIndex(product);
 						Bitmap icon = wishlistIcon;
 						if(isInCart != -1){
 							icon = wishlistIconHover;
@@ -1324,7 +1333,7 @@ public class ProductActivity extends HostActivity {
 				// before then replaces it.
 				clickedPosition = itemPosition;
 				final Product currentProduct = products.get(clickedPosition);
-				int isInCart = cartStore.getWishlistIndex(currentProduct);
+				int isInCart = DataManager.getInstance(ProductActivity.this).getWishlistIndex(currentProduct);
 				// The toast reflects the state before the toggle, since request 10 is sent with
 				// the same "add" TAG either way.
 				if(isInCart != -1)
@@ -1359,7 +1368,7 @@ public class ProductActivity extends HostActivity {
 					if (AppConfig.instance != null && AppConfig.instance.isDeepLinkEnabled()) {
 						message += getString(R.string.deep_link_host) + getString(R.string.deep_link_product_suburl) + product.getId();
 					} else {
-						message += product.getWebUrl();	
+						message += product.getProductUrl();	
 					}
 					
 					Intent intent = new Intent(Intent.ACTION_SEND);

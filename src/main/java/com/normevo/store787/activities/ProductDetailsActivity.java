@@ -47,7 +47,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.b.t;
+import com.squareup.picasso.Picasso;
 import com.viewpagerindicator.CirclePageIndicator;
 import com.viewpagerindicator.PageIndicator;
 import com.normevo.store787.R;
@@ -70,13 +70,14 @@ import plobalapps.android.baselib.models.Variant;
 import plobalapps.android.baselib.utils.AppConfig;
 import plobalapps.android.baselib.utils.AppUtility;
 import plobalapps.android.baselib.utils.CartDatabase;
+import plobalapps.android.baselib.utils.DataManager;
 import plobalapps.android.baselib.utils.ErrorReportTask;
 import plobalapps.android.baselib.utils.VariantRepository;
 
 public class ProductDetailsActivity extends HostActivity implements
 		PlobalScrollView.ScrollViewListener {
 	private boolean firstLoad;
-	private com.c.a.a.b_2 imageOptions = null;
+	private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions = null;
 	private Context appContext = null;
 	private int selectedOptionTextColor;
 	private ArrayList<ProductOption> optionList;
@@ -206,14 +207,14 @@ public class ProductDetailsActivity extends HostActivity implements
 			}
 		});
 
-		this.imageOptions = new com.c.a.a.b_2.a_2()
-				.a(R.drawable.ic_empty)
-				.b(R.drawable.ic_error)
-				.a(true)
-				.b(true)
-				.c(true)
-				.a(Bitmap.Config.RGB_565)
-				.a();
+		this.imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+				.showImageForEmptyUri(R.drawable.ic_empty)
+				.showImageOnFail(R.drawable.ic_error)
+				.resetViewBeforeLoading(true)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.build();
 
 		wishlistIconOff = BitmapFactory.decodeResource(
 				appContext.getResources(), R.drawable.like_icon);
@@ -465,7 +466,7 @@ public class ProductDetailsActivity extends HostActivity implements
 					selectedVariant.getSku()));
 		} else {
 			productCodeView.setText(String.format("%s %s",
-					this.getString(R.string.product_code), product.getProductId()));
+					this.getString(R.string.product_code), product.getId()));
 		}
 
 		if (!TextUtils.isEmpty(product.getVendor())) {
@@ -765,7 +766,7 @@ public class ProductDetailsActivity extends HostActivity implements
 	 * is cleared instead of showing the "off" bitmap.
 	 */
 	private void updateWishIcon() {
-		int index = cartManager.getWishlistIndex(product);
+		int index = DataManager.getInstance(appContext).getWishlistIndex(product);
 		Bitmap imageBitmap = null;
 		if (index != -1) {
 			// Already in wishlist
@@ -790,7 +791,7 @@ public class ProductDetailsActivity extends HostActivity implements
 	 * ActivityMessageHandler.
 	 */
 	public void sendMessageToService(int requestCode, Bundle extras) {
-		sendToService(requestCode, extras,
+		sendRequest(requestCode, extras,
 				messenger);
 	}
 
@@ -1202,10 +1203,10 @@ public class ProductDetailsActivity extends HostActivity implements
 		android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(
 				this);
 		dialogBuilder
-				.b(this
+				.setMessage(this
 						.getResources()
 						.getString(R.string.product_fetch_fail))
-				.a("Try Again",
+				.setPositiveButton("Try Again",
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(
@@ -1244,7 +1245,7 @@ public class ProductDetailsActivity extends HostActivity implements
 								}
 							}
 						})
-				.b("Close",
+				.setNegativeButton("Close",
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(
@@ -1254,7 +1255,7 @@ public class ProductDetailsActivity extends HostActivity implements
 										.finish();
 							}
 						});
-		android.support.v7.app.AlertDialog alert = dialogBuilder.b();
+		android.support.v7.app.AlertDialog alert = dialogBuilder.create();
 		alert.setCancelable(false);
 		alert.show();
 	}
@@ -1429,13 +1430,13 @@ public class ProductDetailsActivity extends HostActivity implements
 		// In Product Details, an ArrayList have ProductImages of a Product
 		ArrayList<ProductImage> pagerImages = null;
 		LayoutInflater inflater;
-		private t picasso;
+		private Picasso picasso;
 
 		public ProductImagePagerAdapter(Context context) {
 			this.context = context;
 			inflater = (LayoutInflater) this.context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			picasso = t.a(this.context);
+			picasso = Picasso.with(this.context);
 			if (product.getImages() == null ||
 					product.getImages().size() == 0) {
 				ProductImage noImg = new ProductImage();
@@ -1481,15 +1482,15 @@ public class ProductDetailsActivity extends HostActivity implements
 					// Side of a square with the same pixel area as the image slot. For example,
 					// 1080×600 gives sqrt(648000) ≈ 804.98, which rounds up to 805.
 					int areaSize = (int) Math.ceil(Math.sqrt(imgWidth * imgHeight));
-					picasso.a(imageUrl)
-							.a(areaSize, areaSize)
-							.a(new ru.truba.touchgallery.a_2(context, imgWidth, imgHeight))
-							.d()
-							.a(
+					picasso.load(imageUrl)
+							.resize(areaSize, areaSize)
+							.transform(new ru.truba.touchgallery.a_2(context, imgWidth, imgHeight))
+							.centerInside()
+							.into(
 									imageView,
-									new com.d.b.e() {
+									new com.squareup.picasso.Callback() {
 										@Override
-										public void a() {
+										public void onSuccess() {
 											imagePb.setVisibility(View.GONE);
 										}
 
@@ -1497,20 +1498,20 @@ public class ProductDetailsActivity extends HostActivity implements
 										 * Retries the load without resizing.
 										 */
 										@Override
-										public void b() {
-											picasso.a(imageUrl)
-													.a(new ru.truba.touchgallery.a_2(context, imgWidth, imgHeight))
-													.a(
+										public void onError() {
+											picasso.load(imageUrl)
+													.transform(new ru.truba.touchgallery.a_2(context, imgWidth, imgHeight))
+													.into(
 															imageView,
-															new com.d.b.e() {
+															new com.squareup.picasso.Callback() {
 
 																@Override
-																public void a() {
+																public void onSuccess() {
 																	imagePb.setVisibility(View.GONE);
 																}
 
 																@Override
-																public void b() {
+																public void onError() {
 																	imagePb.setVisibility(View.GONE);
 																	imageView.setImageResource(R.drawable.icon_product_no_image);
 																}
@@ -1621,7 +1622,7 @@ public class ProductDetailsActivity extends HostActivity implements
 				CartItem cartItem = new CartItem();
 				cartItem.setProduct(product);
 				cartItem.setQuantity(position);
-				cartItem.setVariantPosition(selectedIntentId);
+				cartItem.setVariantIndex(selectedIntentId);
 				cartItem.setVariantId(selectedVariant.getId());
 				Bundle bundle = new Bundle();
 				bundle.putString("TAG", getString(R.string.add));
@@ -1647,7 +1648,7 @@ public class ProductDetailsActivity extends HostActivity implements
 										CartItem cartItem = new CartItem();
 										cartItem.setProduct(product);
 										cartItem.setQuantity(position);
-										cartItem.setVariantPosition(selectedIntentId);
+										cartItem.setVariantIndex(selectedIntentId);
 										cartItem.setVariantId(selectedVariant.getId());
 										Bundle bundle = new Bundle();
 										bundle.putString("TAG", getString(R.string.add));
@@ -1829,7 +1830,7 @@ public class ProductDetailsActivity extends HostActivity implements
 						+ ". \n"
 						+ "I think you will like the "
 						+ pname + ".\n\n"
-						+ getString(R.string.deep_link_host) + getString(R.string.deep_link_product_suburl) + product.getProductId();
+						+ getString(R.string.deep_link_host) + getString(R.string.deep_link_product_suburl) + product.getId();
 			} else {
 				message = "Check out what I have found on the "
 						+ ProductDetailsActivity.this.getString(R.string.app_name)
@@ -1850,7 +1851,7 @@ public class ProductDetailsActivity extends HostActivity implements
 					.trackEvent(ProductDetailsActivity.this.getString(R.string.category_product),
 							ProductDetailsActivity.this
 									.getString(R.string.action_product_shared),
-				product.getProductId(), 1L);
+				product.getId(), 1L);
 		}
 	}
 
@@ -1927,7 +1928,7 @@ public class ProductDetailsActivity extends HostActivity implements
 					bundle.putString("email", email);
 					bundle.putString("mobile", mobile);
 					bundle.putString("message", msg);
-					bundle.putString("product_id", product.getProductId());
+					bundle.putString("product_id", product.getId());
 					bundle.putString("option_id", selectedVariantId);
 					bundle.putString("quantity", option.getSelectedItem().toString());
 					sendMessageToService(43, bundle);

@@ -43,7 +43,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.b.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.normevo.store787.R;
 import com.normevo.store787.adapters.ExpandableMenuAdapter;
 import com.normevo.store787.providers.AppDetailsProvider;
@@ -111,7 +112,7 @@ public class SearchProductActivity extends HostActivity
         super.onResume();
         // Rows are refreshed on return, since wishlist state may have changed on another screen.
         if (productAdapter != null) {
-            productAdapter.c();
+            productAdapter.notifyDataSetChanged();
         }
         appUtility.trackScreen(getString(R.string.search_product_screen));
         // The receiver is registered only while the activity is resumed, and unregistered in
@@ -318,7 +319,7 @@ public class SearchProductActivity extends HostActivity
                 // product cell takes 1 of the 2 columns. With no adapter yet, every position
                 // counts as a single cell.
                 if (productAdapter != null && productAdapter.isFooterPosition(position))
-                    return gridLayoutManager.b();
+                    return gridLayoutManager.getSpanCount();
                 else
                     return 1;
             }
@@ -328,7 +329,7 @@ public class SearchProductActivity extends HostActivity
 
         progressBar = (ProgressBar) findViewById(R.id.search_product_progressbar);
 
-        productRecyclerView.a(new RecyclerView.OnScrollListener() {
+        productRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -339,7 +340,7 @@ public class SearchProductActivity extends HostActivity
                 super.onScrolled(recyclerView, dx, dy);
 
 
-                int visibleItemCount = gridLayoutManager.n();
+                int visibleItemCount = gridLayoutManager.findLastVisibleItemPosition();
                 // 3 is the extra threshold to trigger the loading
                 if (visibleItemCount + 3 >= products.size()) {
                     try {
@@ -724,7 +725,7 @@ public class SearchProductActivity extends HostActivity
 
     }
     public void sendServiceRequest(int dataType, Bundle bnd) {
-        sendServiceMessage(dataType, bnd, serviceMessenger);
+        sendRequest(dataType, bnd, serviceMessenger);
 
     }
 
@@ -793,7 +794,7 @@ public class SearchProductActivity extends HostActivity
                 // Only the row whose wishlist icon was tapped is refreshed. selectedPosition is
                 // set by WishlistClickListener and stays -1 until the first tap.
                 if (productAdapter != null && selectedPosition != -1) {
-                    productAdapter.c(selectedPosition);
+                    productAdapter.notifyItemChanged(selectedPosition);
                 }
             }
         } catch (Exception e) {
@@ -1012,7 +1013,7 @@ public class SearchProductActivity extends HostActivity
             productAdapter = new ProductAdapter(homeFooter, SearchProductActivity.this);
             productRecyclerView.setAdapter(productAdapter);
         } else {
-            productAdapter.c();
+            productAdapter.notifyDataSetChanged();
         }
         productRecyclerView.setVisibility(View.VISIBLE);
         categoryListView.setVisibility(View.GONE);
@@ -1141,7 +1142,7 @@ public class SearchProductActivity extends HostActivity
         private final int itemViewType = 1;
         private ShareClickListener shareClickListener;
         private WishlistClickListener wishlistClickListener;
-        private t imageLoader;
+        private Picasso imageLoader;
         private Bitmap likeHoverBitmap = null, likeBitmap = null;
         private final Context context;
         private final View footerView;
@@ -1153,7 +1154,7 @@ public class SearchProductActivity extends HostActivity
             shareClickListener = null;
             context = ctx;
             footerView = lFooter;
-            imageLoader = t.a(ctx);
+            imageLoader = Picasso.with(ctx);
             // Both heart bitmaps are decoded once per adapter and shared by all rows.
             likeBitmap = BitmapFactory.decodeResource(context.getResources(),
                     R.drawable.like_icon);
@@ -1225,7 +1226,7 @@ public class SearchProductActivity extends HostActivity
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             // Only product rows are bound. The footer's contents are driven directly from the
             // activity.
-            switch (holder.h()) {
+            switch (holder.getItemViewType()) {
 
                 case 1: {
 
@@ -1257,24 +1258,24 @@ public class SearchProductActivity extends HostActivity
                             // the image is requested again without the size. If that also reaches
                             // its second callback, the placeholder is restored and the spinner
                             // hidden.
-                            imageLoader.a((prdImage.getImageUrl())).a(width, height).a(new ru.truba.touchgallery.a_2(context, width, height)).d().a(gridHolder.productImage,new com.d.b.e() {
+                            imageLoader.load((prdImage.getUrl())).resize(width, height).transform(new ru.truba.touchgallery.a_2(context, width, height)).centerCrop().into(gridHolder.productImage,new Callback() {
                                 @Override
-                                public void a() {
+                                public void onSuccess() {
                                     gridHolder.imageProgressBar.setVisibility(View.GONE);
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onError() {
 
-                                    imageLoader.a(prdImage.getImageUrl()).a(new ru.truba.touchgallery.a_2(context, width, height))
-                                            .a(gridHolder.productImage, new com.d.b.e() {
+                                    imageLoader.load(prdImage.getUrl()).transform(new ru.truba.touchgallery.a_2(context, width, height))
+                                            .into(gridHolder.productImage, new Callback() {
                                                 @Override
-                                                public void a() {
+                                                public void onSuccess() {
                                                     gridHolder.imageProgressBar.setVisibility(View.GONE);
                                                 }
 
                                                 @Override
-                                                public void b() {
+                                                public void onError() {
                                                     gridHolder.imageProgressBar.setVisibility(View.GONE);
                                                     gridHolder.productImage.setImageResource(R.drawable.icon_product_no_image);
                                                 }
@@ -1301,10 +1302,10 @@ public class SearchProductActivity extends HostActivity
                                 | Paint.STRIKE_THRU_TEXT_FLAG);
 
                         try {
-                            if (product.getPrices() != null && product.getPrices().size() > 0) {
+                            if (product.getVariants() != null && product.getVariants().size() > 0) {
 
-                                Variant prices = product.getPrices().get(0);
-                                float discountedPrice = prices.getSellingPrice();
+                                Variant prices = product.getVariants().get(0);
+                                float discountedPrice = prices.getPrice();
                                 // The float is passed as text, so 499 becomes "499.0" before
                                 // formatPrice.
                                 gridHolder.discountedPriceText.setText(storeHelper.formatPrice(String.valueOf(discountedPrice)));
@@ -1380,24 +1381,24 @@ public class SearchProductActivity extends HostActivity
                             final int width = (int) getResources().getDimension(R.dimen.product_listitem_width);
                             final int height = (int) getResources().getDimension(R.dimen.product_listitem_height);
 
-                            imageLoader.a((prdImage.getImageUrl())).a(width, height).a(new ru.truba.touchgallery.a_2(context, width, height)).d().a(listHolder.productImage,new com.d.b.e() {
+                            imageLoader.load((prdImage.getUrl())).resize(width, height).transform(new ru.truba.touchgallery.a_2(context, width, height)).centerCrop().into(listHolder.productImage,new Callback() {
                                 @Override
-                                public void a() {
+                                public void onSuccess() {
                                     listHolder.imageProgressBar.setVisibility(View.GONE);
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onError() {
 
-                                    imageLoader.a(prdImage.getImageUrl()).a(new ru.truba.touchgallery.a_2(context, width, height))
-                                            .a(listHolder.productImage, new com.d.b.e() {
+                                    imageLoader.load(prdImage.getUrl()).transform(new ru.truba.touchgallery.a_2(context, width, height))
+                                            .into(listHolder.productImage, new Callback() {
                                                 @Override
-                                                public void a() {
+                                                public void onSuccess() {
                                                     listHolder.imageProgressBar.setVisibility(View.GONE);
                                                 }
 
                                                 @Override
-                                                public void b() {
+                                                public void onError() {
                                                     listHolder.imageProgressBar.setVisibility(View.GONE);
                                                     listHolder.productImage.setImageResource(R.drawable.icon_product_no_image);
                                                 }
@@ -1424,12 +1425,12 @@ public class SearchProductActivity extends HostActivity
                                 | Paint.STRIKE_THRU_TEXT_FLAG);
 
                         try {
-                            if (product.getPrices() != null
-                                    && product.getPrices().size() > 0) {
+                            if (product.getVariants() != null
+                                    && product.getVariants().size() > 0) {
 
 
-                                Variant prices = product.getPrices().get(0);
-                                float discountedPrice = prices.getSellingPrice();
+                                Variant prices = product.getVariants().get(0);
+                                float discountedPrice = prices.getPrice();
                                 listHolder.discountedPriceText.setText(storeHelper.formatPrice(String.valueOf(discountedPrice)));
 
                                 float discoutedProductPrice = prices.getDiscountPercent();
@@ -1518,7 +1519,7 @@ public class SearchProductActivity extends HostActivity
                                 + ".\n\n"
                                 + getString(R.string.deep_link_host)
                                 + getString(R.string.deep_link_product_suburl)
-                                + product.getProductId();
+                                + product.getId();
                     } else {
 
                         text = "Check out what I have found on the "

@@ -38,7 +38,7 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
     @Override
     public int getChildrenCount(int i) {
         // A null or empty child list counts as 0 children.
-        ArrayList<Category> childList = groups.get(i).getChildren();
+        ArrayList<Category> childList = groups.get(i).getSubCategories();
         return (childList != null && childList.size() > 0) ? childList.size() : 0;
     }
 
@@ -49,7 +49,7 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
 
     @Override
     public Object getChild(int groupPosition, int childPosition) {
-        return groups.get(groupPosition).getChildren().get(childPosition);
+        return groups.get(groupPosition).getSubCategories().get(childPosition);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A new view is inflated on every call; the passed-in view is never reused.
         view = infalInflater.inflate(R.layout.list_group, null);
-        ArrayList<Category> childList = group.getChildren();
+        ArrayList<Category> childList = group.getSubCategories();
         // Only groups with children get an arrow; others keep whatever the layout's ImageView
         // shows.
         if (childList != null && childList.size() > 0) {

@@ -2,9 +2,9 @@ package com.normevo.store787.adapters;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
@@ -25,17 +25,17 @@ import plobalapps.android.baselib.utils.ErrorReportTask;
 import plobalapps.android.baselib.common.GlobalData;
 import plobalapps.android.baselib.models.BottomMenuItem;
 
-public class FeaturePagerAdapter extends t {
+public class FeaturePagerAdapter extends FragmentStatePagerAdapter {
     /**
      * Keyed by position. Entries are only added, never removed, so a position keeps its first
      * fragment for the adapter's lifetime, across refreshes too.
      */
-    private final SparseArray<i> fragmentCache = new SparseArray<>();
+    private final SparseArray<Fragment> fragmentCache = new SparseArray<>();
     Activity activity = null;
     private boolean refreshing = false;
     private JSONArray features;
     private AppDetailsProvider fragmentFactory;
-    public FeaturePagerAdapter(n supportFragmentManager, Activity activity, JSONArray menuDetails) {
+    public FeaturePagerAdapter(FragmentManager supportFragmentManager, Activity activity, JSONArray menuDetails) {
         super(supportFragmentManager);
         this.activity = activity;
         features = menuDetails;
@@ -43,7 +43,7 @@ public class FeaturePagerAdapter extends t {
     }
 
     /**
-     * Until endRefresh is called, a(Object) returns -2 for every item.
+     * Until endRefresh is called, getItemPosition returns -2 for every item.
      */
     public void beginRefresh() {
         refreshing = true;
@@ -55,19 +55,19 @@ public class FeaturePagerAdapter extends t {
 
     // Item position for the pager; -2 (POSITION_NONE) while refreshing so every page is recreated
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         if (refreshing)
             return -2;
-        return super.a(object);
+        return super.getItemPosition(object);
     }
-    public i getCachedFragment(int position){
+    public Fragment getCachedFragment(int position){
         return fragmentCache.get(position);
     }
 
     // Fragment for the page: taken from the cache or created from the feature details
     @Override
-    public i a(int position) {
-        i fragment = null;
+    public Fragment getItem(int position) {
+        Fragment fragment = null;
         try {
             // An out-of-range position throws here; the error is reported and null is returned,
             // with nothing cached.
@@ -84,7 +84,7 @@ public class FeaturePagerAdapter extends t {
             // alike.
             Bundle fragmentArgs = new Bundle();
             fragmentArgs.putInt("page_position", position);
-            fragment.g(fragmentArgs);
+            fragment.setArguments(fragmentArgs);
 
             // Stored only once the steps above ran without throwing, so a failed fragment is not
             // kept and is built again on the next call.
@@ -101,13 +101,13 @@ public class FeaturePagerAdapter extends t {
 
     // Number of pages
     @Override
-    public int b() {
+    public int getCount() {
         return features.length();
     }
 
     // Page title
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         // Generate title based on item position
         String title = null;
         if (activity != null) {
@@ -258,10 +258,10 @@ public class FeaturePagerAdapter extends t {
     }
 
     /**
-     * Uses the first entry whose feature_id matches ignoring case. Its fragment comes from a(int),
+     * Uses the first entry whose feature_id matches ignoring case. Its fragment comes from getItem,
      * so it is built and cached if needed. Null when none match.
      */
-    public i getFragmentByFeatureId(String featureId) {
+    public Fragment getFragmentByFeatureId(String featureId) {
 
         if (activity != null) {
             try {
@@ -269,7 +269,7 @@ public class FeaturePagerAdapter extends t {
                 for(; positionToGet < features.length(); positionToGet++) {
                     JSONObject featureDetails = features.getJSONObject(positionToGet);
                     if (featureDetails.has("feature_id") && featureId.equalsIgnoreCase(featureDetails.getString("feature_id"))) {
-                        return a(positionToGet);
+                        return getItem(positionToGet);
                     }
                 }
 
@@ -287,9 +287,9 @@ public class FeaturePagerAdapter extends t {
 
     // Destroys the page's item
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        // fragmentCache still holds the fragment afterwards, so a(int) returns that same instance
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        // fragmentCache still holds the fragment afterwards, so getItem returns that same instance
         // when the page is needed again.
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 }

@@ -18,19 +18,19 @@ import java.util.ArrayList;
 /**
  * Brand filter list with a checkbox per row. Labels are fixed here in the form "name (count)".
  */
-public class BrandFilterFragment extends android.support.v4.a.i {
+public class BrandFilterFragment extends android.support.v4.app.Fragment {
 
     Context context = null;
     private ArrayList<String> brandNames = null;
     BrandAdapter adapter = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_filter, container, false);
 
-        context = k();
+        context = getActivity();
 
         brandNames = new ArrayList<String>();
         brandNames.add("Aspen (11)");
@@ -56,7 +56,7 @@ public class BrandFilterFragment extends android.support.v4.a.i {
 
         // The constructor reads brandNames directly, so the list must be filled before this line.
         // The adapter then shows this same list.
-        adapter = new BrandAdapter(k());
+        adapter = new BrandAdapter(getActivity());
 
         ListView listView = (ListView) rootView.findViewById(R.id.listView_filter);
 

@@ -418,7 +418,7 @@ public class CategoriesFragment extends BaseFragment {
                         .getInstance(activity);
 
                 // Request more data once the list is within three rows of its end
-                if (categoryManager.isSyncEnabled()
+                if (categoryManager.isPaginationAvailable()
                         && hasMorePages
                         && ((firstVisibleItem + visibleItemCount + 3) >= categories
                         .size())) {
@@ -428,7 +428,7 @@ public class CategoriesFragment extends BaseFragment {
                         // loaded. loadingMore is set before sending, so later scroll callbacks
                         // send nothing until a 39 or 40 reply clears it.
                         if (!loadingMore
-                                && !categoryManager.isCategoriesSynced()) {
+                                && !categoryManager.isCollectionsLoaded()) {
 
                             if (connectionDetector.isConnected()) {
                                 loadingMore = true;
@@ -443,7 +443,7 @@ public class CategoriesFragment extends BaseFragment {
                             }
                         } else if (!loadingMore
                                 && !categoryManager
-                                .isLastPageLoaded()) {
+                                .isCustomCollectionsLoaded()) {
                             if (connectionDetector.isConnected()) {
                                 loadingMore = true;
                                 footerProgressBar
@@ -527,7 +527,7 @@ public class CategoriesFragment extends BaseFragment {
                                     final Intent intent = new Intent(activity,
                                             ProductDetailsActivity.class);
                                     intent.putExtra("TAG", detailsProvider
-                                            .getProductDetails(model));
+                                            .getProduct(model));
                                     intent.putExtra("ID", 0);
                                     startActivity(intent);
                                 } catch (final Exception e) {
@@ -621,7 +621,7 @@ public class CategoriesFragment extends BaseFragment {
                                     final Intent intent = new Intent(activity,
                                             ProductDetailsActivity.class);
                                     intent.putExtra("TAG", detailsProvider
-                                            .getProductDetails(model));
+                                            .getProduct(model));
                                     intent.putExtra("ID", 0);
                                     startActivity(intent);
                                 } catch (final Exception e) {
@@ -694,7 +694,7 @@ public class CategoriesFragment extends BaseFragment {
                                 final Intent intent = new Intent(activity,
                                         ProductDetailsActivity.class);
                                 intent.putExtra("TAG", detailsProvider
-                                        .getProductDetails(bannerData));
+                                        .getProduct(bannerData));
                                 intent.putExtra("ID", 0);
                                 startActivity(intent);
                             } catch (final Exception e) {
@@ -726,7 +726,7 @@ public class CategoriesFragment extends BaseFragment {
                     }
                 }
             });
-            Picasso.with(getActivity()).load(bannerImage.getImageUrl()).into(headerImage, new Callback() {
+            Picasso.with(getActivity()).load(bannerImage.getUrl()).into(headerImage, new Callback() {
                 @Override
                 public void onSuccess() {
                     headerImage.setVisibility(View.VISIBLE);

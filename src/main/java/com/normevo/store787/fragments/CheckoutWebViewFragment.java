@@ -53,13 +53,13 @@ public class CheckoutWebViewFragment extends BaseFragment implements View.OnClic
   private JSONObject featureDetails;
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container,
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
 
-    appUtility.trackScreen(a(R.string.checkout_webview_screen));
+    appUtility.trackScreen(getString(R.string.checkout_webview_screen));
     rootView = inflater.inflate(R.layout.webview_1_layout, container, false);
 
-    d(true);
+    setHasOptionsMenu(true);
 
     // Replies to sendRequest come back on this messenger, so it must exist before the first
     // request below.
@@ -69,11 +69,11 @@ public class CheckoutWebViewFragment extends BaseFragment implements View.OnClic
     // from here on.
     setupWebView();
 
-    Bundle args = h();
+    Bundle args = getArguments();
     try {
 
       Bundle data = new Bundle();
-      data.putString("ID", a(R.string.config));
+      data.putString("ID", getString(R.string.config));
       sendRequest(16, data);
 
       String checkoutJson = args.getString("feature_details");
@@ -97,11 +97,11 @@ public class CheckoutWebViewFragment extends BaseFragment implements View.OnClic
 
           // Each key of the param object becomes key=value, joined by & in the object's key order.
           // For example, {"a":1,"b":"x"} gives a=1&b=x. Values are appended as their string form.
-          if (elementsJson.has(a(R.string.param))) {
+          if (elementsJson.has(getString(R.string.param))) {
             // Parameters are sent to the checkout page as a form post
             String postData = "";
 
-            String json =  elementsJson.getString(a(R.string.param));
+            String json =  elementsJson.getString(getString(R.string.param));
             JSONObject object = new JSONObject(json);
 
             Iterator<String> keys = object.keys();
@@ -127,23 +127,23 @@ public class CheckoutWebViewFragment extends BaseFragment implements View.OnClic
         } else {
           // No URL in the feature details, so ask the host for it; handleResponse loads the reply.
           Bundle urlData = new Bundle();
-          urlData.putString("ID", a(R.string.get_url));
+          urlData.putString("ID", getString(R.string.get_url));
           sendRequest(16, urlData);
         }
       } else {
         Bundle urlData = new Bundle();
-        urlData.putString("ID", a(R.string.get_url));
+        urlData.putString("ID", getString(R.string.get_url));
         sendRequest(16, urlData);
       }
 
       // Sent after loading starts. Until the reply arrives the list is empty, and no URL counts as
       // a thank-you page.
       Bundle backData = new Bundle();
-      backData.putString("ID", a(R.string.call_back));
+      backData.putString("ID", getString(R.string.call_back));
       sendRequest(16, backData);
 
     } catch (Exception ex) {
-      new ErrorReportTask(activity, ex, l().getString(R.string.app_id), l()
+      new ErrorReportTask(activity, ex, getResources().getString(R.string.app_id), getResources()
           .getString(R.string.api_key),
           CheckoutWebViewFragment.this.getClass().getSimpleName()).execute();
 
@@ -152,8 +152,8 @@ public class CheckoutWebViewFragment extends BaseFragment implements View.OnClic
   }
 
   @Override
-  public void s() {
-    super.s();
+  public void onResume() {
+    super.onResume();
 
     configureBackPress();
   }
@@ -164,7 +164,7 @@ public class CheckoutWebViewFragment extends BaseFragment implements View.OnClic
    */
   public void sendRequest(int requestType, Bundle data) {
     if (activity != null) {
-      ((HostActivity) activity).requestData(requestType, data, responseMessenger);
+      ((HostActivity) activity).sendRequest(requestType, data, responseMessenger);
     }
   }
 
@@ -205,18 +205,18 @@ public class CheckoutWebViewFragment extends BaseFragment implements View.OnClic
       if (data.getBoolean("REQUEST_STATUS")) {
 
         String id = data.getString("ID");
-        if(id.equalsIgnoreCase(a(R.string.get_url))) {
+        if(id.equalsIgnoreCase(getString(R.string.get_url))) {
 
           String tag = data.getString("TAG");
 
           webView.loadUrl(tag);
 
-        }else if(id.equalsIgnoreCase(a(R.string.call_back))) {
+        }else if(id.equalsIgnoreCase(getString(R.string.call_back))) {
 
           // Replaces the empty list created in setupWebView.
           thankYouUrls = (ArrayList<String>) data.getSerializable(id);
 
-        }else if(id.equalsIgnoreCase(a(R.string.config))) {
+        }else if(id.equalsIgnoreCase(getString(R.string.config))) {
 
           String json = (String) data.getSerializable(id);
 
@@ -231,7 +231,7 @@ public class CheckoutWebViewFragment extends BaseFragment implements View.OnClic
         }
       }
     } catch (Exception e) {
-      new ErrorReportTask(activity, e, l().getString(R.string.app_id), l().getString(R.string.api_key),
+      new ErrorReportTask(activity, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key),
           CheckoutWebViewFragment.this.getClass().getSimpleName()).execute();
     }
   }
@@ -252,9 +252,9 @@ public class CheckoutWebViewFragment extends BaseFragment implements View.OnClic
         toolbar.setNavigationIcon(null);
 
         // A key listener only sees events while its view holds focus, hence focus is taken first.
-        r().setFocusableInTouchMode(true);
-        r().requestFocus();
-        r().setOnKeyListener(new View.OnKeyListener() {
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        getView().setOnKeyListener(new View.OnKeyListener() {
           @Override
           public boolean onKey(View v, int keyCode, KeyEvent event) {
             // Only the BACK key-down is consumed; every other key passes through.
@@ -268,8 +268,8 @@ public class CheckoutWebViewFragment extends BaseFragment implements View.OnClic
         });
       }
     }catch (Exception e) {
-      new ErrorReportTask(activity, e, l().getString(R.string.app_id),
-          l().getString(R.string.api_key),
+      new ErrorReportTask(activity, e, getResources().getString(R.string.app_id),
+          getResources().getString(R.string.api_key),
           CheckoutWebViewFragment.this.getClass().getSimpleName()).execute();
     }
   }
@@ -279,19 +279,19 @@ public class CheckoutWebViewFragment extends BaseFragment implements View.OnClic
   }
 
   @Override
-  public void a(View view, Bundle savedInstanceState) {
-    super.a(view, savedInstanceState);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
   }
 
   @Override
-  public void a(Menu menu, MenuInflater inflater) {
-    super.a(menu, inflater);
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+    super.onCreateOptionsMenu(menu, inflater);
     menu.clear();
   }
 
   @Override
-  public boolean a(MenuItem item) {
-    return super.a(item);
+  public boolean onOptionsItemSelected(MenuItem item) {
+    return super.onOptionsItemSelected(item);
   }
 
   @SuppressLint("NewApi")
@@ -325,20 +325,20 @@ public class CheckoutWebViewFragment extends BaseFragment implements View.OnClic
           intent.putExtra("payment_amount", paymentAmount);
           intent.putExtra("orderId", orderId);
           activity.finish();
-          a(intent);
+          startActivity(intent);
           activity.overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
         } else if (url.startsWith("tel:")) {
 
           // tel: and mailto: links go to other apps instead of loading in the page.
           Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 
-          a(intent);
+          startActivity(intent);
           activity.overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
         } else if (url.startsWith("mailto:")) {
 
           Intent emailIntent = new Intent(Intent.ACTION_VIEW);
           emailIntent.setData(Uri.parse(url));
-          a(emailIntent);
+          startActivity(emailIntent);
           activity.overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
 
           return true;
@@ -362,16 +362,16 @@ public class CheckoutWebViewFragment extends BaseFragment implements View.OnClic
       public void onReceivedSslError(WebView view, final SslErrorHandler handler,
           SslError error) {
 
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(activity);
-        builder.b(a(R.string.ssl_error))
-            .b(l().getString(R.string.back_to_safety), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
+        builder.setMessage(getString(R.string.ssl_error))
+            .setNegativeButton(getResources().getString(R.string.back_to_safety), new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int which) {
                 handler.cancel();
 
                 activity.finish();
               }
             })
-            .a(new DialogInterface.OnKeyListener() {
+            .setOnKeyListener(new DialogInterface.OnKeyListener() {
               public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
                   handler.cancel();
@@ -385,7 +385,7 @@ public class CheckoutWebViewFragment extends BaseFragment implements View.OnClic
               }
             });
 
-        builder.b().show();
+        builder.create().show();
       }
     });
   }

@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Color filter list with a checkbox and a color swatch per row. Labels are fixed here in the form
  * "name (count)".
  */
-public class ColorFilterFragment extends android.support.v4.a.i {
+public class ColorFilterFragment extends android.support.v4.app.Fragment {
 
     Context context = null;
     private ArrayList<String> colorNames = null;
@@ -27,12 +27,12 @@ public class ColorFilterFragment extends android.support.v4.a.i {
     int[] colors = new int[]{0xFFFFFF66, 0xFFFF9900,0xFFFF0000, 0xFFA9A9A9,0xFF00FF00,0xFF0000FF,0xFF800080};
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_filter, container, false);
 
-        context = k();
+        context = getActivity();
 
         colorNames = new ArrayList<String>();
         colorNames.add("Yellow (1)");
@@ -44,7 +44,7 @@ public class ColorFilterFragment extends android.support.v4.a.i {
         colorNames.add("Purple (36)");
 
         // The constructor reads colorNames directly, so the list must be filled first.
-        adapter = new ColorAdapter(k());
+        adapter = new ColorAdapter(getActivity());
         ListView listView = (ListView) rootView.findViewById(R.id.listView_filter);
 
         listView.setAdapter(adapter);

@@ -19,19 +19,19 @@ import java.util.ArrayList;
  * Discount filter list with a checkbox per row. Labels are fixed here in the form "percent off
  * (count)".
  */
-public class DiscountFilterFragment extends android.support.v4.a.i {
+public class DiscountFilterFragment extends android.support.v4.app.Fragment {
 
     Context context = null;
     private ArrayList<String> discountLabels = null;
     DiscountAdapter adapter = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_filter, container, false);
 
-        context = k();
+        context = getActivity();
 
         discountLabels = new ArrayList<String>();
         discountLabels.add("25% off (10)");
@@ -40,7 +40,7 @@ public class DiscountFilterFragment extends android.support.v4.a.i {
         discountLabels.add("75% off (16)");
 
         // The constructor reads discountLabels directly, so the list must be filled first.
-        adapter = new DiscountAdapter(k());
+        adapter = new DiscountAdapter(getActivity());
         ListView listView = (ListView) rootView.findViewById(R.id.listView_filter);
 
         listView.setAdapter(adapter);

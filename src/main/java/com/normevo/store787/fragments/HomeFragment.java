@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.p;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
@@ -29,7 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.b.t;
+import com.squareup.picasso.Picasso;
 import com.viewpagerindicator.CirclePageIndicator;
 import com.normevo.store787.R;
 import com.normevo.store787.activities.HostActivity;
@@ -66,7 +66,7 @@ public class HomeFragment extends BaseFragment {
 	public static ArrayList<Product> products;
 	/**
 	 * Counts requests sent through sendRequest that are still awaiting a reply. Types 11 and 38
-	 * are never counted. The handlers for 2, 3, 18 and 29 decrement it only while p() holds, and
+	 * are never counted. The handlers for 2, 3, 18 and 29 decrement it only while isAdded() holds, and
 	 * the wishlist handler always does. updateEmptyState runs when it reaches zero.
 	 */
 	int pendingRequests = 0;
@@ -81,7 +81,7 @@ public class HomeFragment extends BaseFragment {
 			int tag =Integer.parseInt(v.getTag().toString());
 			if (tag != -1 && banners!= null) {
 				Banner banner = banners.get(tag);
-				if (banner.getType().equalsIgnoreCase(a(R.string.category))) {
+				if (banner.getType().equalsIgnoreCase(getString(R.string.category))) {
 					try {
 						// Long.valueOf throws on a non-numeric id. It is caught here so the banner
 						// still opens.
@@ -91,29 +91,29 @@ public class HomeFragment extends BaseFragment {
 					}
 					Intent i = new Intent(v.getContext(), ProductActivity.class);
 					i.putExtra("ID", banners.get(tag).getId());
-					i.putExtra(a(R.string.title), banners.get(tag).getTitle());
-					i.putExtra(a(R.string.categorymodel), banner.getCategoryModel());					
-					a(i);
-					k()
+					i.putExtra(getString(R.string.title), banners.get(tag).getTitle());
+					i.putExtra(getString(R.string.categorymodel), banner.getCategory());					
+					startActivity(i);
+					getActivity()
 							.overridePendingTransition(R.anim.shopify_right_in,
 									R.anim.shopify_left_out);
 					
-				} else if (banner.getType().equalsIgnoreCase(a(R.string.sub_categories))) {
+				} else if (banner.getType().equalsIgnoreCase(getString(R.string.sub_categories))) {
 					try {
-						appUtility.trackEvent("banner-click", a(R.string.sub_categories), banners.get(tag).getUrl(), Long.valueOf(banners.get(tag).getId()));
+						appUtility.trackEvent("banner-click", getString(R.string.sub_categories), banners.get(tag).getUrl(), Long.valueOf(banners.get(tag).getId()));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					Intent i = new Intent(v.getContext(), ProductActivity.class);
 					i.putExtra("ID", banners.get(tag).getId());
-					i.putExtra(a(R.string.title), banners.get(tag).getTitle());
-					i.putExtra(a(R.string.categorymodel), banner.getCategoryModel());
-					a(i);
-					k()
+					i.putExtra(getString(R.string.title), banners.get(tag).getTitle());
+					i.putExtra(getString(R.string.categorymodel), banner.getCategory());
+					startActivity(i);
+					getActivity()
 							.overridePendingTransition(R.anim.shopify_right_in,
 									R.anim.shopify_left_out);
 				}
-				else if (banner.getType().equalsIgnoreCase(a(R.string.product))) {
+				else if (banner.getType().equalsIgnoreCase(getString(R.string.product))) {
 					try {
 						appUtility.trackEvent("banner-click", "Product Detail", banners.get(tag).getUrl(), Long.valueOf(banners.get(tag).getId()));
 					} catch (Exception e) {
@@ -123,16 +123,16 @@ public class HomeFragment extends BaseFragment {
 						Intent in =new Intent(activity, ProductDetailsActivity.class);
 						in.putExtra("TAG", appConfig.getProduct(banner));
 						in.putExtra("ID", 0);
-						a(in);
+						startActivity(in);
 					} catch (Exception e) {
 						new ErrorReportTask(activity, 
 								e, 
-								l().getString(R.string.app_id), l().getString(R.string.api_key),getClass().getSimpleName()).execute();
+								getResources().getString(R.string.app_id), getResources().getString(R.string.api_key),getClass().getSimpleName()).execute();
 					}
 					
 				}
 
-				else if (banner.getType().equalsIgnoreCase(a(R.string.webview))) {
+				else if (banner.getType().equalsIgnoreCase(getString(R.string.webview))) {
 				
 					try {
 						// A URL that is empty or the literal text "null" does nothing on tap.
@@ -164,19 +164,19 @@ public class HomeFragment extends BaseFragment {
 					
 							Intent intent = new Intent(activity, MainActivityContainer.class);
 							intent.putExtra("feature_details", restf.toString());
-							a(intent);
+							startActivity(intent);
 						}
 					} catch (Exception e) {
-						new ErrorReportTask(k(), 
+						new ErrorReportTask(getActivity(), 
 								e, 
-								l().getString(R.string.app_id), 
-								l().getString(R.string.api_key),getClass().getSimpleName()).execute();
+								getResources().getString(R.string.app_id), 
+								getResources().getString(R.string.api_key),getClass().getSimpleName()).execute();
 					}
 			
 				}
 				
 			}else {
-				Toast.makeText(k(), a(R.string.product_not_available), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), getString(R.string.product_not_available), Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
@@ -223,14 +223,14 @@ public class HomeFragment extends BaseFragment {
 	} 
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		super.h();
+		super.getView();
 		
 		View view =inflater.inflate(R.layout.home_screen_page, null);
 		
@@ -240,22 +240,22 @@ public class HomeFragment extends BaseFragment {
 		endText = (TextView)footer.findViewById(R.id.home_screen_collections_popular_product_ends_textview);
 		noMoreProductDivider = footer.findViewById(R.id.no_more_product_divider);
 		productRecycler = (RecyclerView)view.findViewById(R.id.home_screen_collections_popular_product_gridview);
-		gridLayoutManager =new GridLayoutManager(k(), 2);
+		gridLayoutManager =new GridLayoutManager(getActivity(), 2);
 		productRecycler.setLayoutManager(gridLayoutManager);
 		productRecycler.setHasFixedSize(true);
-		productRecycler.a(new RecyclerView.m() {
+		productRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			
 			@Override
-			public void a(RecyclerView recyclerView, int newState) {
-				super.a(recyclerView, newState);
+			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+				super.onScrollStateChanged(recyclerView, newState);
 				
 			}
 			@Override
-			public void a(RecyclerView recyclerView, int dx, int dy) {
-				super.a(recyclerView, dx, dy);
+			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+				super.onScrolled(recyclerView, dx, dy);
 				// The check below only runs once products exist, so the first page is never
 				// triggered from scrolling.
-				int totalItemCount = gridLayoutManager.n();
+				int totalItemCount = gridLayoutManager.findLastVisibleItemPosition();
 				// load the next page when the list end is within three items
 				if (!products.isEmpty() && totalItemCount + 3 >= products.size()) {
 					try {
@@ -273,7 +273,7 @@ public class HomeFragment extends BaseFragment {
 								// The offline warning is shown once per approach to the end of the
 								// list. It is re-armed below once the check no longer holds.
 								if (!internetWarningShown) {
-									showMessage(a(R.string.check_internet));
+									showMessage(getString(R.string.check_internet));
 									internetWarningShown = true;
 								}
 								
@@ -282,8 +282,8 @@ public class HomeFragment extends BaseFragment {
 					} catch (Exception e) {
 						new ErrorReportTask(activity,
 								e,
-								l().getString(R.string.app_id),
-								l().getString(R.string.api_key),getClass().getSimpleName()).execute();
+								getResources().getString(R.string.app_id),
+								getResources().getString(R.string.api_key),getClass().getSimpleName()).execute();
 					}
 				}else {
 					// internetWarningShown is re-armed here, so the offline warning can show again
@@ -317,24 +317,24 @@ public class HomeFragment extends BaseFragment {
 		collectionsLayout.setVisibility(View.GONE);
 		
 		popularProductsView =(RelativeLayout)header.findViewById(R.id.home_screen_popularproducts_view);
-		pagerAdapter =new PopularPagerAdapter(k());
+		pagerAdapter =new PopularPagerAdapter(getActivity());
 		appConfig =AppDetailsProvider.getInstance(activity);
 		wishListManager = DataManager.getInstance(activity);		
 
 		pageIndicator = (CirclePageIndicator) header.findViewById(R.id.indicator);
 		pageIndicator.setVisibility(View.GONE);
 		
-		gridLayoutManager.a(new GridLayoutManager.c() {
+		gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 			
 			@Override
-			public int a(int position) {
+			public int getSpanSize(int position) {
 				// header and footer span the full row
-				return gridAdapter.isHeader(position) || gridAdapter.isFooter(position)?gridLayoutManager.b():1;
+				return gridAdapter.isHeader(position) || gridAdapter.isFooter(position)?gridLayoutManager.getSpanCount():1;
 			}
 		});
 		pageIndicator.setSnap(true);
 		pageIndicator.setFillColor(appUtility.getThemeColor());
-		pageIndicator.setRadius(l().getDimension(R.dimen.top_margin_4));
+		pageIndicator.setRadius(getResources().getDimension(R.dimen.top_margin_4));
 		
 		progressBar =(ProgressBar)view.findViewById(R.id.home_screen_progressBar);
 		errorView =view.findViewById(R.id.error_HomeScreen);
@@ -368,7 +368,7 @@ public class HomeFragment extends BaseFragment {
 					loadNextPage();
 				}
 				else {
-					showMessage(a(R.string.check_internet));
+					showMessage(getString(R.string.check_internet));
 					loadingMore = false;
 				}
 			}
@@ -394,7 +394,7 @@ public class HomeFragment extends BaseFragment {
 					sendRequest(18,paginationBundle);
 				}else {
 					errorView.setVisibility(View.VISIBLE);
-					errorDescription.setText(l().getString(R.string.check_internet));
+					errorDescription.setText(getResources().getString(R.string.check_internet));
 				}
 				
 			}
@@ -420,7 +420,7 @@ public class HomeFragment extends BaseFragment {
 					// first page sends SIZE 0 and no product.
 					if (products!= null && products.size()>0) {
 						progressBar.setVisibility(View.GONE);
-						paginationBundle.putSerializable(a(R.string.product_list), products.get(products.size()-1));
+						paginationBundle.putSerializable(getString(R.string.product_list), products.get(products.size()-1));
 						paginationBundle.putInt("SIZE", products.size());
 					}else {
 						// The full-screen spinner is skipped when the footer spinner is already
@@ -434,26 +434,26 @@ public class HomeFragment extends BaseFragment {
 				} catch (Exception e) {
 					new ErrorReportTask(activity,
 							e,
-							l().getString(R.string.app_id),
-							l().getString(R.string.api_key),
+							getResources().getString(R.string.app_id),
+							getResources().getString(R.string.api_key),
 							this.getClass().getSimpleName()).execute();
 				}	
 			}else {
-				showMessage(a(R.string.check_internet));
+				showMessage(getString(R.string.check_internet));
 				loadingMore = false;
 				loadingProgress.setVisibility(View.GONE);
 				endText.setVisibility(View.GONE);
 			}
 		} catch (Exception e) {
 			new ErrorReportTask(activity, e,
-					l().getString(R.string.app_id),
-					l().getString(R.string.api_key), getClass()
+					getResources().getString(R.string.app_id),
+					getResources().getString(R.string.api_key), getClass()
 					.getSimpleName()).execute();	
 		}
 	}
 
 	@Override
-	public void d() {
+	public void onStart() {
 		// Cached banners are reused. A request is sent only when the cache yields nothing usable
 		// and the device is online.
 		banners = filterWithImage(wishListManager.getBanners());
@@ -498,7 +498,7 @@ public class HomeFragment extends BaseFragment {
 					endText.setVisibility(View.GONE);
 					noMoreProductDivider.setVisibility(View.GONE);
 				}else{
-					endText.setText(a(R.string.popular_product_end_error));
+					endText.setText(getString(R.string.popular_product_end_error));
 					endText.setVisibility(View.VISIBLE);
 					noMoreProductDivider.setVisibility(View.VISIBLE);
 				}
@@ -510,16 +510,16 @@ public class HomeFragment extends BaseFragment {
 			loadingProgress.setVisibility(View.GONE);
 		}else {
 			if (!connectionDetector.isConnected()) {
-				endText.setText(a(R.string.internet_unavailble));
+				endText.setText(getString(R.string.internet_unavailble));
 				endText.setVisibility(View.VISIBLE);
 				noMoreProductDivider.setVisibility(View.VISIBLE);
 			}
 		}
 		if (gridAdapter != null) {
-			gridAdapter.c();
+			gridAdapter.notifyDataSetChanged();
 		}
 		
-		super.d();
+		super.onStart();
 	}
 
 	private void showSlider() {
@@ -537,16 +537,16 @@ public class HomeFragment extends BaseFragment {
 	}
 
 	@Override
-	public void f() {
+	public void onDestroy() {
 		progressBar.setVisibility(View.GONE);		
-		super.f();
+		super.onDestroy();
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onResume() {
+		super.onResume();
 		// restore the pager to the indicator's current page
-		viewPager.setCurrentItem(pageIndicator.a);
+		viewPager.setCurrentItem(viewPager.getCurrentItem());
 	}
 
 	/**
@@ -595,8 +595,8 @@ public class HomeFragment extends BaseFragment {
 			if(msg.getData().getBoolean("REQUEST_STATUS") && gridAdapter!= null){
 				// Type 0 is what this adapter returns for position 0. selectedIndex + 1 turns the
 				// tapped product index back into its adapter position, after the header.
-				if (gridAdapter.a(0) == 0) {
-					gridAdapter.c(selectedIndex+1);				
+				if (gridAdapter.getItemViewType(0) == 0) {
+					gridAdapter.notifyItemChanged(selectedIndex+1);				
 				}else {
 					gridAdapter.isHeader(selectedIndex);
 				}				
@@ -607,25 +607,25 @@ public class HomeFragment extends BaseFragment {
 			e.printStackTrace();
 			new ErrorReportTask(activity,
 					e,
-					l().getString(R.string.app_id),
-					l().getString(R.string.api_key),
+					getResources().getString(R.string.app_id),
+					getResources().getString(R.string.api_key),
 					this.getClass().getSimpleName()).execute();
 		}
 	}
 	private void onConfigResponse(Message msg) {
 	
 		try {
-			if (p()) {
+			if (isAdded()) {
 				Bundle data = msg.getData();		
 				if (data.getBoolean("REQUEST_STATUS")) {
 					
-					String resp = data.getString(a(R.string.config));					
+					String resp = data.getString(getString(R.string.config));					
 					JSONObject jo = new JSONObject(resp);
-					boolean showTitle = jo.getBoolean(a(R.string.product_list_title));
-					String message = jo.getString(a(R.string.message));
+					boolean showTitle = jo.getBoolean(getString(R.string.product_list_title));
+					String message = jo.getString(getString(R.string.message));
 
 					if (!showTitle) {
-						titleText.setText(a(R.string.our_products));
+						titleText.setText(getString(R.string.our_products));
 					}
 					else {
 						titleText.setText(message);
@@ -638,10 +638,10 @@ public class HomeFragment extends BaseFragment {
 
 			}		
 		} catch (Exception e) {
-			 new ErrorReportTask(k(), 
+			 new ErrorReportTask(getActivity(), 
 					 e, 
-					 l().getString(R.string.app_id), 
-					 l().getString(R.string.api_key),
+					 getResources().getString(R.string.app_id), 
+					 getResources().getString(R.string.api_key),
 					 getClass().getSimpleName()).execute();
 		 }
 	}
@@ -652,9 +652,9 @@ public class HomeFragment extends BaseFragment {
 			loadingProgress.setVisibility(View.GONE);
 			boolean reqState = msg.getData().getBoolean("REQUEST_STATUS");
 
-			if (p()) {
-				if(msg.getData().containsKey(a(R.string.product_list_title))){
-					String plTitle = msg.getData().getString(a(R.string.product_list_title));
+			if (isAdded()) {
+				if(msg.getData().containsKey(getString(R.string.product_list_title))){
+					String plTitle = msg.getData().getString(getString(R.string.product_list_title));
 					titleText.setText(plTitle);
 				}
 				if (reqState) {
@@ -663,7 +663,7 @@ public class HomeFragment extends BaseFragment {
 					productsEnd = msg.getData().getBoolean("products_end");
 					paginationTag = msg.getData().getString("TAG");
 				
-					ArrayList<Product> list = (ArrayList<Product>)msg.getData().getSerializable(l().getString(R.string.product_list));				
+					ArrayList<Product> list = (ArrayList<Product>)msg.getData().getSerializable(getResources().getString(R.string.product_list));				
 					
 					// Every non-empty page also triggers a config request (29), which may replace
 					// the title set above.
@@ -671,7 +671,7 @@ public class HomeFragment extends BaseFragment {
 						sendRequest(29,null);
 						products.addAll(list);
 						
-						gridAdapter.c();
+						gridAdapter.notifyDataSetChanged();
 						
 						productRecycler.setVisibility(View.VISIBLE);
 						popularProductsView.setVisibility(View.VISIBLE);
@@ -684,7 +684,7 @@ public class HomeFragment extends BaseFragment {
 						if (productsEnd) {
 							endText.setVisibility(View.VISIBLE);
 							noMoreProductDivider.setVisibility(View.VISIBLE);
-							endText.setText(a(R.string.product_list_end));
+							endText.setText(getString(R.string.product_list_end));
 							loadingProgress.setVisibility(View.GONE);
 						}else {
 							// request for next page again
@@ -711,7 +711,7 @@ public class HomeFragment extends BaseFragment {
 					// shows the error text.
 					if (products != null && products.size() >= 1) {
 						loadingProgress.setVisibility(View.GONE);
-						endText.setText(a(R.string.popular_product_end_error));
+						endText.setText(getString(R.string.popular_product_end_error));
 						endText.setVisibility(View.VISIBLE);
 					}else {
 						
@@ -720,16 +720,16 @@ public class HomeFragment extends BaseFragment {
 						noMoreProductDivider.setVisibility(View.VISIBLE);
 						String status = "";
 						
-						if (msg.getData().containsKey(a(R.string.status))) {
-							status = msg.getData().getString(a(R.string.status));								
-							String message = msg.getData().getString(a(R.string.message));								
+						if (msg.getData().containsKey(getString(R.string.status))) {
+							status = msg.getData().getString(getString(R.string.status));								
+							String message = msg.getData().getString(getString(R.string.message));								
 							loadingProgress.setVisibility(View.GONE);
 							
-							endText.setText(a(R.string.popular_product_end_error));
+							endText.setText(getString(R.string.popular_product_end_error));
 							endText.setVisibility(View.VISIBLE);
 						}else {							
 							loadingProgress.setVisibility(View.GONE);
-							endText.setText(a(R.string.popular_product_end_error));
+							endText.setText(getString(R.string.popular_product_end_error));
 							endText.setVisibility(View.VISIBLE);
 						}												
 					}
@@ -746,8 +746,8 @@ public class HomeFragment extends BaseFragment {
 		} catch (Exception e) {
 			new ErrorReportTask(activity,
 					 e,
-					 l().getString(R.string.app_id),
-					 l().getString(R.string.api_key),
+					 getResources().getString(R.string.app_id),
+					 getResources().getString(R.string.api_key),
 					 this.getClass().getSimpleName()).execute();
 		}
 	}
@@ -757,7 +757,7 @@ public class HomeFragment extends BaseFragment {
 		
 		boolean headerState = msg.getData().getBoolean("REQUEST_STATUS");		
 		try {
-			if (p()) {
+			if (isAdded()) {
 				if (headerState) {
 					// The slider list is read again from wishListManager rather than from the
 					// message.
@@ -783,10 +783,10 @@ public class HomeFragment extends BaseFragment {
 				}
 			}
 		} catch (Exception e) {
-			new ErrorReportTask(k(),
+			new ErrorReportTask(getActivity(),
 					e,
-					l().getString(R.string.app_id),
-					l().getString(R.string.api_key),
+					getResources().getString(R.string.app_id),
+					getResources().getString(R.string.api_key),
 					getClass().getSimpleName()).execute();
 		}
 	}
@@ -816,7 +816,7 @@ public class HomeFragment extends BaseFragment {
 	// these methods help you to get the banners from service
 	void onBannersResponse(Message msg) {
 		try {
-			if (p()) {
+			if (isAdded()) {
 				boolean headerState = msg.getData().getBoolean("REQUEST_STATUS");
 				if (headerState) {
 					banners = filterWithImage(wishListManager.getBanners());
@@ -832,21 +832,21 @@ public class HomeFragment extends BaseFragment {
 				}
 			}
 		} catch (Exception e) {
-			new ErrorReportTask(k(), e,
-					l().getString(R.string.app_id),
-					l().getString(R.string.api_key),
+			new ErrorReportTask(getActivity(), e,
+					getResources().getString(R.string.app_id),
+					getResources().getString(R.string.api_key),
 					getClass().getSimpleName()).execute();
 		}
 	}
 
 	// Sends the request to the host activity; requests 11 and 38 are not counted as pending
 	public void sendRequest(int requestType, Bundle bundle) {
-		// Without k() the request is dropped and not counted, so pendingRequests stays balanced.
-		if (k() != null) {
+		// Without getActivity() the request is dropped and not counted, so pendingRequests stays balanced.
+		if (getActivity() != null) {
 			if (requestType != 11 && requestType != 38) {
 				pendingRequests++;
 			}
-			((HostActivity) k()).sendRequest(requestType, bundle, messenger);
+			((HostActivity) getActivity()).sendRequest(requestType, bundle, messenger);
 		}
 	}
 
@@ -857,10 +857,10 @@ public class HomeFragment extends BaseFragment {
 	 */
 	private void showBanners(ArrayList<Banner> banners) {
 		
-		int[] backgroundColor = {l().getColor(R.color.home_green_color),
-				l().getColor(R.color.home_blue_color),
-				l().getColor(R.color.home_red_color),
-				l().getColor(R.color.home_yellow_color)};
+		int[] backgroundColor = {getResources().getColor(R.color.home_green_color),
+				getResources().getColor(R.color.home_blue_color),
+				getResources().getColor(R.color.home_red_color),
+				getResources().getColor(R.color.home_yellow_color)};
 		if (banners != null && banners.size() > 0) {
 			
 			collectionsLayout.setVisibility(View.VISIBLE);
@@ -870,10 +870,10 @@ public class HomeFragment extends BaseFragment {
 			// Views from earlier calls are removed first, so repeated replies do not stack
 			// duplicate banners.
 			collectionsLayout.removeAllViews();
-			LayoutInflater theInflater = (LayoutInflater) k().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater theInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
-			int screenwidth = l().getDisplayMetrics().widthPixels;
-			final t picasso = t.a(j());
+			int screenwidth = getResources().getDisplayMetrics().widthPixels;
+			final Picasso picasso = Picasso.with(getContext());
 			
 			for (int i = 0; i < banners.size(); i++) {
 				final ProductImage mImage = banners.get(i).getImage();
@@ -886,36 +886,36 @@ public class HomeFragment extends BaseFragment {
 						final ImageView theImage = (ImageView) mainView.findViewById(R.id.popular_offer_1);
 						RelativeLayout mainLayout = (RelativeLayout)mainView.findViewById(R.id.home_page_collection_image_layout);
 						mainLayout.setLayoutParams(new RelativeLayout.LayoutParams(
-								-1, (int) l().getDimension(
+								-1, (int) getResources().getDimension(
 										R.dimen.home_page_item_height)));
 						mainView.setTag(i);
 						
-						picasso.a(imageUrl).a(screenwidth,
-								(int) l().getDimension(
-										R.dimen.home_page_item_height)).d()
-							.a(theImage, new com.d.b.e() {
+						picasso.load(imageUrl).resize(screenwidth,
+								(int) getResources().getDimension(
+										R.dimen.home_page_item_height)).centerCrop()
+							.into(theImage, new com.squareup.picasso.Callback() {
 
 							@Override
-							public void a() {}
+							public void onSuccess() {}
 
 							// If the first load fails, the same URL is requested again through
-							// a_2, but only while p() holds.
+							// ScaleTransformation, but only while isAdded() holds.
 							@Override
-							public void b() {
-								if (p()) {
-									picasso.a(imageUrl)
-									.a(new ru.truba.touchgallery.a_2(activity,
+							public void onError() {
+								if (isAdded()) {
+									picasso.load(imageUrl)
+									.transform(new ru.truba.touchgallery.ScaleTransformation(activity,
 											screenwidth,
-											(int) l().getDimension(
+											(int) getResources().getDimension(
 													R.dimen.home_page_item_height)))
-											.a(theImage, new com.d.b.e() {
+											.into(theImage, new com.squareup.picasso.Callback() {
 
 										@Override
-										public void a() {
+										public void onSuccess() {
 										}
 
 										@Override
-										public void b() {
+										public void onError() {
 										}
 
 									});
@@ -939,32 +939,32 @@ public class HomeFragment extends BaseFragment {
 	 * Pages come from sliderBanners. The adapter is only attached in showSlider, after the list is
 	 * known to be non-empty.
 	 */
-	public class PopularPagerAdapter extends p {
+	public class PopularPagerAdapter extends PagerAdapter {
 
 		Context context;
 		LayoutInflater inflater;
-		private t picasso;
+		private Picasso picasso;
 
 		public PopularPagerAdapter(Context context) {
 			this.context = context;
 			this.inflater = (LayoutInflater) this.context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			this.picasso = t.a(context);
+			this.picasso = Picasso.with(context);
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return sliderBanners.size();
 		}
 
 		@Override
-		public boolean a(View vg, Object obj) {
-			// a(ViewGroup, int) returns the page view itself, so identity is the match.
+		public boolean isViewFromObject(View vg, Object obj) {
+			// instantiateItem returns the page view itself, so identity is the match.
 			return vg == (View) obj;
 		}
 
 		@Override
-		public Object a(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			View view = inflater.inflate(
 					R.layout.home_pager_item, container, false);
 
@@ -976,43 +976,43 @@ public class HomeFragment extends BaseFragment {
 			final Banner banner = sliderBanners.get(position);
 
 			final ProductImage mImage = banner.getImage();
-			if (mImage!= null && p()) {
+			if (mImage!= null && isAdded()) {
 				String mUrl = mImage.getUrl();
 				
 				if (!TextUtils.isEmpty(mUrl)) {
 				
-					final int screenwidth = l()
+					final int screenwidth = getResources()
 							.getDisplayMetrics().widthPixels;
-					picasso.a(mUrl)
-							.a(screenwidth,
-									(int) l().getDimension(
+					picasso.load(mUrl)
+							.resize(screenwidth,
+									(int) getResources().getDimension(
 											R.dimen.home_page_item_height))
-							.d().a(imageView, new com.d.b.e() {
+							.centerCrop().into(imageView, new com.squareup.picasso.Callback() {
 
 								@Override
-								public void a() {
+								public void onSuccess() {
 									imageProgress.setVisibility(View.GONE);									
 								}
 
 								@Override
-								public void b() {
-									// The retry runs only while p() holds. If it fails too, the
+								public void onError() {
+									// The retry runs only while isAdded() holds. If it fails too, the
 									// placeholder image is shown.
-									if (p()) {
-										picasso.a(mImage.getUrl())
-										.a(new ru.truba.touchgallery.a_2(context,
+									if (isAdded()) {
+										picasso.load(mImage.getUrl())
+										.transform(new ru.truba.touchgallery.ScaleTransformation(context,
 												screenwidth,
-												(int) l().getDimension(
+												(int) getResources().getDimension(
 														R.dimen.home_page_item_height)))
-												.a(imageView, new com.d.b.e() {
+												.into(imageView, new com.squareup.picasso.Callback() {
 		
 											@Override
-											public void a() {
+											public void onSuccess() {
 												imageProgress.setVisibility(View.GONE);	
 											}
 		
 											@Override
-											public void b() {
+											public void onError() {
 												imageProgress.setVisibility(View.GONE);
 												imageView.setImageResource(R.drawable.icon_product_no_image);
 												
@@ -1038,11 +1038,11 @@ public class HomeFragment extends BaseFragment {
 						String id = banner.getId();
 						String type = banner.getType();
 						if (banner.getType().equalsIgnoreCase(
-								a(R.string.category))) {
+								getString(R.string.category))) {
 							try {
 								// The label repeats the id. For example, id "12" of type
 								// "category" gives "12_category_cId12".
-								appUtility.trackEvent(a(R.string.category_home), a(R.string.action_banner_click),
+								appUtility.trackEvent(getString(R.string.category_home), getString(R.string.action_banner_click),
 										id+"_"+type+"_cId"+id ,
 										(long) 1);
 							} catch (Exception e) {
@@ -1051,15 +1051,15 @@ public class HomeFragment extends BaseFragment {
 							Intent i = new Intent(v.getContext(),
 									ProductActivity.class);
 							i.putExtra("ID", banner.getId());
-							i.putExtra(a(R.string.title),
+							i.putExtra(getString(R.string.title),
 									banner.getTitle());
-							i.putExtra(a(R.string.categorymodel),
-									banner.getCategoryModel());
-							a(i);
+							i.putExtra(getString(R.string.categorymodel),
+									banner.getCategory());
+							startActivity(i);
 						} else if (banner.getType().equalsIgnoreCase(
-								a(R.string.sub_categories))) {
+								getString(R.string.sub_categories))) {
 							try {
-								appUtility.trackEvent(a(R.string.category_home), a(R.string.action_banner_click),
+								appUtility.trackEvent(getString(R.string.category_home), getString(R.string.action_banner_click),
 										id+"_"+type+"_cId"+id ,
 										(long) 1);
 							} catch (Exception e) {
@@ -1068,14 +1068,14 @@ public class HomeFragment extends BaseFragment {
 							Intent i = new Intent(v.getContext(),
 									ProductActivity.class);
 							i.putExtra("ID", banner.getId());
-							i.putExtra(a(R.string.title),
+							i.putExtra(getString(R.string.title),
 									banner.getTitle());
-							i.putExtra(a(R.string.categorymodel),
-									banner.getCategoryModel());
-							a(i);
+							i.putExtra(getString(R.string.categorymodel),
+									banner.getCategory());
+							startActivity(i);
 						}
 						else if (banner.getType().equalsIgnoreCase(
-								a(R.string.product))) {
+								getString(R.string.product))) {
 							String productId="";
 							try {
 								Product tempPro = appConfig.getProduct(banner);
@@ -1083,7 +1083,7 @@ public class HomeFragment extends BaseFragment {
 								// The product type labels with the product id from appConfig. If
 								// that lookup throws, no event is sent, but the product still
 								// opens below.
-								appUtility.trackEvent(a(R.string.category_home), a(R.string.action_banner_click),
+								appUtility.trackEvent(getString(R.string.category_home), getString(R.string.action_banner_click),
 										id+"_"+type+"_pId"+productId ,
 										(long) 1);
 							} catch (Exception e1) {
@@ -1093,17 +1093,17 @@ public class HomeFragment extends BaseFragment {
 								Intent in =new Intent(activity, ProductDetailsActivity.class);
 								in.putExtra("TAG", appConfig.getProduct(banner));
 								in.putExtra("ID", 0);
-								a(in);
+								startActivity(in);
 							} catch (Exception e) {
 								new ErrorReportTask(activity, 
 										e, 
-										l().getString(R.string.app_id), l().getString(R.string.api_key),getClass().getSimpleName()).execute();
+										getResources().getString(R.string.app_id), getResources().getString(R.string.api_key),getClass().getSimpleName()).execute();
 							}
 							
 						}
 				
 						else if (banner.getType().equalsIgnoreCase(
-								a(R.string.webview))) {
+								getString(R.string.webview))) {
 							try {
 								if (!TextUtils.isEmpty(banner.getUrl()) && !banner.getUrl().equalsIgnoreCase("null")) {
 									String url = banner.getUrl(); 
@@ -1111,11 +1111,11 @@ public class HomeFragment extends BaseFragment {
 										// With no banner id, the label is just type and URL, for
 										// example "webview_" followed by the URL.
 										if (!TextUtils.isEmpty(id)) {
-											appUtility.trackEvent(a(R.string.category_home), a(R.string.action_banner_click),
+											appUtility.trackEvent(getString(R.string.category_home), getString(R.string.action_banner_click),
 													id+"_"+type+"_"+url,
 													(long) 1);	
 										}else{
-											appUtility.trackEvent(a(R.string.category_home), a(R.string.action_banner_click),
+											appUtility.trackEvent(getString(R.string.category_home), getString(R.string.action_banner_click),
 													type+"_"+url,
 													(long) 1);	
 										}									
@@ -1139,17 +1139,17 @@ public class HomeFragment extends BaseFragment {
 							
 									Intent intent = new Intent(activity, MainActivityContainer.class);
 									intent.putExtra("feature_details", restf.toString());
-									a(intent);
+									startActivity(intent);
 								}								
 							} catch (Exception e) {
-								new ErrorReportTask(k(), 
+								new ErrorReportTask(getActivity(), 
 										e, 
-										l().getString(R.string.app_id), 
-										l().getString(R.string.api_key),getClass().getSimpleName()).execute();
+										getResources().getString(R.string.app_id), 
+										getResources().getString(R.string.api_key),getClass().getSimpleName()).execute();
 							}
 						}
 					}else {
-						Toast.makeText(k(), a(R.string.product_not_available), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), getString(R.string.product_not_available), Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
@@ -1159,7 +1159,7 @@ public class HomeFragment extends BaseFragment {
 		}
 
 		@Override
-		public void a(ViewGroup container, int position,
+		public void destroyItem(ViewGroup container, int position,
 				Object object) {
 			// Removes the same view that was added when the page was created.
 			container.removeView((View) object);
@@ -1178,7 +1178,7 @@ public class HomeFragment extends BaseFragment {
 			productRecycler.setVisibility(View.VISIBLE);
 		}else {
 			if (!connectionDetector.isConnected()) {
-				errorDescription.setText(l().getString(R.string.check_internet));
+				errorDescription.setText(getResources().getString(R.string.check_internet));
 			}
 			errorView.setVisibility(View.VISIBLE);	
 			progressBar.setVisibility(View.GONE);
@@ -1186,7 +1186,7 @@ public class HomeFragment extends BaseFragment {
 	}
 	
 	// For handling the RecyclerView item
-	public class ProductGridAdapter extends RecyclerView.a_2<RecyclerView.w>{
+	public class ProductGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 		private final Context context;
 		private WishlistClickListener wishClickListener = null;
 		private ShareClickListener shareClickListener =null;
@@ -1194,7 +1194,7 @@ public class HomeFragment extends BaseFragment {
 		private final View headerView, footerView;
 		private Bitmap likeBitmap =null, likeHoverBitmap =null;
 		private boolean compactLayout = true;
-		private t picasso;
+		private Picasso picasso;
 		
 		/**
 		 * The header view is required. The two wishlist icons are decoded once here and shared by
@@ -1210,8 +1210,8 @@ public class HomeFragment extends BaseFragment {
             this.headerView = headerView;
             this.footerView = footerView;
             this.compactLayout = useCompact;
-            this.picasso = t
-					.a(context);
+            this.picasso = Picasso
+					.with(context);
             this.likeBitmap = BitmapFactory.decodeResource(
 					this.context.getResources(), R.drawable.like_icon);
 			this.likeHoverBitmap = BitmapFactory.decodeResource(
@@ -1233,20 +1233,20 @@ public class HomeFragment extends BaseFragment {
 		 * cases in the view holder factory below.
 		 */
 		@Override
-		public int a(int position) {
+		public int getItemViewType(int position) {
 			// 0: header, 2: footer, 1: product
 			return isHeader(position)? 0: isFooter(position)? 2: 1;
 		}
 		
 		
-		public class HeaderViewHolder extends RecyclerView.w{
+		public class HeaderViewHolder extends RecyclerView.ViewHolder{
 			public HeaderViewHolder(View itemView) {
 				super(itemView);				
 			}
 
 		}
 		
-		public class FooterViewHolder extends RecyclerView.w{
+		public class FooterViewHolder extends RecyclerView.ViewHolder{
 			public FooterViewHolder(View itemView) {
 				super(itemView);				
 			}
@@ -1254,9 +1254,9 @@ public class HomeFragment extends BaseFragment {
 		}
 
 		@Override
-		public RecyclerView.w a(final ViewGroup parent, int viewType) {
+		public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
 			
-			RecyclerView.w vh = null;
+			RecyclerView.ViewHolder vh = null;
 			switch (viewType) {
 			case 0:
 				vh = new HeaderViewHolder(headerView);
@@ -1274,8 +1274,8 @@ public class HomeFragment extends BaseFragment {
 		}
 
 		@Override
-		public void a(RecyclerView.w holder, final int position) {		
-			switch (holder.h()) {
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {		
+			switch (holder.getItemViewType()) {
 			case 1:				
 				// Adapter position 0 is the header, so the product at adapter position 5 is
 				// products.get(4).
@@ -1301,36 +1301,36 @@ public class HomeFragment extends BaseFragment {
 				if (images != null && images.size() > 0) {
 
 					final ProductImage image = images.get(0);
-					final int arraySize = (int) HomeFragment.this.l()
+					final int arraySize = (int) HomeFragment.this.getResources()
 							.getDimension(
 									R.dimen.home_page_item_height);
-					picasso.a(image.getUrl())
-							.a(arraySize, arraySize)
-							.a(new ru.truba.touchgallery.a_2(context, 
-									arraySize, arraySize)).d()
-							.a(h.productImage,
-									new com.d.b.e() {
+					picasso.load(image.getUrl())
+							.resize(arraySize, arraySize)
+							.transform(new ru.truba.touchgallery.ScaleTransformation(context, 
+									arraySize, arraySize)).centerCrop()
+							.into(h.productImage,
+									new com.squareup.picasso.Callback() {
 										@Override
-										public void a() {
+										public void onSuccess() {
 											h.imageProgress.setVisibility(View.GONE);
 										}
 
 										@Override
-										public void b() {
-											if (p()) {
-												picasso.a(image.getUrl())
-												.a(new ru.truba.touchgallery.a_2(context,
+										public void onError() {
+											if (isAdded()) {
+												picasso.load(image.getUrl())
+												.transform(new ru.truba.touchgallery.ScaleTransformation(context,
 														arraySize,
 														arraySize))
-														.a(h.productImage,
-																new com.d.b.e() {
+														.into(h.productImage,
+																new com.squareup.picasso.Callback() {
 																	@Override
-																	public void a() {
+																	public void onSuccess() {
 																		h.imageProgress.setVisibility(View.GONE);
 																	}
 						
 																	@Override
-																	public void b() {
+																	public void onError() {
 																		h.imageProgress
 																				.setVisibility(View.GONE);
 																		h.productImage
@@ -1390,8 +1390,8 @@ public class HomeFragment extends BaseFragment {
 				} catch (Exception e) {
 					new ErrorReportTask(activity,
 							e,
-							l().getString(R.string.app_id),
-							l().getString(R.string.api_key),getClass().getSimpleName()).execute();
+							getResources().getString(R.string.app_id),
+							getResources().getString(R.string.api_key),getClass().getSimpleName()).execute();
 				}
 				
 				h.itemView.setOnClickListener(new View.OnClickListener() {
@@ -1418,7 +1418,7 @@ public class HomeFragment extends BaseFragment {
 		}
 
 		@Override
-		public int a() {			
+		public int getItemCount() {			
 			// The header and footer are always present. With 10 products there are 12 items and
 			// the footer sits at 11; with no products there are just the header and footer.
 			return (products != null && products.size() > 0) ? products.size() + (1 + 1): 2;
@@ -1426,7 +1426,7 @@ public class HomeFragment extends BaseFragment {
 		
 		
 
-		public class ProductViewHolder extends RecyclerView.w{
+		public class ProductViewHolder extends RecyclerView.ViewHolder{
 			
 			TextView titleText;
 			ImageView productImage, wishIcon, shareIcon;
@@ -1474,13 +1474,13 @@ public class HomeFragment extends BaseFragment {
 				selectedIndex = (Integer)v.getTag();
 				final Product product = products.get(selectedIndex);				
 				if (wishListManager.getWishlistIndex(product) != -1) {
-					showMessage(l().getString(R.string.remove_from_wishlist));
+					showMessage(getResources().getString(R.string.remove_from_wishlist));
 				}else {
-					showMessage(l().getString(R.string.adding_to_wishlist));
+					showMessage(getResources().getString(R.string.adding_to_wishlist));
 				}
 				Bundle wish = new Bundle();
-				wish.putString("TAG", a(R.string.add));
-				wish.putSerializable(a(R.string.wish_list), product);				
+				wish.putString("TAG", getString(R.string.add));
+				wish.putSerializable(getString(R.string.wish_list), product);				
 				sendRequest(10,wish);
 			}
 		}
@@ -1503,16 +1503,16 @@ public class HomeFragment extends BaseFragment {
     				// joined with no separator added. Otherwise it is the product's own URL.
     				if (AppConfig.instance != null && AppConfig.instance.isDeepLinkEnabled()) {
     					shareText ="Check out what I have found on the "
-    							+ a(R.string.app_name)
+    							+ getString(R.string.app_name)
     							+ ". \nI think you will like the "
     							+ prodName + ".\n\n"
-    							+ a(R.string.deep_link_host)
-    							+a(R.string.deep_link_product_suburl)
+    							+ getString(R.string.deep_link_host)
+    							+getString(R.string.deep_link_product_suburl)
     							+ product.getId();
     				}else {
     					shareText =
     							"Check out what I have found on the "
-    							+ a(R.string.app_name)
+    							+ getString(R.string.app_name)
     							+ ". \nI think you will like the "
     							+ prodName + ".\n\n"
     							+ product.getProductUrl();
@@ -1520,25 +1520,25 @@ public class HomeFragment extends BaseFragment {
     				Intent shareIntent = new Intent(Intent.ACTION_SEND);
     				shareIntent.setType("text/plain");
     				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
-    				a(Intent
+    				startActivity(Intent
     						.createChooser(
     								shareIntent,
     								"Sharing "
     										+ prodName
-    										+ " via " + a(R.string.app_name)));
+    										+ " via " + getString(R.string.app_name)));
     				// The event is sent only after the chooser has been started. Any exception
     				// above skips it.
-    				appUtility.trackEvent(l().getString(
+    				appUtility.trackEvent(getResources().getString(
     						R.string.category_product),
-    						l().getString(
+    						getResources().getString(
     								R.string.action_product_shared),
     						product.getId(),
     						(long) 1);
     			} catch (Exception e) {
     				new ErrorReportTask(activity, 
     						e, 
-    						l().getString(R.string.app_id), 
-    						l().getString(R.string.api_key),getClass().getSimpleName()).execute();
+    						getResources().getString(R.string.app_id), 
+    						getResources().getString(R.string.api_key),getClass().getSimpleName()).execute();
     			}
     		}
     	}

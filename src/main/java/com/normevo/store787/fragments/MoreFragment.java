@@ -76,10 +76,10 @@ public class MoreFragment extends BaseFragment {
     int pagePosition = -1;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // get the position of the page
-        pagePosition = h().getInt("page_position");
+        pagePosition = getArguments().getInt("page_position");
 
         this.inflater = inflater;
         rootView = inflater.inflate(R.layout.more_page, null);
@@ -100,7 +100,7 @@ public class MoreFragment extends BaseFragment {
                 .findViewById(R.id.layout_show_yor_love);
         showLoveText = (TextView) rootView.findViewById(R.id.txtview_show_love);
         logoutText = (TextView) rootView.findViewById(R.id.txtview_logout);
-        prefs = k().getSharedPreferences(k().getPackageName(), 0);
+        prefs = getActivity().getSharedPreferences(getActivity().getPackageName(), 0);
         infoLayout = (LinearLayout) rootView.findViewById(R.id.more_info_LinearLayout);
         loginArrow = (ImageView) rootView.findViewById(R.id.imageView_loginarrow);
         if (loggedIn) {
@@ -116,8 +116,8 @@ public class MoreFragment extends BaseFragment {
                 // Open FAQ Page
                 Intent i = new Intent(v.getContext().getApplicationContext(),
                         FAQActivity.class);
-                a(i);
-                k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+                startActivity(i);
+                getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
             }
         });
 
@@ -129,8 +129,8 @@ public class MoreFragment extends BaseFragment {
                 // Open ContactUs Activity
                 Intent i = new Intent(v.getContext().getApplicationContext(),
                         ContactUsActivity.class);
-                a(i);
-                k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+                startActivity(i);
+                getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
             }
         });
 
@@ -142,22 +142,22 @@ public class MoreFragment extends BaseFragment {
                 // goto My Orders Page
                 Intent i = new Intent(v.getContext().getApplicationContext(),
                         MyOrdersActivity.class);
-                a(i);
-                k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+                startActivity(i);
+                getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
             }
         });
 
         RelativeLayout logout = (RelativeLayout) rootView.findViewById(R.id.layout_logout);
 
         //Check if this is being loaded from Preview
-        ComponentName mainIntent = k().getPackageManager()
-                .getLaunchIntentForPackage(k().getPackageName())
+        ComponentName mainIntent = getActivity().getPackageManager()
+                .getLaunchIntentForPackage(getActivity().getPackageName())
                 .getComponent();
         String mainActivity = mainIntent.getClassName();
         // Preview detection depends only on the launcher activity's class name.
         if (mainActivity.contains("PreviewMainActivity")) {
             previewMode = true;
-            logoutText.setText(a(R.string.preview_logout));
+            logoutText.setText(getString(R.string.preview_logout));
         }
         logout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -171,7 +171,7 @@ public class MoreFragment extends BaseFragment {
                     Intent goToLogin = new Intent(activity, LoginActivity.class);
                     goToLogin.putExtra("is_guest_login", false);
                     activity.startActivity(goToLogin);
-                    k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+                    getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                 }
 
             }
@@ -186,18 +186,18 @@ public class MoreFragment extends BaseFragment {
                 // goto Play Store
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW)
                         .setData(Uri
-                                .parse(a(R.string.play_store_base_url)
-                                        + k().getPackageName()));
-                a(goToMarket);
-                k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+                                .parse(getString(R.string.play_store_base_url)
+                                        + getActivity().getPackageName()));
+                startActivity(goToMarket);
+                getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                 //log apprate event
-                SharedPreferences engagement = k().getSharedPreferences(k().getPackageName(), 0);
+                SharedPreferences engagement = getActivity().getSharedPreferences(getActivity().getPackageName(), 0);
                 // The engagement event is sent at most once per install. The flag is written only
                 // after trackEvent returns, so if tracking throws, the next click tries again.
                 boolean isAppRate = engagement.getBoolean("isAppRate", false);
                 if (!isAppRate) {
                     try {
-                        appUtility.trackEvent(a(R.string.platform_engagement), a(R.string.action_app_rate),
+                        appUtility.trackEvent(getString(R.string.platform_engagement), getString(R.string.action_app_rate),
                                 AppConfig.instance.getEventLabel(), 1L, "rate_app_init_click");
 
                         // shared pref
@@ -206,7 +206,7 @@ public class MoreFragment extends BaseFragment {
                         editor.commit();
 
                     } catch (Exception e) {
-                        new ErrorReportTask(activity, e, l().getString(R.string.app_id), l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                        new ErrorReportTask(activity, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
                     }
                 }
 
@@ -226,22 +226,22 @@ public class MoreFragment extends BaseFragment {
                 if (AppConfig.instance != null && AppConfig.instance.isDeepLinkEnabled()) {
                     // When deep links are enabled, the deep_link_host string is appended instead
                     // of the store URL.
-                    shareAppIntent.putExtra(Intent.EXTRA_TEXT, shareText + "\n\n" + a(R.string.deep_link_host));
+                    shareAppIntent.putExtra(Intent.EXTRA_TEXT, shareText + "\n\n" + getString(R.string.deep_link_host));
                 } else {
-                    shareAppIntent.putExtra(Intent.EXTRA_TEXT, shareText + "\n\n" + a(R.string.play_store_base_url)
-                            + k().getPackageName());
+                    shareAppIntent.putExtra(Intent.EXTRA_TEXT, shareText + "\n\n" + getString(R.string.play_store_base_url)
+                            + getActivity().getPackageName());
 
                 }
-                a(Intent.createChooser(shareAppIntent, "Share with"));
+                startActivity(Intent.createChooser(shareAppIntent, "Share with"));
 
                 //log app shared event
-                SharedPreferences engagement = k().getSharedPreferences(k().getPackageName(), 0);
+                SharedPreferences engagement = getActivity().getSharedPreferences(getActivity().getPackageName(), 0);
                 // The share event is sent at most once per install. The flag is written only after
                 // trackEvent returns without throwing.
                 boolean isAppShare = engagement.getBoolean("isAppShare", false);
                 if (!isAppShare) {
                     try {
-                        appUtility.trackEvent(a(R.string.platform_engagement), a(R.string.action_app_shared),
+                        appUtility.trackEvent(getString(R.string.platform_engagement), getString(R.string.action_app_shared),
                                 AppConfig.instance.getEventLabel(), 1L, "app_shared_init_click");
 
                         // shared pref
@@ -249,7 +249,7 @@ public class MoreFragment extends BaseFragment {
                         editor.putBoolean("isAppShare", true);
                         editor.commit();
                     } catch (Exception e) {
-                        new ErrorReportTask(activity, e, l().getString(R.string.app_id), l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                        new ErrorReportTask(activity, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
                     }
 
                 }
@@ -262,7 +262,7 @@ public class MoreFragment extends BaseFragment {
         sendRequest(11, null);
         sendRequest(38, null);
         Bundle bundle = new Bundle();
-        bundle.putString("TAG", a(R.string.more_page));
+        bundle.putString("TAG", getString(R.string.more_page));
         sendRequest(34, bundle);
         return rootView;
     }
@@ -278,7 +278,7 @@ public class MoreFragment extends BaseFragment {
             public void onClick(DialogInterface dialog, int which) {
                 // clear() wipes the whole package-named preferences file, including the isAppRate
                 // and isAppShare flags. The rate and share events will therefore be tracked again.
-                SharedPreferences.Editor editor = k().getSharedPreferences(k().getPackageName(),
+                SharedPreferences.Editor editor = getActivity().getSharedPreferences(getActivity().getPackageName(),
                         0).edit();
                 editor.clear();
                 editor.commit();
@@ -289,12 +289,12 @@ public class MoreFragment extends BaseFragment {
                 Intent goToLogin = new Intent(activity, WelcomeActivity.class);
                 activity.finish();
                 activity.startActivity(goToLogin);
-                k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+                getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                 dialog.dismiss();
             }
         });
 
-        builder.setNegativeButton(l().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
@@ -305,12 +305,12 @@ public class MoreFragment extends BaseFragment {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         // Info and More are reloaded only when the shared refresh flag is set and the current
         // config matches this page's config. Both response handlers clear the flag, so the first
         // response to arrive resets it.
-        if (MainMenuTypeThree.refreshRequired && MainMenuTypeThree.currentConfig.equalsIgnoreCase(k().getResources().getString(R.string.config_shop_more))) {
+        if (MainMenuTypeThree.refreshRequired && MainMenuTypeThree.currentConfig.equalsIgnoreCase(getActivity().getResources().getString(R.string.config_shop_more))) {
             sendRequest(11, null);
             sendRequest(38, null);
         }
@@ -318,10 +318,10 @@ public class MoreFragment extends BaseFragment {
         // Both requests use method 8, and both results go through handleConfigResponse. Only the
         // one whose TAG matches the config string is parsed as configuration.
         Bundle bundle = new Bundle();
-        bundle.putString("TAG", l().getString(R.string.is_user_loged_in));
+        bundle.putString("TAG", getResources().getString(R.string.is_user_loged_in));
         sendRequest(8, bundle);
         Bundle fields = new Bundle();
-        fields.putString("TAG", l().getString(R.string.config));
+        fields.putString("TAG", getResources().getString(R.string.config));
         sendRequest(8, fields);
 
     }
@@ -337,7 +337,7 @@ public class MoreFragment extends BaseFragment {
                 dialog.dismiss();
             }
         });
-        builder.setNegativeButton(l().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
@@ -381,8 +381,8 @@ public class MoreFragment extends BaseFragment {
 
         // Requests are dropped silently while this returns null. Otherwise the result must be a
         // HostActivity, or the cast throws.
-        if (k() != null) {
-            ((HostActivity) k()).handleRequest(method, fields, messenger);
+        if (getActivity() != null) {
+            ((HostActivity) getActivity()).sendRequest(method, fields, messenger);
         }
 
     }
@@ -390,7 +390,7 @@ public class MoreFragment extends BaseFragment {
     private void updateContactUsSection(Message msg) {
 
         try {
-            if (p() == false) {
+            if (isAdded() == false) {
                 return;
             }
 
@@ -398,12 +398,12 @@ public class MoreFragment extends BaseFragment {
             // On a failed status nothing changes, and the rows keep their layout defaults.
             if (resBundle.getBoolean("REQUEST_STATUS")) {
                 boolean isContactUs = resBundle
-                        .getBoolean(a(R.string.is_contact_us));
+                        .getBoolean(getString(R.string.is_contact_us));
 
 
                 // show Your love
                 if (resBundle
-                        .getBoolean(a(R.string.is_show_your_love))) {
+                        .getBoolean(getString(R.string.is_show_your_love))) {
                     showLoveLayout.setVisibility(View.VISIBLE);
                     showLoveText.setVisibility(View.VISIBLE);
                 } else {
@@ -412,17 +412,17 @@ public class MoreFragment extends BaseFragment {
                 }
                 // Each title is replaced only when its key is present. Otherwise the current text
                 // stays.
-                if (resBundle.containsKey(a(R.string.tag_more_title))) {
-                    moreText.setText(resBundle.getString(a(R.string.tag_more_title)));
+                if (resBundle.containsKey(getString(R.string.tag_more_title))) {
+                    moreText.setText(resBundle.getString(getString(R.string.tag_more_title)));
                 }
-                if (resBundle.containsKey(a(R.string.tag_info_title))) {
-                    infoText.setText(resBundle.getString(a(R.string.tag_info_title)));
+                if (resBundle.containsKey(getString(R.string.tag_info_title))) {
+                    infoText.setText(resBundle.getString(getString(R.string.tag_info_title)));
                 }
-                if (resBundle.containsKey(a(R.string.tag_show_love_title))) {
-                    showLoveText.setText(resBundle.getString(a(R.string.tag_show_love_title)));
+                if (resBundle.containsKey(getString(R.string.tag_show_love_title))) {
+                    showLoveText.setText(resBundle.getString(getString(R.string.tag_show_love_title)));
                 }
-                if (resBundle.containsKey(a(R.string.tag_showContactUs_title))) {
-                    profileText.setText(resBundle.getString(a(R.string.tag_showContactUs_title)));
+                if (resBundle.containsKey(getString(R.string.tag_showContactUs_title))) {
+                    profileText.setText(resBundle.getString(getString(R.string.tag_showContactUs_title)));
                 }
                 // showContactUs
                 if (isContactUs) {
@@ -434,7 +434,7 @@ public class MoreFragment extends BaseFragment {
                 }
             }
         } catch (Exception e) {
-            new ErrorReportTask(activity, e, l().getString(R.string.app_id), l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+            new ErrorReportTask(activity, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
         }
     }
 
@@ -446,7 +446,7 @@ public class MoreFragment extends BaseFragment {
             if (MainMenuTypeThree.refreshRequired) {
                 MainMenuTypeThree.refreshRequired = false;
             }
-            if (p() == false) {
+            if (isAdded() == false) {
                 return;
             }
 
@@ -454,7 +454,7 @@ public class MoreFragment extends BaseFragment {
             if (resBundle.getBoolean("REQUEST_STATUS")) {
                 String response = resBundle.getString("TAG");
                 JSONArray array = new JSONArray(response);
-                populateList(array, l().getString(R.string.caller_info));
+                populateList(array, getResources().getString(R.string.caller_info));
 
             } else {
                 // keep the info section visible only if it already has children
@@ -471,7 +471,7 @@ public class MoreFragment extends BaseFragment {
 
             }
         } catch (Exception e) {
-            new ErrorReportTask(activity, e, l().getString(R.string.app_id), l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+            new ErrorReportTask(activity, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
         }
     }
 
@@ -483,7 +483,7 @@ public class MoreFragment extends BaseFragment {
             if (MainMenuTypeThree.refreshRequired) {
                 MainMenuTypeThree.refreshRequired = false;
             }
-            if (p() == false) {
+            if (isAdded() == false) {
                 return;
             }
 
@@ -491,7 +491,7 @@ public class MoreFragment extends BaseFragment {
             if (resBundle.getBoolean("REQUEST_STATUS")) {
                 String response = resBundle.getString("TAG");
                 JSONArray array = new JSONArray(response);
-                populateList(array, l().getString(R.string.caller_more));
+                populateList(array, getResources().getString(R.string.caller_more));
 
             } else {
                 // On a failed load, rows from an earlier successful load stay visible. The section
@@ -507,14 +507,14 @@ public class MoreFragment extends BaseFragment {
                 }
             }
         } catch (Exception e) {
-            new ErrorReportTask(activity, e, l().getString(R.string.app_id), l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+            new ErrorReportTask(activity, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
         }
 
     }
 
     private void handleConfigResponse(final Message msg) {
         try {
-            if (p() == false) {
+            if (isAdded() == false) {
                 return;
             }
 
@@ -523,34 +523,34 @@ public class MoreFragment extends BaseFragment {
                 //check if preview mode
                 if (!previewMode) {
                     // If the key is absent, loggedIn keeps its previous value.
-                    if (bundle.containsKey(a(R.string.is_user_loged_in))) {
-                        loggedIn = bundle.getBoolean(a(R.string.is_user_loged_in));
+                    if (bundle.containsKey(getString(R.string.is_user_loged_in))) {
+                        loggedIn = bundle.getBoolean(getString(R.string.is_user_loged_in));
                     }
 
                     // When logged in, the arrow's visibility is not changed here; it is hidden
                     // only in handleLoginStatus.
                     if (loggedIn) {
-                        logoutText.setText(a(R.string.logout));
+                        logoutText.setText(getString(R.string.logout));
                     } else {
-                        logoutText.setText(a(R.string.login));
+                        logoutText.setText(getString(R.string.login));
                         loginArrow.setVisibility(View.VISIBLE);
                     }
                 }
 
                 // This branch runs only for the response tagged with the config string. The
                 // login-state request also arrives as method 8 and skips it.
-                if (bundle.containsKey("TAG") && bundle.getString("TAG").equalsIgnoreCase(l().getString(R.string.config))) {
+                if (bundle.containsKey("TAG") && bundle.getString("TAG").equalsIgnoreCase(getResources().getString(R.string.config))) {
                     String configResponse = bundle
-                            .getString(a(R.string.config));
+                            .getString(getString(R.string.config));
                     // getString and getBoolean throw if share_app or is_login_btn_req is missing.
                     // The exception is reported below, and shareText and the logout row keep their
                     // earlier state.
                     JSONObject obj = new JSONObject(configResponse);
                     // configuration param - share app
-                    shareText = obj.getString(a(R.string.share_app));
+                    shareText = obj.getString(getString(R.string.share_app));
                     //if preview mode, no need to show/hide logout
                     if (!previewMode) {
-                        if (obj.getBoolean(a(R.string.is_login_btn_req))) {
+                        if (obj.getBoolean(getString(R.string.is_login_btn_req))) {
                             ((RelativeLayout) rootView.findViewById(R.id.layout_logout)).setVisibility(View.VISIBLE);
                         } else {
                             ((RelativeLayout) rootView.findViewById(R.id.layout_logout)).setVisibility(View.GONE);
@@ -560,7 +560,7 @@ public class MoreFragment extends BaseFragment {
             }
 
         } catch (Exception e) {
-            new ErrorReportTask(activity, e, l().getString(R.string.app_id), l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+            new ErrorReportTask(activity, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
 
         }
     }
@@ -572,21 +572,21 @@ public class MoreFragment extends BaseFragment {
                 // The host's login state is refreshed before this bundle's key is read. If the key
                 // is absent, loggedIn keeps its last value.
                 dataHolder.refreshLoginState();
-                if (resBundle.containsKey(a(R.string.is_user_loged_in))) {
-                    loggedIn = resBundle.getBoolean(a(R.string.is_user_loged_in));
+                if (resBundle.containsKey(getString(R.string.is_user_loged_in))) {
+                    loggedIn = resBundle.getBoolean(getString(R.string.is_user_loged_in));
                 }
 
                 if (loggedIn) {
-                    logoutText.setText(a(R.string.logout));
+                    logoutText.setText(getString(R.string.logout));
                     loginArrow.setVisibility(View.GONE);
                 } else {
-                    logoutText.setText(a(R.string.login));
+                    logoutText.setText(getString(R.string.login));
                     loginArrow.setVisibility(View.VISIBLE);
                 }
 
             }
         } catch (Exception e) {
-            new ErrorReportTask(activity, e, l().getString(R.string.app_id), l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+            new ErrorReportTask(activity, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
         }
     }
 
@@ -595,11 +595,11 @@ public class MoreFragment extends BaseFragment {
     private void populateList(JSONArray infoarray, String identifier) {
 
         // Existing rows are removed first so that a repeated response does not duplicate them.
-        if (identifier.equalsIgnoreCase(l().getString(R.string.caller_info))) {
+        if (identifier.equalsIgnoreCase(getResources().getString(R.string.caller_info))) {
             infoLayout.removeAllViews();
         }
 
-        if (identifier.equalsIgnoreCase(l().getString(R.string.caller_more))) {
+        if (identifier.equalsIgnoreCase(getResources().getString(R.string.caller_more))) {
             moreLinearLayout.removeAllViews();
         }
 
@@ -616,7 +616,7 @@ public class MoreFragment extends BaseFragment {
                 // the custom-tab tag. An item with none of the three gets no row.
                 if (item.has("url") && !TextUtils.isEmpty(item.getString("url"))) {
                     item.getString("url");
-                    tag = a(R.string.customtabview);
+                    tag = getString(R.string.customtabview);
                     show = true;
                 } else if (item.has("body_html") && !TextUtils.isEmpty(item.getString("body_html"))) {
                     item.getString("body_html");
@@ -667,7 +667,7 @@ public class MoreFragment extends BaseFragment {
                             try {
                                 String tagVal = (String) v.getTag();
 
-                                if (!TextUtils.isEmpty(tagVal) && tagVal.equalsIgnoreCase(a(R.string.customtabview))) {
+                                if (!TextUtils.isEmpty(tagVal) && tagVal.equalsIgnoreCase(getString(R.string.customtabview))) {
                                     // The URL is read again at click time from the captured item,
                                     // not from the value checked while building the row.
                                     Uri uriData = Uri.parse(item.getString("url"));
@@ -676,12 +676,12 @@ public class MoreFragment extends BaseFragment {
                                     builder.setToolbarColor(appUtility.getToolbarColor());
                                     builder.setShowTitle(true);
                                     Bitmap bmpBack = BitmapFactory.decodeResource(
-                                            l(), R.drawable.back_arrow);
+                                            getResources(), R.drawable.back_arrow);
                                     builder.setCloseButtonIcon(bmpBack);
                                     builder.enableUrlBarHiding();
                                     CustomTabsIntent customTabsIntent = builder
                                             .build();
-                                    customTabsIntent.launchUrl(k(), uriData);
+                                    customTabsIntent.launchUrl(getActivity(), uriData);
                                     activity.overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                                 } else {
                                     JSONObject json = new JSONObject();
@@ -695,27 +695,27 @@ public class MoreFragment extends BaseFragment {
                                     // The whole item JSON is passed on, so the container gets body
                                     // or body_html along with the other fields.
                                     json.put("elements_json", item);
-                                    Intent infoIntent = new Intent(k()
+                                    Intent infoIntent = new Intent(getActivity()
                                             .getApplicationContext(),
                                             MainActivityContainer.class);
                                     infoIntent.putExtra("feature_details", json.toString());
-                                    k().startActivity(infoIntent);
-                                    k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+                                    getActivity().startActivity(infoIntent);
+                                    getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                                 }
 
                             } catch (Exception e) {
-                                new ErrorReportTask(k(), e, l().getString(R.string.app_id), l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                                new ErrorReportTask(getActivity(), e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
                             }
                         }
                     });
 
                     if (identifier
-                            .equalsIgnoreCase(l()
+                            .equalsIgnoreCase(getResources()
                                     .getString(R.string.caller_info))) {
                         infoLayout.addView(view);
                     }
                     if (identifier
-                            .equalsIgnoreCase(l()
+                            .equalsIgnoreCase(getResources()
                                     .getString(R.string.caller_more))) {
                         moreLinearLayout.addView(view);
                     }
@@ -723,14 +723,14 @@ public class MoreFragment extends BaseFragment {
                 }
 
             } catch (Exception e) {
-                new ErrorReportTask(k(), e, l().getString(R.string.app_id), l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                new ErrorReportTask(getActivity(), e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
             }
         }
 
         // This runs after the loop. The section shows only if at least one row was added, and the
         // spinner is hidden either way.
         if (identifier
-                .equalsIgnoreCase(l().getString(R.string.caller_info))) {
+                .equalsIgnoreCase(getResources().getString(R.string.caller_info))) {
             // show the info section only if it has children
             if (infoLayout != null && infoLayout.getChildCount() > 0) {
                 infoLayout.setVisibility(View.VISIBLE);
@@ -746,7 +746,7 @@ public class MoreFragment extends BaseFragment {
         }
 
         if (identifier
-                .equalsIgnoreCase(l().getString(R.string.caller_more))) {
+                .equalsIgnoreCase(getResources().getString(R.string.caller_more))) {
             // show the more section only if it has children
             if (moreLinearLayout != null && moreLinearLayout.getChildCount() > 0) {
                 moreLinearLayout.setVisibility(View.VISIBLE);
@@ -762,7 +762,7 @@ public class MoreFragment extends BaseFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

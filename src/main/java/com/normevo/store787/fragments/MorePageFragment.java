@@ -77,7 +77,7 @@ public class MorePageFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                     Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.more_sub_page, container, false);
-        d(true);
+        setHasOptionsMenu(true);
         b();
         Bundle bundle = getArguments();
         try {
@@ -169,8 +169,8 @@ public class MorePageFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        return super.a(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -196,15 +196,15 @@ public class MorePageFragment extends Fragment implements View.OnClickListener {
             public void onReceivedSslError(final WebView view, final SslErrorHandler handler, SslError error) {
                 progressBar.setVisibility(View.GONE);
                 AlertDialog.Builder sslerror = new AlertDialog.Builder(getActivity());
-                sslerror.b(a(R.string.ssl_error))
-                        .a(a(R.string.proceed), new DialogInterface.OnClickListener() {
+                sslerror.setMessage(getString(R.string.ssl_error))
+                        .setPositiveButton(getString(R.string.proceed), new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 handler.proceed();
                             }
                         })
-                        .b(getResources().getString(R.string.back_to_safety),
+                        .setNegativeButton(getResources().getString(R.string.back_to_safety),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -225,7 +225,7 @@ public class MorePageFragment extends Fragment implements View.OnClickListener {
                                 return false;
                             }
                         });
-                sslerror.b().show();
+                sslerror.create().show();
             }
 
             public void onReceivedError(WebView webView, int errorCode,

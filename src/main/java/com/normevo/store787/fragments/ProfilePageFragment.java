@@ -172,7 +172,7 @@ public class ProfilePageFragment extends BaseFragment {
     /*
     * this holds the image options
     */
-    private com.c.a.a.b_2 imageOptions = null;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions = null;
     /**
      * Adapter for the wishlist items
      */
@@ -206,14 +206,14 @@ public class ProfilePageFragment extends BaseFragment {
         rootView = this.inflater.inflate(R.layout.profile_page, null);
         priceFormatter = AppDetailsProvider.getInstance(activity);
         favouriteManager = DataManager.getInstance(activity);
-        imageOptions = new com.c.a.a.b_2.a_2()
-                .a(R.drawable.ic_empty)
-                .b(R.drawable.ic_error)
-                .a(true)
-                .b(true)
-                .c(true)
-                .a(Bitmap.Config.RGB_565)
-                .a();
+        imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.ic_empty)
+                .showImageOnFail(R.drawable.ic_error)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
         removeClickListener = new RemoveFavouriteClickListener();
         addToCartListener = new AddToCartClickListener();
         scrollView = (ScrollView) rootView.findViewById(R.id.profile_page_scrollview);
@@ -222,7 +222,7 @@ public class ProfilePageFragment extends BaseFragment {
         transparentView = (RelativeLayout) rootView.findViewById(R.id.product_details_transparent_view);
         favouriteList = (RecyclerView) rootView.findViewById(R.id.recyclelist_layout_favorite);
         favouriteList.setNestedScrollingEnabled(false);
-        favouriteList.a(new RecyclerListListener(activity));
+        favouriteList.addOnItemTouchListener(new RecyclerListListener(activity));
         favouriteList.setLayoutManager(layoutManager);
         favouriteList.setHasFixedSize(true);
         favouriteList.setAdapter(wishListAdapter);
@@ -412,8 +412,8 @@ public class ProfilePageFragment extends BaseFragment {
         final int clickPosition = position;
         AlertDialog.Builder alertdialogBuilder = new AlertDialog.Builder(getActivity());
         alertdialogBuilder
-                .a(R.string.should_remove_item_fav)
-                .a(getString(R.string.yes_button),
+                .setTitle(R.string.should_remove_item_fav)
+                .setPositiveButton(getString(R.string.yes_button),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int id) {
@@ -421,13 +421,13 @@ public class ProfilePageFragment extends BaseFragment {
                                         clickPosition, false);
                             }
                         })
-                .b(getResources().getString(R.string.cancel),
+                .setNegativeButton(getResources().getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int id) {
                             }
                         });
-        AlertDialog alertDialog = alertdialogBuilder.b();
+        AlertDialog alertDialog = alertdialogBuilder.create();
         alertDialog.show();
     }
 
@@ -460,7 +460,7 @@ public class ProfilePageFragment extends BaseFragment {
      */
     private void handleAccountResponse(Message msg) {
         try {
-            if (this.p()) {
+            if (this.isAdded()) {
                 Bundle bundle = msg.getData();
                 if (bundle.getBoolean("REQUEST_STATUS")) {
                     // A missing availability flag counts as available.
@@ -514,7 +514,7 @@ public class ProfilePageFragment extends BaseFragment {
             // Replies carrying "wishlistUpdated" are sync replies; they clear addInProgress and
             // may fire a click that was waiting for the sync. Other replies are removal replies
             // and use removePosition.
-            if (!this.p() || bundle.containsKey("wishlistUpdated")) {
+            if (!this.isAdded() || bundle.containsKey("wishlistUpdated")) {
                 this.addInProgress = false;
                 if (bundle.getBoolean("REQUEST_STATUS")) {
                     this.wishListAdapter.notifyDataSetChanged();
@@ -533,7 +533,7 @@ public class ProfilePageFragment extends BaseFragment {
                 }
             } else {
                 if (bundle.getBoolean("REQUEST_STATUS")) {
-                    this.wishListAdapter.d(this.removePosition);
+                    this.wishListAdapter.notifyItemRemoved(this.removePosition);
                     if (this.wishList.size() == 0) {
                         this.showEmptyFavourites();
                     } else {
@@ -621,8 +621,8 @@ public class ProfilePageFragment extends BaseFragment {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         transparentView.setVisibility(View.GONE);
         // Sync is skipped while an add to cart is pending. Otherwise the list that
         // pendingAddPosition points into would be replaced before the cart reply arrives.
@@ -634,13 +634,13 @@ public class ProfilePageFragment extends BaseFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
     }
 
     /**
@@ -652,11 +652,11 @@ public class ProfilePageFragment extends BaseFragment {
         private final Context context;
         private AddToCartClickListener addToCartListener = null;
         private ShareClickListener shareListener = null;
-        private com.d.b.t picasso;
+        private com.squareup.picasso.Picasso picasso;
 
         public WishListAdapter(Context context) {
             this.context = context;
-            picasso = com.d.b.t.a(context);
+            picasso = com.squareup.picasso.Picasso.with(context);
             addToCartListener = new AddToCartClickListener();
             Log.d(logTag, "WishListRecyclerDataAdapter created in constructor");
             shareListener = new ShareClickListener();
@@ -727,19 +727,19 @@ public class ProfilePageFragment extends BaseFragment {
                     // The image is requested at the fav_item dimensions. Whether it loads or
                     // fails, the progress view is hidden; on failure the no-image drawable is
                     // shown.
-                    picasso.a(productImageUrl).a((int) width, (int) height).d().a(holder.productImage,
-                            new ru.truba.touchgallery.b_2(holder.imageProgress) {
+                    picasso.load(productImageUrl).resize((int) width, (int) height).centerCrop().into(holder.productImage,
+                            new ru.truba.touchgallery.ProgressCallback(holder.imageProgress) {
                                 @Override
-                                public void a() {
-                                    if (c != null) {
-                                        c.setVisibility(View.GONE);
+                                public void onSuccess() {
+                                    if (progressBar != null) {
+                                        progressBar.setVisibility(View.GONE);
                                     }
                                 }
 
                                 @Override
-                                public void b() {
-                                    if (c != null) {
-                                        c.setVisibility(View.GONE);
+                                public void onError() {
+                                    if (progressBar != null) {
+                                        progressBar.setVisibility(View.GONE);
                                     }
                                     holder.productImage.setImageResource(R.drawable.icon_product_no_image);
                                 }
@@ -762,7 +762,7 @@ public class ProfilePageFragment extends BaseFragment {
                 float mrp = variant.getMrp();
                 float price = variant.getPrice();
                 holder.discountedPrice.setText(priceFormatter.formatPrice(String.valueOf(price)));
-                float discount = variant.getDiscount();
+                float discount = variant.getDiscountPercent();
                 if (mrp > 0.0f) {
                     holder.mrpPrice.setVisibility(View.VISIBLE);
                     holder.mrpPrice.setText(priceFormatter.formatPrice(String.valueOf(mrp)));
@@ -875,7 +875,7 @@ public class ProfilePageFragment extends BaseFragment {
                 if (AppConfig.instance != null && AppConfig.instance.isDeepLinkEnabled()) {
                     partShopifyLink = "Check out what I have found on the " + getString(R.string.app_name) + ". \nI think you will like the " + titleWithoutHTML + ".\n\n" + getString(R.string.deep_link_host) + getString(R.string.deep_link_product_suburl) + product.getId();
                 } else {
-                    partShopifyLink = "Check out what I have found on the " + getString(R.string.app_name) + ". \nI think you will like the " + titleWithoutHTML + ".\n\n" + product.getUrl();
+                    partShopifyLink = "Check out what I have found on the " + getString(R.string.app_name) + ". \nI think you will like the " + titleWithoutHTML + ".\n\n" + product.getProductUrl();
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -941,7 +941,7 @@ public class ProfilePageFragment extends BaseFragment {
                         CartItem cartItem = new CartItem();
                         cartItem.setProduct(product);
                         cartItem.setQuantity(1);
-                        cartItem.setVariantPosition(0);
+                        cartItem.setVariantIndex(0);
                         cartItem.setVariantId(product.getVariants().get(0).getId());
                         Bundle bundle = new Bundle();
                         bundle.putString("TAG", getString(R.string.add));
@@ -1015,7 +1015,7 @@ public class ProfilePageFragment extends BaseFragment {
                             CartItem cartItem = new CartItem();
                             cartItem.setProduct(product);
                             cartItem.setQuantity(quantity);
-                            cartItem.setVariantPosition(selectedIndex);
+                            cartItem.setVariantIndex(selectedIndex);
                             cartItem.setVariantId(currentVariant.getId());
                             progressDialog.setTitle(
                                     getResources().getString(R.string.adding_to_cart));

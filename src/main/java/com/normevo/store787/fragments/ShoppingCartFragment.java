@@ -41,7 +41,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
-import com.d.b.t;
+import com.squareup.picasso.Picasso;
 import com.normevo.store787.MainMenuTypeThree;
 import com.normevo.store787.R;
 import com.normevo.store787.activities.HostActivity;
@@ -158,10 +158,10 @@ public class ShoppingCartFragment extends BaseFragment {
     private final String recyclerStateKey = "recycler_state";
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedState) {
-        navigator = (AppHost) k();
-        pagePosition = h().getInt("page_position");
+        navigator = (AppHost) getActivity();
+        pagePosition = getArguments().getInt("page_position");
 
         layoutInflater = inflater;
         rootView = layoutInflater.inflate(R.layout.shopping_cart_page, null);
@@ -226,7 +226,7 @@ public class ShoppingCartFragment extends BaseFragment {
                             .trim())) {
                         Bundle b = new Bundle();
                         b.putString("TAG",
-                                a(R.string.is_user_loged_in));
+                                getString(R.string.is_user_loged_in));
                         sendToActivity(8, b);
                     }
                     handled = true;
@@ -245,12 +245,12 @@ public class ShoppingCartFragment extends BaseFragment {
                 if (count == 0) {
                     applyCouponButton
                             .setBackgroundResource(R.drawable.selected_rectangle_light_border);
-                    applyCouponButton.setTextColor(l()
+                    applyCouponButton.setTextColor(getResources()
                             .getColor(R.color.title_light_background));
                 } else {
                     applyCouponButton
                             .setBackgroundResource(R.drawable.selected_rectangle_border);
-                    applyCouponButton.setTextColor(l()
+                    applyCouponButton.setTextColor(getResources()
                             .getColor(R.color.title_background_color));
                 }
             }
@@ -279,20 +279,20 @@ public class ShoppingCartFragment extends BaseFragment {
         // Registers with the host only when its class's simple name is MainActivityContainer,
         // ignoring case; the cast would fail for any other host.
         try {
-            if (k().getClass().getSimpleName()
+            if (getActivity().getClass().getSimpleName()
                     .equalsIgnoreCase("MainActivityContainer")) {
-                ((MainActivityContainer) k()).setCartFragment(this);
+                ((MainActivityContainer) getActivity()).setCartFragment(this);
             }
         } catch (Exception e) {
-            new ErrorReportTask(activity, e, l()
-                    .getString(R.string.app_id), l()
+            new ErrorReportTask(activity, e, getResources()
+                    .getString(R.string.app_id), getResources()
                     .getString(R.string.api_key), getClass().getSimpleName())
                     .execute();
         }
         // Tells the host the cart is showing, with task 34 tagged cart. The reply goes to
         // handleCartResponse.
         Bundle b = new Bundle();
-        b.putString("TAG", l().getString(R.string.cart));
+        b.putString("TAG", getResources().getString(R.string.cart));
         sendToActivity(34, b);
 
         return rootView;
@@ -304,7 +304,7 @@ public class ShoppingCartFragment extends BaseFragment {
             // Works like Done: blank input is ignored, and otherwise the login check runs first.
             if (!TextUtils.isEmpty(couponInput.getText().toString().trim())) {
                 Bundle b = new Bundle();
-                b.putString("TAG", a(R.string.is_user_loged_in));
+                b.putString("TAG", getString(R.string.is_user_loged_in));
                 sendToActivity(8, b);
             }
         }
@@ -317,27 +317,27 @@ public class ShoppingCartFragment extends BaseFragment {
             try {
                 // Outside MainActivityContainer, the host switches to the favourite tab. Inside
                 // it, a new MainActivityContainer opens the favourite feature, described as JSON.
-                if (!k().getClass().getSimpleName()
+                if (!getActivity().getClass().getSimpleName()
                         .equalsIgnoreCase("MainActivityContainer")) {
-                    navigator.performAction(l()
+                    navigator.performAction(getResources()
                             .getString(R.string.config_shop_profile),
                             "change_tab_to_favourite");
                 } else {
                     JSONObject obj = new JSONObject();
-                    obj.put("feature_name", a(R.string.label_favorite));
+                    obj.put("feature_name", getString(R.string.label_favorite));
                     obj.put("container_id", "5");
-                    Intent i = new Intent(k().getApplicationContext(),
+                    Intent i = new Intent(getActivity().getApplicationContext(),
                             MainActivityContainer.class);
                     i.putExtra("feature_details", obj.toString());
-                    a(i);
-                    k().overridePendingTransition(
+                    startActivity(i);
+                    getActivity().overridePendingTransition(
                             R.anim.shopify_right_in,
                             R.anim.shopify_left_out);
                 }
             } catch (Exception e) {
-                new ErrorReportTask(k(), e, l()
+                new ErrorReportTask(getActivity(), e, getResources()
                         .getString(R.string.app_id),
-                        l().getString(R.string.api_key),
+                        getResources().getString(R.string.api_key),
                         getClass().getSimpleName()).execute();
             }
         }
@@ -363,25 +363,25 @@ public class ShoppingCartFragment extends BaseFragment {
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
         saveRecyclerState();
     }
 
     @Override
-    public void s() {
+    public void onResume() {
         // Each run clears a pending tab request aimed at the cart tab, reloads the cart and sends
         // task 34 tagged cart_order_details.
-        super.s();
+        super.onResume();
 
         if (MainMenuTypeThree.isTabSwitchRequested
-                && MainMenuTypeThree.requestedTabName.equalsIgnoreCase(k()
+                && MainMenuTypeThree.requestedTabName.equalsIgnoreCase(getActivity()
                 .getResources().getString(R.string.config_shop_cart))) {
             MainMenuTypeThree.requestedTabName = "";
         }
         requestCart();
         Bundle b = new Bundle();
-        b.putString("TAG", l().getString(R.string.cart_order_details));
+        b.putString("TAG", getResources().getString(R.string.cart_order_details));
         sendToActivity(34, b);
     }
 
@@ -414,11 +414,11 @@ public class ShoppingCartFragment extends BaseFragment {
                     orderName.setText(name);
                     // A shipping row with a value of exactly 0 reads as free, in green. The name
                     // match ignores case.
-                    if (name.equalsIgnoreCase(a(R.string.shipping_charges))
+                    if (name.equalsIgnoreCase(getString(R.string.shipping_charges))
                             && value == 0) {
-                        orderValue.setText(a(R.string.label_free));
+                        orderValue.setText(getString(R.string.label_free));
                         orderValue
-                                .setTextColor(l().getColor(R.color.green));
+                                .setTextColor(getResources().getColor(R.color.green));
                     } else {
                         orderValue
                                 .setText(priceFormatter
@@ -483,8 +483,8 @@ public class ShoppingCartFragment extends BaseFragment {
      * equal to taskcode. If there is no host, the request is dropped and no reply comes.
      */
     public void sendToActivity(int taskcode, Bundle b) {
-        if (k() != null) {
-            ((HostActivity) k()).sendRequest(taskcode, b, replyMessenger);
+        if (getActivity() != null) {
+            ((HostActivity) getActivity()).sendRequest(taskcode, b, replyMessenger);
         }
     }
 
@@ -499,7 +499,7 @@ public class ShoppingCartFragment extends BaseFragment {
     private void saveRecyclerState() {
         recyclerState = new Bundle();
         Parcelable state = cartRecyclerView.getLayoutManager()
-                .d();
+                .onSaveInstanceState();
         recyclerState.putParcelable(recyclerStateKey, state);
     }
 
@@ -513,8 +513,8 @@ public class ShoppingCartFragment extends BaseFragment {
             boolean requestStatus = result.getBoolean("REQUEST_STATUS");
             if (result.containsKey("TAG")) {
                 if (result.getString("TAG").equalsIgnoreCase(
-                        a(R.string.is_user_loged_in))) {
-                    if (result.getBoolean(a(R.string.is_user_loged_in))) {
+                        getString(R.string.is_user_loged_in))) {
+                    if (result.getBoolean(getString(R.string.is_user_loged_in))) {
                         // User is logged in
                         if (connectionDetector.isConnected()) {
                             // The keyboard is hidden before the transparent overlay blocks input.
@@ -529,21 +529,21 @@ public class ShoppingCartFragment extends BaseFragment {
                             // user sees is what is sent.
                             applyCoupon(couponInput.getText().toString().trim());
                         } else {
-                            showMessage(a(R.string.check_internet));
+                            showMessage(getString(R.string.check_internet));
                         }
                     } else {
                         // User is not logged in.
                         Intent i = new Intent(activity, LoginActivity.class);
                         activity.startActivityForResult(i, 303);
-                        k().overridePendingTransition(R.anim.shopify_right_in,
+                        getActivity().overridePendingTransition(R.anim.shopify_right_in,
                                 R.anim.shopify_left_out);
                     }
                 }
             }
         } catch (Exception e) {
-            new ErrorReportTask(k(), e, l()
+            new ErrorReportTask(getActivity(), e, getResources()
                     .getString(R.string.app_id),
-                    l().getString(R.string.api_key),
+                    getResources().getString(R.string.api_key),
                     getClass().getSimpleName()).execute();
         }
     }
@@ -557,8 +557,8 @@ public class ShoppingCartFragment extends BaseFragment {
         // Save the scroll state now; case 35 restores it after the reply.
         saveRecyclerState();
         Bundle b = new Bundle();
-        b.putString("TAG", a(R.string.tag_apply));
-        b.putString(a(R.string.coupon), couponCode);
+        b.putString("TAG", getString(R.string.tag_apply));
+        b.putString(getString(R.string.coupon), couponCode);
         sendToActivity(35, b);
     }
 
@@ -569,22 +569,22 @@ public class ShoppingCartFragment extends BaseFragment {
      */
     private void handleCouponResult(Message msg) {
         try {
-            if (p()) {
+            if (isAdded()) {
                 Bundle result = msg.getData();
                 boolean isSuccess;
                 isSuccess = result.getBoolean("REQUEST_STATUS");
                 boolean removeCoupon = result.getBoolean("remove_coupon_code");
                 if (result.containsKey("TAG")) {
                     String resultType = result.getString("TAG");
-                    if (resultType.equalsIgnoreCase(a(R.string.coupon))) {
+                    if (resultType.equalsIgnoreCase(getString(R.string.coupon))) {
                         loadingProgressBar.setVisibility(View.GONE);
                         loadingOverlay.setVisibility(View.GONE);
                         if (!isSuccess) {
-                            showMessage(result.getString(a(R.string.message)));
+                            showMessage(result.getString(getString(R.string.message)));
                         }
-                    } else if (resultType.equalsIgnoreCase(a(R.string.tag_details))) {
+                    } else if (resultType.equalsIgnoreCase(getString(R.string.tag_details))) {
                         couponResponseReceived = isSuccess;
-                        couponStatus = result.getString(a(R.string.status));
+                        couponStatus = result.getString(getString(R.string.status));
                         String tempCouponCode = result.getString("couponCode");
                         // An empty code in the reply keeps the code that was sent.
                         if (!TextUtils.isEmpty(tempCouponCode)) {
@@ -594,7 +594,7 @@ public class ShoppingCartFragment extends BaseFragment {
                                 .getString("success_status");
                         couponFailureStatus = result
                                 .getString("failure_status");
-                        couponMessage = result.getString(a(R.string.message));
+                        couponMessage = result.getString(getString(R.string.message));
                         // Views are repainted only when the coupon section is enabled. The state
                         // is still kept for a later restore.
                         if (couponEnabled) {
@@ -612,9 +612,9 @@ public class ShoppingCartFragment extends BaseFragment {
             }
             saveCouponState();
         } catch (Exception e) {
-            new ErrorReportTask(k(), e, l()
+            new ErrorReportTask(getActivity(), e, getResources()
                     .getString(R.string.app_id),
-                    l().getString(R.string.api_key),
+                    getResources().getString(R.string.api_key),
                     getClass().getSimpleName()).execute();
         }
     }
@@ -642,15 +642,15 @@ public class ShoppingCartFragment extends BaseFragment {
                     case "success":
                         couponSuccessText.setVisibility(View.VISIBLE);
                         couponFailureText.setVisibility(View.GONE);
-                        couponSuccessText.setTextColor(l().getColor(R.color.green));
+                        couponSuccessText.setTextColor(getResources().getColor(R.color.green));
                         couponSuccessText.setText(couponSuccessStatus);
                         break;
                     case "partial_success":
                         couponSuccessText.setVisibility(View.VISIBLE);
                         couponFailureText.setVisibility(View.VISIBLE);
-                        couponSuccessText.setTextColor(l().getColor(R.color.green));
+                        couponSuccessText.setTextColor(getResources().getColor(R.color.green));
                         couponSuccessText.setText(couponSuccessStatus);
-                        couponFailureText.setTextColor(l().getColor(R.color.orange_color));
+                        couponFailureText.setTextColor(getResources().getColor(R.color.orange_color));
                         couponFailureText.setText(couponFailureStatus);
                         break;
                     default:
@@ -688,9 +688,9 @@ public class ShoppingCartFragment extends BaseFragment {
                 }
             }
         } catch (Exception e) {
-            new ErrorReportTask(k(), e, l()
+            new ErrorReportTask(getActivity(), e, getResources()
                     .getString(R.string.app_id),
-                    l().getString(R.string.api_key),
+                    getResources().getString(R.string.api_key),
                     getClass().getSimpleName()).execute();
         }
     }
@@ -701,7 +701,7 @@ public class ShoppingCartFragment extends BaseFragment {
      * task 27.
      */
     private void handleCartResponse(Message msg) {
-        if (p()) {
+        if (isAdded()) {
             Bundle result;
             try {
                 result = msg.getData();
@@ -709,27 +709,27 @@ public class ShoppingCartFragment extends BaseFragment {
                 cartRecyclerView.setVisibility(View.VISIBLE);
                 if (isSuccess) {
                     if (result
-                            .containsKey(a(R.string.coupon))) {
+                            .containsKey(getString(R.string.coupon))) {
                         couponEnabled = result
-                                .getBoolean(a(R.string.coupon));
+                                .getBoolean(getString(R.string.coupon));
                         setCouponVisibility(couponEnabled);
                     }
                     if (result
-                            .containsKey(a(R.string.cart_order_details))) {
-                        result.getBoolean(a(R.string.cart_order_details));
+                            .containsKey(getString(R.string.cart_order_details))) {
+                        result.getBoolean(getString(R.string.cart_order_details));
                         showCartItems();
 
                         // Request the sync list.
                         Bundle b = new Bundle();
-                        b.putString("TAG", l().getString(R.string.list));
+                        b.putString("TAG", getResources().getString(R.string.list));
                         sendToActivity(27, b);
                     }
 
                 }
             } catch (Exception e) {
-                new ErrorReportTask(k(), e, l()
+                new ErrorReportTask(getActivity(), e, getResources()
                         .getString(R.string.app_id),
-                        l().getString(R.string.api_key),
+                        getResources().getString(R.string.api_key),
                         getClass().getSimpleName()).execute();
             }
         }
@@ -746,9 +746,9 @@ public class ShoppingCartFragment extends BaseFragment {
             }
 
         } catch (Exception e) {
-            new ErrorReportTask(k(), e, l()
+            new ErrorReportTask(getActivity(), e, getResources()
                     .getString(R.string.app_id),
-                    l().getString(R.string.api_key),
+                    getResources().getString(R.string.api_key),
                     getClass().getSimpleName()).execute();
         }
     }
@@ -760,9 +760,9 @@ public class ShoppingCartFragment extends BaseFragment {
             if (isSuccess) {
                 if (b.containsKey("TAG")) {
                     if (b.getString("TAG").equalsIgnoreCase(
-                            a(R.string.list))) {
+                            getString(R.string.list))) {
                         syncedCartItems = (ArrayList<CartItem>) b
-                                .getSerializable(l().getString(
+                                .getSerializable(getResources().getString(
                                         R.string.list));
                         if (syncedCartItems != null) {
                             fromPlaceOrder = true;
@@ -775,9 +775,9 @@ public class ShoppingCartFragment extends BaseFragment {
                 }
             }
         } catch (Exception e) {
-            new ErrorReportTask(k(), e, l()
+            new ErrorReportTask(getActivity(), e, getResources()
                     .getString(R.string.app_id),
-                    l().getString(R.string.api_key),
+                    getResources().getString(R.string.api_key),
                     getClass().getSimpleName()).execute();
         }
     }
@@ -796,24 +796,24 @@ public class ShoppingCartFragment extends BaseFragment {
             boolean isSucess = result.getBoolean("REQUEST_STATUS");
             if (result
                     .getString("TAG")
-                    .equalsIgnoreCase(a(R.string.validate))) {
+                    .equalsIgnoreCase(getString(R.string.validate))) {
                 if (isSucess) {
                     cartValidity = result
-                            .getString(a(R.string.cartValid));
+                            .getString(getString(R.string.cartValid));
                     if (cartValidity.equalsIgnoreCase("true")) {
-                        Intent i = new Intent(k().getApplicationContext(),
+                        Intent i = new Intent(getActivity().getApplicationContext(),
                                 OrderConfirmationActivity.class);
-                        i.putExtra(a(R.string.add),
+                        i.putExtra(getString(R.string.add),
                                 pendingOrder);
-                        a(i, 302);
-                        k().overridePendingTransition(R.anim.shopify_right_in,
+                        startActivityForResult(i, 302);
+                        getActivity().overridePendingTransition(R.anim.shopify_right_in,
                                 R.anim.shopify_left_out);
                     } else {
                         validateList = (ArrayList<CartItem>) result
-                                .getSerializable(a(R.string.list));
+                                .getSerializable(getString(R.string.list));
                         // Sync cart to server
                         Bundle b = new Bundle();
-                        b.putString("TAG", a(R.string.list));
+                        b.putString("TAG", getString(R.string.list));
                         b.putBoolean("send_order_details", true);
                         sendToActivity(30, b);
                         showUpdateCartDialogIfNeeded();
@@ -821,25 +821,25 @@ public class ShoppingCartFragment extends BaseFragment {
                 }
             }
         } catch (Exception e) {
-            new ErrorReportTask(k(), e, l()
+            new ErrorReportTask(getActivity(), e, getResources()
                     .getString(R.string.app_id),
-                    l().getString(R.string.api_key),
+                    getResources().getString(R.string.api_key),
                     getClass().getSimpleName()).execute();
         }
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Sync and coupon state are written into savedState so that restoreState can apply them
         // again.
-        super.e(outState);
+        super.onSaveInstanceState(outState);
         try {
             saveOrderState();
             saveCouponState();
         } catch (Exception e1) {
-            new ErrorReportTask(k(), e1, l()
+            new ErrorReportTask(getActivity(), e1, getResources()
                     .getString(R.string.app_id),
-                    l().getString(R.string.api_key),
+                    getResources().getString(R.string.api_key),
                     getClass().getSimpleName()).execute();
         }
     }
@@ -866,16 +866,16 @@ public class ShoppingCartFragment extends BaseFragment {
             savedState.putString("coupon_failure_status", couponFailureStatus);
             savedState.putString("coupon_message", couponMessage);
         } catch (Exception e) {
-            new ErrorReportTask(k(), e, l()
+            new ErrorReportTask(getActivity(), e, getResources()
                     .getString(R.string.app_id),
-                    l().getString(R.string.api_key),
+                    getResources().getString(R.string.api_key),
                     getClass().getSimpleName()).execute();
         }
     }
 
     @Override
-    public void d(Bundle savedState) {
-        super.d(savedState);
+    public void onActivityCreated(Bundle savedState) {
+        super.onActivityCreated(savedState);
         // Kept so the adapter can call restoreState again when it builds the footer.
         this.savedState = savedState;
         restoreState(savedState);
@@ -915,9 +915,9 @@ public class ShoppingCartFragment extends BaseFragment {
                             couponFailureStatus, couponMessage, false);
                 }
             } catch (Exception e) {
-                new ErrorReportTask(k(), e, l()
+                new ErrorReportTask(getActivity(), e, getResources()
                         .getString(R.string.app_id),
-                        l().getString(R.string.api_key),
+                        getResources().getString(R.string.api_key),
                         getClass().getSimpleName()).execute();
             }
         }
@@ -933,8 +933,8 @@ public class ShoppingCartFragment extends BaseFragment {
             Bundle result = msg.getData();
             boolean isSucess = result.getBoolean("REQUEST_STATUS");
             if (isSucess) {
-                if (result.containsKey("TAG") && result.getString("TAG").equalsIgnoreCase(a(R.string.list))) {
-                    syncedCartItems = (ArrayList<CartItem>) result.getSerializable(l().getString(R.string.list));
+                if (result.containsKey("TAG") && result.getString("TAG").equalsIgnoreCase(getString(R.string.list))) {
+                    syncedCartItems = (ArrayList<CartItem>) result.getSerializable(getResources().getString(R.string.list));
                     cartItems = syncedCartItems;
                     cartStore.saveCartItems(cartItems);
                     if (syncedCartItems.size() > 0) {
@@ -955,37 +955,37 @@ public class ShoppingCartFragment extends BaseFragment {
                     }
                 }
             } else {
-                AlertDialog.Builder builder = new AlertDialog.Builder(k());
-                builder.b(
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setMessage(
                         "Your order could not be processed. Please try again.")
-                        .a("Try Again",
+                        .setPositiveButton("Try Again",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(
                                             DialogInterface dialog,
                                             int which) {
                                         Bundle b = new Bundle();
                                         b.putString("TAG",
-                                                a(R.string.list));
+                                                getString(R.string.list));
                                         b.putBoolean(
                                                 "send_order_details",
                                                 true);
                                         sendToActivity(30, b);
                                     }
                                 })
-                        .b("Close",
+                        .setNegativeButton("Close",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(
                                             DialogInterface dialog,
                                             int which) {
                                     }
                                 });
-                AlertDialog dialog = builder.b();
+                AlertDialog dialog = builder.create();
                 dialog.show();
             }
         } catch (Exception e) {
-            new ErrorReportTask(k(), e, l()
+            new ErrorReportTask(getActivity(), e, getResources()
                     .getString(R.string.app_id),
-                    l().getString(R.string.api_key),
+                    getResources().getString(R.string.api_key),
                     getClass().getSimpleName());
         }
     }
@@ -995,12 +995,12 @@ public class ShoppingCartFragment extends BaseFragment {
      */
     private void handleCartActionResponse(Message msg) {
         try {
-            if (p()) {
+            if (isAdded()) {
                 Bundle result = msg.getData();
                 boolean isSuccess = result.getBoolean("REQUEST_STATUS");
                 if (result.containsKey("TAG")) {
                     String resultType = result.getString("TAG");
-                    if (resultType.equalsIgnoreCase(a(R.string.update))) {
+                    if (resultType.equalsIgnoreCase(getString(R.string.update))) {
                         loadingProgressBar.setVisibility(View.GONE);
                         loadingOverlay.setVisibility(View.GONE);
                         if (isSuccess) {
@@ -1012,19 +1012,19 @@ public class ShoppingCartFragment extends BaseFragment {
                                 showCartItems();
                             }
                             if (result
-                                    .containsKey(a(R.string.update))) {
-                                showMessage(l()
+                                    .containsKey(getString(R.string.update))) {
+                                showMessage(getResources()
                                         .getString(
                                                 R.string.product_update_to_cart));
                             }
                         } else {
                             if (result
-                                    .containsKey(a(R.string.update))) {
+                                    .containsKey(getString(R.string.update))) {
                                 showMessage(result
-                                        .getString(a(R.string.update)));
+                                        .getString(getString(R.string.update)));
                             }
                         }
-                    } else if (resultType.equalsIgnoreCase(a(R.string.delete))) {
+                    } else if (resultType.equalsIgnoreCase(getString(R.string.delete))) {
                         if (isSuccess) {
                             if (cartItems.size() == 0) {
                                 showEmptyCart();
@@ -1033,14 +1033,14 @@ public class ShoppingCartFragment extends BaseFragment {
                             }
                         } else {
                             if (result
-                                    .containsKey(a(R.string.delete))) {
+                                    .containsKey(getString(R.string.delete))) {
                                 showMessage(result
-                                        .getString(a(R.string.delete)));
+                                        .getString(getString(R.string.delete)));
                             }
                         }
                         loadingProgressBar.setVisibility(View.GONE);
                         loadingOverlay.setVisibility(View.GONE);
-                    } else if (resultType.equalsIgnoreCase(a(R.string.list))) {
+                    } else if (resultType.equalsIgnoreCase(getString(R.string.list))) {
                         // A list reply ends the full reload and allows the next requestCart.
                         cartRequestPending = false;
                         // Sync list handling is skipped on the zepo platform. Order details are
@@ -1050,7 +1050,7 @@ public class ShoppingCartFragment extends BaseFragment {
                             handleSyncList(result);
                         }
                         Bundle b = new Bundle();
-                        b.putString("TAG", l()
+                        b.putString("TAG", getResources()
                                 .getString(R.string.list));
                         sendToActivity(27, b);
                         loadingProgressBar.setVisibility(View.GONE);
@@ -1068,9 +1068,9 @@ public class ShoppingCartFragment extends BaseFragment {
                 loadingOverlay.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-            new ErrorReportTask(k(), e, l()
+            new ErrorReportTask(getActivity(), e, getResources()
                     .getString(R.string.app_id),
-                    l().getString(R.string.api_key),
+                    getResources().getString(R.string.api_key),
                     getClass().getSimpleName());
         }
     }
@@ -1080,14 +1080,14 @@ public class ShoppingCartFragment extends BaseFragment {
      */
     private void handleCartItemsResponse(Message msg) {
         try {
-            if (p()) {
+            if (isAdded()) {
                 Bundle result = msg.getData();
                 boolean isSuccess = result.getBoolean("REQUEST_STATUS");
                 if (isSuccess) {
                     String resultType = result.getString("TAG");
-                    if (resultType.equalsIgnoreCase(a(R.string.list))) {
+                    if (resultType.equalsIgnoreCase(getString(R.string.list))) {
                         orderDetailItems = (ArrayList<OrderDetail>) result
-                                .getSerializable(l().getString(R.string.list));
+                                .getSerializable(getResources().getString(R.string.list));
                         try {
                             if (orderDetailItems != null
                                     && orderDetailItems.size() > 0) {
@@ -1100,18 +1100,18 @@ public class ShoppingCartFragment extends BaseFragment {
                             // after the empty view above.
                             showCartItems();
                         } catch (Exception e) {
-                            new ErrorReportTask(k(), e, l()
+                            new ErrorReportTask(getActivity(), e, getResources()
                                     .getString(R.string.app_id),
-                                    l().getString(R.string.api_key),
+                                    getResources().getString(R.string.api_key),
                                     getClass().getSimpleName());
                         }
                     }
                 }
             }
         } catch (Exception e) {
-            new ErrorReportTask(k(), e, l()
+            new ErrorReportTask(getActivity(), e, getResources()
                     .getString(R.string.app_id),
-                    l().getString(R.string.api_key),
+                    getResources().getString(R.string.api_key),
                     getClass().getSimpleName());
         }
     }
@@ -1136,7 +1136,7 @@ public class ShoppingCartFragment extends BaseFragment {
             loadingOverlay.setBackgroundColor(Color.WHITE);
             Bundle b = new Bundle();
             b.putBoolean("send_order_details", true);
-            b.putString("TAG", a(R.string.list));
+            b.putString("TAG", getString(R.string.list));
             sendToActivity(9, b);
         } else {
             Logger.log("cartfrgamentdebug", "Cart Request Ignored");
@@ -1155,7 +1155,7 @@ public class ShoppingCartFragment extends BaseFragment {
             if (responseStatus) {
                 String resultType = result.getString("ID");
                 if (resultType
-                        .equalsIgnoreCase(a(R.string.get_view_type))) {
+                        .equalsIgnoreCase(getString(R.string.get_view_type))) {
                     boolean viewType = result.getBoolean("TAG");
                     if (viewType) {
                         try {
@@ -1169,11 +1169,11 @@ public class ShoppingCartFragment extends BaseFragment {
                             for (int i = 0; i < cartItems.size(); i++) {
                                 CartItem temp2 = cartItems.get(i);
                                 String productId = temp2.getProduct().getId();
-                                float productPrice = (temp2.getProduct().getVariants().get(temp2.getVariantIndex())).getSellingPrice();
+                                float productPrice = (temp2.getProduct().getVariants().get(temp2.getVariantIndex())).getPrice();
                                 // A selling price of 0 or less falls back to the variant's
                                 // original price.
                                 if (productPrice <= 0) {
-                                    productPrice = (temp2.getProduct().getVariants().get(temp2.getVariantIndex())).getOriginalPrice();
+                                    productPrice = (temp2.getProduct().getVariants().get(temp2.getVariantIndex())).getMrp();
                                 }
 
                                 String productPrice1 = appUtility.formatAmount(productPrice + "");
@@ -1191,7 +1191,7 @@ public class ShoppingCartFragment extends BaseFragment {
                                 // The amount is cast to long, which drops the fraction: 149.99 is
                                 // tracked as 149. A tracking failure is only printed and does not
                                 // stop checkout.
-                                appUtility.trackEvent(a(R.string.platform_place_order), a(R.string.action_place_order),
+                                appUtility.trackEvent(getString(R.string.platform_place_order), getString(R.string.action_place_order),
                                         AppConfig.instance.getStoreId() + "_" + appUtility.getUserId(),
                                         (long) totalAmount, callbackAction);
                             } catch (Exception e) {
@@ -1201,24 +1201,24 @@ public class ShoppingCartFragment extends BaseFragment {
                             JSONObject obj = new JSONObject();
                             obj.put("feature_name", "Checkout");
                             obj.put("container_id", "1");
-                            Intent i = new Intent(k().getApplicationContext(), MainActivityContainer.class);
+                            Intent i = new Intent(getActivity().getApplicationContext(), MainActivityContainer.class);
                             i.putExtra("feature_details", obj.toString());
                             // payment_amount is the float total computed by populateOrderDetails.
                             i.putExtra("payment_amount", totalAmount);
                             i.putExtra("orderId", orderId);
-                            k().startActivity(i);
-                            k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+                            getActivity().startActivity(i);
+                            getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                         } catch (Exception e) {
-                            new ErrorReportTask(k(), e, l()
+                            new ErrorReportTask(getActivity(), e, getResources()
                                     .getString(R.string.app_id),
-                                    l().getString(R.string.api_key),
+                                    getResources().getString(R.string.api_key),
                                     getClass().getSimpleName());
                         }
                     } else {
                         // A reply without the login key counts as signed out.
                         boolean isUserLoggedIn = result
-                                .containsKey(a(R.string.is_user_loged_in))
-                                ? result.getBoolean(a(R.string.is_user_loged_in))
+                                .containsKey(getString(R.string.is_user_loged_in))
+                                ? result.getBoolean(getString(R.string.is_user_loged_in))
                                 : false;
                         if (isUserLoggedIn) {
                             // A non-empty cartValidity means a validation result already came back
@@ -1234,7 +1234,7 @@ public class ShoppingCartFragment extends BaseFragment {
                                  * order
                                  */
                                 Bundle b = new Bundle();
-                                b.putString("TAG", a(R.string.list));
+                                b.putString("TAG", getString(R.string.list));
                                 b.putBoolean("send_order_details", true);
                                 sendToActivity(31, b);
                             } else {
@@ -1245,9 +1245,9 @@ public class ShoppingCartFragment extends BaseFragment {
                                 for (int i = 0; i < cartItems.size(); i++) {
                                     CartItem temp2 = cartItems.get(i);
                                     String productId = temp2.getProduct().getId();
-                                    float productPrice = (temp2.getProduct().getVariants().get(temp2.getVariantIndex())).getSellingPrice();
+                                    float productPrice = (temp2.getProduct().getVariants().get(temp2.getVariantIndex())).getPrice();
                                     if (productPrice <= 0) {
-                                        productPrice = (temp2.getProduct().getVariants().get(temp2.getVariantIndex())).getOriginalPrice();
+                                        productPrice = (temp2.getProduct().getVariants().get(temp2.getVariantIndex())).getMrp();
                                     }
 
                                     String productPrice1 = appUtility.formatAmount(productPrice + "");
@@ -1262,7 +1262,7 @@ public class ShoppingCartFragment extends BaseFragment {
                                     temp = temp + "_oId_" + orderId;
                                 }
                                 try {
-                                    appUtility.trackEvent(a(R.string.platform_place_order), a(R.string.action_place_order),
+                                    appUtility.trackEvent(getString(R.string.platform_place_order), getString(R.string.action_place_order),
                                             AppConfig.instance.getStoreId() + "_" + appUtility.getUserId(),
                                             (long) totalAmount, callbackAction);
                                 } catch (Exception e) {
@@ -1272,8 +1272,8 @@ public class ShoppingCartFragment extends BaseFragment {
                                         MyAddressesActivity.class);
                                 // Request code 300. Its result carries cartValid and, when that is
                                 // "false", the items to sync again.
-                                a(intent, 300);
-                                k().overridePendingTransition(
+                                startActivityForResult(intent, 300);
+                                getActivity().overridePendingTransition(
                                         R.anim.shopify_right_in,
                                         R.anim.shopify_left_out);
                             }
@@ -1283,17 +1283,17 @@ public class ShoppingCartFragment extends BaseFragment {
                             Intent i = new Intent(activity, LoginActivity.class);
                             i.putExtra("isFromPlaceOrder", true);
                             i.putExtra("is_guest_login", true);
-                            a(i, 201);
-                            k().overridePendingTransition(R.anim.shopify_right_in,
+                            startActivityForResult(i, 201);
+                            getActivity().overridePendingTransition(R.anim.shopify_right_in,
                                     R.anim.shopify_left_out);
                         }
                     }
                 }
             }
         } catch (Exception e) {
-            new ErrorReportTask(k(), e, l()
+            new ErrorReportTask(getActivity(), e, getResources()
                     .getString(R.string.app_id),
-                    l().getString(R.string.api_key),
+                    getResources().getString(R.string.api_key),
                     getClass().getSimpleName()).execute();
         }
     }
@@ -1303,7 +1303,7 @@ public class ShoppingCartFragment extends BaseFragment {
      * 300 the address screen, and 302 order confirmation.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             if (requestCode == 201) {
                 if (data != null
@@ -1321,11 +1321,11 @@ public class ShoppingCartFragment extends BaseFragment {
                 }
             } else if (requestCode == 300) {
                 if (data != null
-                        && data.hasExtra(a(R.string.cartValid))) {
+                        && data.hasExtra(getString(R.string.cartValid))) {
                     // Stored in any case. Only "false" triggers the sync below; "true" sends the
                     // next Place Order through the task 31 branch of handlePlaceOrderResponse.
                     cartValidity = data
-                            .getStringExtra(a(R.string.cartValid));
+                            .getStringExtra(getString(R.string.cartValid));
                     /**
                      * If the cart sync failed , sync the same to server and
                      * update ui ( Cart)
@@ -1334,18 +1334,18 @@ public class ShoppingCartFragment extends BaseFragment {
 
                         Bundle extraBundle = data.getExtras();
                         validateList = (ArrayList<CartItem>) extraBundle
-                                .getSerializable(a(R.string.validate_list));
+                                .getSerializable(getString(R.string.validate_list));
 
                         CartDatabase db = CartDatabase.getInstance(activity);
                         // Stored checkout items are cleared at this point.
                         db.setCheckoutItems(null);
 
                         pendingOrder = (CheckoutInfo) extraBundle
-                                .getSerializable(a(R.string.add));
+                                .getSerializable(getString(R.string.add));
 
                         // Sync cart to server
                         Bundle b = new Bundle();
-                        b.putString("TAG", a(R.string.list));
+                        b.putString("TAG", getString(R.string.list));
                         b.putBoolean("send_order_details", true);
                         sendToActivity(30, b);
 
@@ -1361,7 +1361,7 @@ public class ShoppingCartFragment extends BaseFragment {
             } else if (requestCode == 302) {
                 if (data != null) {
                     pendingOrder = (CheckoutInfo) data
-                            .getSerializableExtra(a(R.string.add));
+                            .getSerializableExtra(getString(R.string.add));
                 } else {
                     // Without result data, the pending checkout kept in CartDatabase is used and
                     // then cleared, so it is consumed only once.
@@ -1378,7 +1378,7 @@ public class ShoppingCartFragment extends BaseFragment {
 
                 // Sync cart to server
                 Bundle b = new Bundle();
-                b.putString("TAG", a(R.string.list));
+                b.putString("TAG", getString(R.string.list));
                 b.putBoolean("send_order_details", true);
                 sendToActivity(30, b);
 
@@ -1391,9 +1391,9 @@ public class ShoppingCartFragment extends BaseFragment {
                 appliedCouponText.setText("");
             }
         } catch (Exception e) {
-            new ErrorReportTask(activity, e, l()
+            new ErrorReportTask(activity, e, getResources()
                     .getString(R.string.app_id),
-                    l().getString(R.string.api_key),
+                    getResources().getString(R.string.api_key),
                     getClass().getSimpleName()).execute();
         }
     }
@@ -1448,15 +1448,15 @@ public class ShoppingCartFragment extends BaseFragment {
             loadingOverlay.setBackgroundColor(Color.TRANSPARENT);
             Bundle b = new Bundle();
             b.putBoolean("send_order_details", true);
-            b.putString("TAG", a(R.string.delete));
+            b.putString("TAG", getString(R.string.delete));
             // The whole item is sent with the delete tag, and the reply comes back as task 9
             // tagged delete.
-            b.putSerializable(a(R.string.cart_item), cartItem);
+            b.putSerializable(getString(R.string.cart_item), cartItem);
             sendToActivity(9, b);
         } catch (Exception e) {
-            new ErrorReportTask(k(), e, l()
+            new ErrorReportTask(getActivity(), e, getResources()
                     .getString(R.string.app_id),
-                    l().getString(R.string.api_key),
+                    getResources().getString(R.string.api_key),
                     getClass().getSimpleName()).execute();
         }
     }
@@ -1482,7 +1482,7 @@ public class ShoppingCartFragment extends BaseFragment {
                 requestValidation();
             } else {
                 Bundle bundle = new Bundle();
-                bundle.putString("ID", a(R.string.get_view_type));
+                bundle.putString("ID", getString(R.string.get_view_type));
                 sendToActivity(16, bundle);
             }
         }
@@ -1505,9 +1505,9 @@ public class ShoppingCartFragment extends BaseFragment {
      * The item is removed only after the user confirms; cancel does nothing.
      */
     private void confirmRemoveItem(final int position) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
-        builder.a(R.string.should_remove_item_cart)
-                .a(a(R.string.yes_button),
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.should_remove_item_cart)
+                .setPositiveButton(getString(R.string.yes_button),
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -1516,7 +1516,7 @@ public class ShoppingCartFragment extends BaseFragment {
                                 removeItem(position);
                             }
                         })
-                .b(l().getString(R.string.cancel),
+                .setNegativeButton(getResources().getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -1524,7 +1524,7 @@ public class ShoppingCartFragment extends BaseFragment {
                                                 int which) {
                             }
                         });
-        builder.b().show();
+        builder.create().show();
     }
 
     private void showUpdatedItemsDialog(ArrayList<Product> invalidItems) {
@@ -1550,13 +1550,13 @@ public class ShoppingCartFragment extends BaseFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     private void requestValidation() {
         Bundle b = new Bundle();
-        b.putString("TAG", a(R.string.validate));
+        b.putString("TAG", getString(R.string.validate));
         b.putBoolean("send_order_details", true);
         sendToActivity(31, b);
     }
@@ -1571,10 +1571,10 @@ public class ShoppingCartFragment extends BaseFragment {
         loadingOverlay.setVisibility(View.VISIBLE);
         loadingOverlay.setBackgroundColor(Color.TRANSPARENT);
         Bundle b = new Bundle();
-        b.putString("TAG", a(R.string.update));
+        b.putString("TAG", getString(R.string.update));
         b.putInt("ID", qty);
         b.putBoolean("send_order_details", true);
-        b.putSerializable(a(R.string.cart_item), itemInfo);
+        b.putSerializable(getString(R.string.cart_item), itemInfo);
         sendToActivity(9, b);
     }
 
@@ -1625,10 +1625,10 @@ public class ShoppingCartFragment extends BaseFragment {
             discountPercent = (TextView) v.findViewById(R.id.txt_discount_percent);
             removeIcon = (ImageView) v.findViewById(R.id.img_remove_item);
             // The remove and edit icons are tinted once, when the holder is created.
-            removeIcon.setColorFilter(l().getColor(R.color.img_remove_color));
+            removeIcon.setColorFilter(getResources().getColor(R.color.img_remove_color));
             removeText = (TextView) v.findViewById(R.id.txt_remove_item);
             editIcon = (ImageView) v.findViewById(R.id.img_edit_item);
-            editIcon.setColorFilter(l().getColor(R.color.img_remove_color));
+            editIcon.setColorFilter(getResources().getColor(R.color.img_remove_color));
             editText = (TextView) v.findViewById(R.id.txt_edit_item);
             availabilityText = (TextView) v
                     .findViewById(R.id.item_availability_textview);
@@ -1641,14 +1641,14 @@ public class ShoppingCartFragment extends BaseFragment {
      */
     private class CartItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private final int itemViewType = 1;
-        private t imageLoader;
+        private Picasso imageLoader;
         private View footerView;
 
 
         CartItemAdapter(View _footerView) {
             super();
             footerView = _footerView;
-            imageLoader = t.a(j());
+            imageLoader = Picasso.with(getContext());
             // Applies the saved coupon and sync state again whenever the adapter is rebuilt.
             restoreState(savedState);
         }
@@ -1665,7 +1665,7 @@ public class ShoppingCartFragment extends BaseFragment {
             // Replaces the synced list and the stock-check flag that onBindViewHolder reads.
             syncedCartItems = synclist;
             fromPlaceOrder = isFromPlaceOrder;
-            c();
+            notifyDataSetChanged();
         }
 
         /**
@@ -1735,7 +1735,7 @@ public class ShoppingCartFragment extends BaseFragment {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            switch (holder.h()) {
+            switch (holder.getItemViewType()) {
                 case 1:
                     try {
                         // Grab the layout holder for item
@@ -1752,15 +1752,15 @@ public class ShoppingCartFragment extends BaseFragment {
                                 try {
                                     // Load and display the image.
                                     imageLoader
-                                            .a(productImage.getUrl())
-                                            .a((int) l()
+                                            .load(productImage.getUrl())
+                                            .resize((int) getResources()
                                                     .getDimension(
                                                             R.dimen.product_listitem_width),
-                                                    (int) l()
+                                                    (int) getResources()
                                                             .getDimension(
                                                                     R.dimen.product_listitem_height))
-                                            .d()
-                                            .a(cartItemHolder.productImage,
+                                            .centerCrop()
+                                            .into(cartItemHolder.productImage,
                                                     new ru.truba.touchgallery.b_2(
                                                             cartItemHolder.productImageProgress) {
 
@@ -1785,9 +1785,9 @@ public class ShoppingCartFragment extends BaseFragment {
                                                         }
                                                     });
                                 } catch (Exception e) {
-                                    new ErrorReportTask(k(), e, l()
+                                    new ErrorReportTask(getActivity(), e, getResources()
                                             .getString(R.string.app_id),
-                                            l().getString(R.string.api_key),
+                                            getResources().getString(R.string.api_key),
                                             getClass().getSimpleName())
                                             .execute();
                                 }
@@ -1876,7 +1876,7 @@ public class ShoppingCartFragment extends BaseFragment {
                                                             .getString(R.string.msg_only_product_available),
                                                     stockQuantity));
                                     cartItemHolder.availabilityText
-                                            .setTextColor(l().getColor(R.color.orange_color));
+                                            .setTextColor(getResources().getColor(R.color.orange_color));
                                     cartItemHolder.editIcon.setEnabled(true);
                                     cartItemHolder.editIcon.setClickable(true);
                                     cartItemHolder.editText.setEnabled(true);
@@ -1884,7 +1884,7 @@ public class ShoppingCartFragment extends BaseFragment {
 
                                 } else {
                                     cartItemHolder.quantityValue.setText(String
-                                            .format(a(R.string.msg_quantity),
+                                            .format(getString(R.string.msg_quantity),
                                                     String.valueOf(cartItem
                                                             .getQuantity())));
 
@@ -1907,7 +1907,7 @@ public class ShoppingCartFragment extends BaseFragment {
                                 // stock, flagged on the CartItem, and its edit controls are
                                 // disabled.
                                 cartItemHolder.quantityValue.setText(String
-                                        .format(a(R.string.msg_quantity),
+                                        .format(getString(R.string.msg_quantity),
                                                 String.valueOf(cartItem.getQuantity())));
                                 cartItemHolder.quantityValue
                                         .setPaintFlags(cartItemHolder.mrpPrice
@@ -1929,12 +1929,12 @@ public class ShoppingCartFragment extends BaseFragment {
                                 cartItemHolder.editText.setClickable(false);
 
                                 cartItemHolder.availabilityText
-                                        .setTextColor(l().getColor(R.color.product_discount_color));
+                                        .setTextColor(getResources().getColor(R.color.product_discount_color));
 
                             }
                         } else {
                             cartItemHolder.quantityValue.setText(String
-                                    .format(a(R.string.msg_quantity),
+                                    .format(getString(R.string.msg_quantity),
                                             String.valueOf(cartItem.getQuantity())));
 
                             // /Show/hide availability label here
@@ -1956,14 +1956,14 @@ public class ShoppingCartFragment extends BaseFragment {
                             Variant variant = product
                                     .getVariants().get(cartItem.getVariantIndex());
                             String options1AndValue = "";
-                            ArrayList<ProductOption> productFeatures = variant.getFeatures();
+                            ArrayList<ProductOption> productFeatures = variant.getOptions();
                             // Feature names are joined with " / ". Names containing the
                             // default_title string are left out.
                             for (int i = 0; i < productFeatures.size(); i++) {
                                 String tempFeatureOptionName = productFeatures
                                         .get(i).getName();
                                 if (!tempFeatureOptionName
-                                        .contains(l().getString(
+                                        .contains(getResources().getString(
                                                 R.string.default_title))) {
                                     options1AndValue = options1AndValue
                                             + tempFeatureOptionName;
@@ -1982,9 +1982,9 @@ public class ShoppingCartFragment extends BaseFragment {
                             }
 
                             float originalPrice = variant
-                                    .getOriginalPrice();
+                                    .getMrp();
                             float sellingPrice = variant
-                                    .getSellingPrice();
+                                    .getPrice();
                             // The MRP line needs a positive original price. It is hidden again
                             // below when there is no discount.
                             if (originalPrice > 0.0) {
@@ -2015,7 +2015,7 @@ public class ShoppingCartFragment extends BaseFragment {
                                         .setVisibility(View.VISIBLE);
                                 cartItemHolder.discountPercent
                                         .setText(String
-                                                .format(a(R.string.msg_percentage_off),
+                                                .format(getString(R.string.msg_percentage_off),
                                                         discountValue));
                             } else {
                                 // Without a discount, only the selling price stays visible, even
@@ -2045,7 +2045,7 @@ public class ShoppingCartFragment extends BaseFragment {
                                                             .valueOf(variant.getShippingCharge())));
                                 } else {
                                     cartItemHolder.shippingValue
-                                            .setText(l()
+                                            .setText(getResources()
                                                     .getString(
                                                             R.string.shipping_applicable));
                                 }
@@ -2078,19 +2078,19 @@ public class ShoppingCartFragment extends BaseFragment {
                                     public void onClick(View v) {
                                         // Product details open on the exact variant, whose index
                                         // is passed under "ID".
-                                        Intent i = new Intent(k(), ProductDetailsActivity.class);
+                                        Intent i = new Intent(getActivity(), ProductDetailsActivity.class);
                                         i.putExtra("TAG", product);
                                         i.putExtra("ID", cartItem.getVariantIndex());
-                                        a(i);
-                                        k().overridePendingTransition(R.anim.shopify_right_in,
+                                        startActivity(i);
+                                        getActivity().overridePendingTransition(R.anim.shopify_right_in,
                                                 R.anim.shopify_left_out);
                                     }
                                 });
 
                     } catch (Exception e) {
-                        new ErrorReportTask(k(), e, l()
+                        new ErrorReportTask(getActivity(), e, getResources()
                                 .getString(R.string.app_id),
-                                l().getString(R.string.api_key),
+                                getResources().getString(R.string.api_key),
                                 getClass().getSimpleName()).execute();
                     }
                     break;
@@ -2147,7 +2147,7 @@ public class ShoppingCartFragment extends BaseFragment {
                                     .trim())) {
                                 Bundle b = new Bundle();
                                 b.putString("TAG",
-                                        a(R.string.is_user_loged_in));
+                                        getString(R.string.is_user_loged_in));
                                 sendToActivity(8, b);
                             }
                             handled = true;
@@ -2164,12 +2164,12 @@ public class ShoppingCartFragment extends BaseFragment {
                         if (count == 0) {
                             applyCouponButton
                                     .setBackgroundResource(R.drawable.selected_rectangle_light_border);
-                            applyCouponButton.setTextColor(l()
+                            applyCouponButton.setTextColor(getResources()
                                     .getColor(R.color.title_light_background));
                         } else {
                             applyCouponButton
                                     .setBackgroundResource(R.drawable.selected_rectangle_border);
-                            applyCouponButton.setTextColor(l()
+                            applyCouponButton.setTextColor(getResources()
                                     .getColor(R.color.title_background_color));
                         }
                     }
@@ -2204,7 +2204,7 @@ public class ShoppingCartFragment extends BaseFragment {
         Variant variant = null;
 
         public EditCartItemDialog(ShoppingCartFragment fragment, int restoredPosition) {
-            super(k());
+            super(getActivity());
             cartFragment = fragment;
             itemPosition = restoredPosition;
         }
@@ -2252,7 +2252,7 @@ public class ShoppingCartFragment extends BaseFragment {
                     @SuppressWarnings({"deprecation"})
                     // Set option and option value
                             String optionAndOptionValue = "";
-                    ArrayList<ProductOption> mProductFeatureList = variant.getFeatures();
+                    ArrayList<ProductOption> mProductFeatureList = variant.getOptions();
                     for (int index = 0; index < mProductFeatureList.size(); index++) {
                         if (mProductFeatureList.get(index).getName() != null
                                 && !TextUtils.isEmpty(mProductFeatureList.get(index).getName())) {
@@ -2297,9 +2297,9 @@ public class ShoppingCartFragment extends BaseFragment {
                     }
                 });
             } catch (Exception e) {
-                new ErrorReportTask(k(), e, l()
+                new ErrorReportTask(getActivity(), e, getResources()
                         .getString(R.string.app_id),
-                        l().getString(R.string.api_key),
+                        getResources().getString(R.string.api_key),
                         getClass().getSimpleName()).execute();
             }
         }
@@ -2328,7 +2328,7 @@ public class ShoppingCartFragment extends BaseFragment {
                 }
             }
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-                    cartFragment.k(),
+                    cartFragment.getActivity(),
                     R.layout.custom_spinner_layout,
                     quantityStringArray);
             quantitySpinner = (Spinner) findViewById(R.id.spinner_product_quantity);
@@ -2449,7 +2449,7 @@ public class ShoppingCartFragment extends BaseFragment {
             // messages.
             holder.detailsLayout.removeAllViews();
             for (int i = 0; i < validationErrorMessages.size(); i++) {
-                View errorView = k().getLayoutInflater().inflate(R.layout.dialog_update_cart_item_row,
+                View errorView = getActivity().getLayoutInflater().inflate(R.layout.dialog_update_cart_item_row,
                         null);
                 TextView errorMessageTextView = (TextView) errorView.findViewById(R.id.validate_textview);
                 String errorMessage = validationErrorMessages.get(i);

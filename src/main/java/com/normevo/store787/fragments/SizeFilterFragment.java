@@ -18,19 +18,19 @@ import java.util.ArrayList;
 /**
  * Size filter list with a checkbox per row. Labels are fixed here in the form "size (count)".
  */
-public class SizeFilterFragment extends android.support.v4.a.i {
+public class SizeFilterFragment extends android.support.v4.app.Fragment {
 
     Context context = null;
     private ArrayList<String> sizes = null;
     SizeAdapter adapter = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_filter, container, false);
 
-        context = k();
+        context = getActivity();
 
         sizes = new ArrayList<String>();
         sizes.add("28 (1)");
@@ -42,7 +42,7 @@ public class SizeFilterFragment extends android.support.v4.a.i {
         sizes.add("40 (36)");
 
         // The constructor reads sizes directly, so the list must be filled first.
-        adapter = new SizeAdapter(k());
+        adapter = new SizeAdapter(getActivity());
         ListView listView = (ListView) rootView.findViewById(R.id.listView_filter);
 
         listView.setAdapter(adapter);

@@ -1,0 +1,49 @@
+package com.normevo.store787.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.normevo.store787.MainMenuTypeThree;
+import com.normevo.store787.R;
+
+/**
+ * Shown once an order is placed: the amount, the order id and, from a web checkout, its page.
+ */
+public class ThankYouActivity extends HostActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_thank_you);
+        updateTitle(getString(R.string.title_thank_you));
+
+        float paymentAmount = getIntent().getFloatExtra("payment_amount", 0f);
+        String orderId = getIntent().getStringExtra("orderId");
+        String url = getIntent().getStringExtra("url");
+
+        TextView amountText = (TextView) findViewById(R.id.thank_you_amount);
+        amountText.setText(getString(R.string.thank_you_amount, appUtility.formatAmount(paymentAmount + "")));
+        TextView orderIdText = (TextView) findViewById(R.id.thank_you_order_id);
+        orderIdText.setText(getString(R.string.thank_you_order_id, orderId));
+        TextView urlText = (TextView) findViewById(R.id.thank_you_url);
+        if (!TextUtils.isEmpty(url)) {
+            urlText.setText(url);
+            urlText.setVisibility(View.VISIBLE);
+        }
+
+        Button shopButton = (Button) findViewById(R.id.thank_you_continue_button);
+        shopButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(ThankYouActivity.this, MainMenuTypeThree.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                startActivity(intent);
+                finish();
+            }
+        });
+    }
+}

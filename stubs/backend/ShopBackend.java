@@ -1,0 +1,171 @@
+package backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the shop's backend, which can't be had here: a small HTTP server on the JDK's
+ * com.sun.net.httpserver that answers the endpoints the app calls by computing from its data in
+ * stubs/backend/shop.json. It keeps what the app sends (analytics, error reports, ...) in memory.
+ * Run alone: see README.md.
+ */
+public class ShopBackend {
+
+    /** One endpoint: answers a request with a JSONObject or JSONArray. */
+    public interface Endpoint {
+        Object handle(Request request) throws Exception;
+    }
+
+    /** An answer other than 200, with its message. */
+    public static class Refusal extends Exception {
+        final int status;
+
+        public Refusal(int status, String message) {
+            super(message);
+            this.status = status;
+        }
+    }
+
+    public static class Request {
+        public final String method;
+        public final Map<String, String> query = new HashMap<>();
+        public JSONObject body = new JSONObject();
+
+        Request(String method) {
+            this.method = method;
+        }
+
+        public String param(String name) {
+            return body.has(name) ? body.optString(name) : query.getOrDefault(name, "");
+        }
+    }
+
+    public final JSONObject data;
+    /** What the app sent: one array per kind (analytics, error_report, ...). */
+    public final JSONObject received = new JSONObject();
+    private final Map<String, Endpoint> endpoints = new HashMap<>();
+    private HttpServer server;
+
+    public ShopBackend(String dataFile) throws Exception {
+        data = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
+        endpoints.put("init", r -> {
+            JSONObject init = new JSONObject();
+            init.put("status", true);
+            init.put("settings", data.getJSONObject("settings"));
+            init.put("app_details", data.getJSONObject("app_details"));
+            init.put("features", data.getJSONArray("features"));
+            return init;
+        });
+        endpoints.put("analytics", r -> {
+            if (r.method.equals("POST")) {
+                return record("analytics", r.body);
+            }
+            return data.getJSONObject("analytics");
+        });
+        endpoints.put("error_report", r -> record("error_report", r.body));
+        endpoints.put("contact_us", r -> data.getJSONObject("contact_us"));
+    }
+
+    /** Adds an endpoint (the screens' areas register theirs). */
+    public void on(String path, Endpoint endpoint) {
+        endpoints.put(path, endpoint);
+    }
+
+    public synchronized JSONObject record(String kind, JSONObject item) throws Exception {
+        if (!received.has(kind)) {
+            received.put(kind, new JSONArray());
+        }
+        received.getJSONArray(kind).put(item);
+        return new JSONObject().put("status", true);
+    }
+
+    public synchronized JSONArray received(String kind) {
+        JSONArray items = received.optJSONArray(kind);
+        return items != null ? items : new JSONArray();
+    }
+
+    public int start(int port) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::serve);
+        server.start();
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void serve(HttpExchange exchange) throws java.io.IOException {
+        int status = 200;
+        String answer;
+        try {
+            if (!data.getString("api_key").equals(exchange.getRequestHeaders().getFirst("Api-Key"))) {
+                throw new Refusal(401, "Unknown api key");
+            }
+            String path = exchange.getRequestURI().getPath().substring(1);
+            Endpoint endpoint = endpoints.get(path);
+            if (endpoint == null) {
+                throw new Refusal(404, "No such endpoint: " + path);
+            }
+            Request request = new Request(exchange.getRequestMethod());
+            String query = exchange.getRequestURI().getRawQuery();
+            if (query != null) {
+                for (String pair : query.split("&")) {
+                    String[] kv = pair.split("=", 2);
+                    request.query.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+                }
+            }
+            String body = read(exchange.getRequestBody());
+            if (!body.trim().isEmpty()) {
+                request.body = new JSONObject(body);
+            }
+            Object result;
+            synchronized (this) {
+                result = endpoint.handle(request);
+            }
+            answer = result.toString();
+        } catch (Refusal refusal) {
+            status = refusal.status;
+            answer = JSONObject.quote(refusal.getMessage());
+            answer = "{\"status\":false,\"message\":" + answer + "}";
+        } catch (Exception e) {
+            status = 500;
+            answer = "{\"status\":false,\"message\":" + JSONObject.quote(String.valueOf(e)) + "}";
+        }
+        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static String read(InputStream in) throws java.io.IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    public static void main(String[] args) throws Exception {
+        ShopBackend backend = new ShopBackend(args.length > 1 ? args[1] : "stubs/backend/shop.json");
+        int port = backend.start(args.length > 0 ? Integer.parseInt(args[0]) : 8787);
+        System.out.println("Shop backend stand-in on http://127.0.0.1:" + port + "/");
+    }
+}

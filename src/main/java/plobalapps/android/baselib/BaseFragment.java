@@ -20,9 +20,14 @@ public class BaseFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        activity = (Activity) context;
-        appUtility = AppUtility.getInstance(context);
-        connectionDetector = ConnectionDetector.getInstance(context);
+        initFragment();
+    }
+
+    /** Sets the host activity and the helpers; onAttach calls it. */
+    protected void initFragment() {
+        activity = getActivity();
+        appUtility = AppUtility.getInstance(activity);
+        connectionDetector = ConnectionDetector.getInstance(activity);
     }
 
     public void showMessage(String message) {

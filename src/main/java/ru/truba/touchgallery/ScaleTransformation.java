@@ -6,10 +6,9 @@ import android.graphics.Bitmap;
 import com.squareup.picasso.Transformation;
 
 /**
- * Picasso transformation that scales the bitmap to the given width and height.
+ * Scales an image down to fit in width x height, keeping its aspect ratio.
  */
 public class ScaleTransformation implements Transformation {
-
     private final int width;
     private final int height;
 
@@ -20,15 +19,18 @@ public class ScaleTransformation implements Transformation {
 
     @Override
     public Bitmap transform(Bitmap source) {
-        Bitmap scaled = Bitmap.createScaledBitmap(source, width, height, true);
-        if (scaled != source) {
-            source.recycle();
+        float scale = Math.min((float) width / source.getWidth(), (float) height / source.getHeight());
+        if (scale >= 1) {
+            return source;
         }
+        Bitmap scaled = Bitmap.createScaledBitmap(source, Math.max(1, Math.round(source.getWidth() * scale)),
+                Math.max(1, Math.round(source.getHeight() * scale)), true);
+        source.recycle();
         return scaled;
     }
 
     @Override
     public String key() {
-        return "scale_" + width + "x" + height;
+        return "scale-" + width + "x" + height;
     }
 }

@@ -1014,7 +1014,7 @@ public class ProductActivity extends HostActivity {
 								final int h = (int) getResources().getDimension(R.dimen.home_page_item_height);
 								imageLoader.load(image.getUrl())
 								.resize(w, h)
-								.transform(new ru.truba.touchgallery.a_2(this.context, w, h))
+								.transform(new ru.truba.touchgallery.ScaleTransformation(this.context, w, h))
 								.centerCrop()
 								.into(gridHolder.imageView, new Callback() {
 
@@ -1026,7 +1026,7 @@ public class ProductActivity extends HostActivity {
 									@Override
 									public void onError() {
 										// resized load failed, retry without resizing
-										imageLoader.load(image.getUrl()).transform(new ru.truba.touchgallery.a_2(ProductAdapter.this.context, w, h))
+										imageLoader.load(image.getUrl()).transform(new ru.truba.touchgallery.ScaleTransformation(ProductAdapter.this.context, w, h))
 										.into(gridHolder.imageView, new Callback() {
 
 											@Override
@@ -1150,7 +1150,7 @@ public class ProductActivity extends HostActivity {
 								//loading thumbnail image in bg thread
 								imageLoader.load(image.getUrl())
 								.resize(w, h)
-								.transform(new ru.truba.touchgallery.a_2(this.context, w, h))
+								.transform(new ru.truba.touchgallery.ScaleTransformation(this.context, w, h))
 								.centerCrop()
 								.into(listHolder.imageView, new Callback() {
 
@@ -1162,7 +1162,7 @@ public class ProductActivity extends HostActivity {
 									@Override
 									public void onError() {
 										// resized load failed, retry without resizing
-										imageLoader.load(image.getUrl()).transform(new ru.truba.touchgallery.a_2(ProductAdapter.this.context, w, h))
+										imageLoader.load(image.getUrl()).transform(new ru.truba.touchgallery.ScaleTransformation(ProductAdapter.this.context, w, h))
 										.into(listHolder.imageView, new Callback() {
 
 											@Override

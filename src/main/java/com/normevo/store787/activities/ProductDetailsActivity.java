@@ -1304,7 +1304,7 @@ public class ProductDetailsActivity extends HostActivity implements
 								.get(s);
 						ArrayList<String> choices = new ArrayList<>();
 						newOption.setName(oldOption.getName());
-						newOption.setOptionId(oldOption.getOptionId());
+						newOption.setId(oldOption.getId());
 						newOption.setPosition(oldOption.getPosition());
 						newOption.setProductId(oldOption.getProductId());
 						newOption.setType(oldOption.getType());
@@ -1484,7 +1484,7 @@ public class ProductDetailsActivity extends HostActivity implements
 					int areaSize = (int) Math.ceil(Math.sqrt(imgWidth * imgHeight));
 					picasso.load(imageUrl)
 							.resize(areaSize, areaSize)
-							.transform(new ru.truba.touchgallery.a_2(context, imgWidth, imgHeight))
+							.transform(new ru.truba.touchgallery.ScaleTransformation(context, imgWidth, imgHeight))
 							.centerInside()
 							.into(
 									imageView,
@@ -1500,7 +1500,7 @@ public class ProductDetailsActivity extends HostActivity implements
 										@Override
 										public void onError() {
 											picasso.load(imageUrl)
-													.transform(new ru.truba.touchgallery.a_2(context, imgWidth, imgHeight))
+													.transform(new ru.truba.touchgallery.ScaleTransformation(context, imgWidth, imgHeight))
 													.into(
 															imageView,
 															new com.squareup.picasso.Callback() {

@@ -1258,7 +1258,7 @@ public class SearchProductActivity extends HostActivity
                             // the image is requested again without the size. If that also reaches
                             // its second callback, the placeholder is restored and the spinner
                             // hidden.
-                            imageLoader.load((prdImage.getUrl())).resize(width, height).transform(new ru.truba.touchgallery.a_2(context, width, height)).centerCrop().into(gridHolder.productImage,new Callback() {
+                            imageLoader.load((prdImage.getUrl())).resize(width, height).transform(new ru.truba.touchgallery.ScaleTransformation(context, width, height)).centerCrop().into(gridHolder.productImage,new Callback() {
                                 @Override
                                 public void onSuccess() {
                                     gridHolder.imageProgressBar.setVisibility(View.GONE);
@@ -1267,7 +1267,7 @@ public class SearchProductActivity extends HostActivity
                                 @Override
                                 public void onError() {
 
-                                    imageLoader.load(prdImage.getUrl()).transform(new ru.truba.touchgallery.a_2(context, width, height))
+                                    imageLoader.load(prdImage.getUrl()).transform(new ru.truba.touchgallery.ScaleTransformation(context, width, height))
                                             .into(gridHolder.productImage, new Callback() {
                                                 @Override
                                                 public void onSuccess() {
@@ -1381,7 +1381,7 @@ public class SearchProductActivity extends HostActivity
                             final int width = (int) getResources().getDimension(R.dimen.product_listitem_width);
                             final int height = (int) getResources().getDimension(R.dimen.product_listitem_height);
 
-                            imageLoader.load((prdImage.getUrl())).resize(width, height).transform(new ru.truba.touchgallery.a_2(context, width, height)).centerCrop().into(listHolder.productImage,new Callback() {
+                            imageLoader.load((prdImage.getUrl())).resize(width, height).transform(new ru.truba.touchgallery.ScaleTransformation(context, width, height)).centerCrop().into(listHolder.productImage,new Callback() {
                                 @Override
                                 public void onSuccess() {
                                     listHolder.imageProgressBar.setVisibility(View.GONE);
@@ -1390,7 +1390,7 @@ public class SearchProductActivity extends HostActivity
                                 @Override
                                 public void onError() {
 
-                                    imageLoader.load(prdImage.getUrl()).transform(new ru.truba.touchgallery.a_2(context, width, height))
+                                    imageLoader.load(prdImage.getUrl()).transform(new ru.truba.touchgallery.ScaleTransformation(context, width, height))
                                             .into(listHolder.productImage, new Callback() {
                                                 @Override
                                                 public void onSuccess() {

@@ -1761,24 +1761,24 @@ public class ShoppingCartFragment extends BaseFragment {
                                                                     R.dimen.product_listitem_height))
                                             .centerCrop()
                                             .into(cartItemHolder.productImage,
-                                                    new ru.truba.touchgallery.b_2(
+                                                    new ru.truba.touchgallery.ProgressCallback(
                                                             cartItemHolder.productImageProgress) {
 
                                                         @Override
-                                                        public void a() {
+                                                        public void onSuccess() {
 
-                                                            if (c != null) {
+                                                            if (progressBar != null) {
                                                                 // Hide the progress bar once loading ends.
-                                                                c.setVisibility(View.GONE);
+                                                                progressBar.setVisibility(View.GONE);
                                                             }
                                                         }
 
                                                         @Override
-                                                        public void b() {
+                                                        public void onError() {
 
-                                                            if (c != null) {
+                                                            if (progressBar != null) {
                                                                 // Hide the progress bar once loading ends.
-                                                                c.setVisibility(View.GONE);
+                                                                progressBar.setVisibility(View.GONE);
                                                             }
                                                             cartItemHolder.productImage
                                                                     .setImageResource(R.drawable.icon_product_no_image);
@@ -2269,7 +2269,7 @@ public class ShoppingCartFragment extends BaseFragment {
                 }
                 // Add button
                 Button add = (Button) findViewById(R.id.btn_add_edited_item);
-                add.setOnClickListener(new OnClickListener() {
+                add.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -2288,7 +2288,7 @@ public class ShoppingCartFragment extends BaseFragment {
 
                 // Cancel button
                 Button cancel = (Button) findViewById(R.id.btn_cancel_edit_item);
-                cancel.setOnClickListener(new OnClickListener() {
+                cancel.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {

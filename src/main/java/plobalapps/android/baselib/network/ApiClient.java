@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Sends one HTTP request on a background thread and hands the answer to its ResponseHandler
@@ -27,7 +28,15 @@ import java.util.concurrent.Executors;
  */
 public class ApiClient {
 
-    private static final ExecutorService executor = Executors.newFixedThreadPool(4);
+    // Daemon threads, so pending requests never keep the process alive.
+    private static final ExecutorService executor = Executors.newFixedThreadPool(4, new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "ApiClient");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
 
     private final ResponseHandler handler;
     private final Map<String, String> headers = new LinkedHashMap<>();

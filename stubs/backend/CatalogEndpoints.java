@@ -1,0 +1,315 @@
+package backend;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.TreeSet;
+
+/**
+ * The catalogue of the stand-in (data under "catalog" in shop.json): banners, categories and
+ * collections, product pages by token with a sort, filters and a keyword search over titles,
+ * sort options, info and more pages, screen settings and each user's wishlist.
+ */
+public class CatalogEndpoints {
+
+    public static void register(ShopBackend backend) {
+        final JSONObject catalog = backend.data.getJSONObject("catalog");
+        backend.on("slider_banners", r -> new JSONObject().put("banners", banners(catalog, catalog.getJSONArray("slider_banners"))));
+        backend.on("banners", r -> new JSONObject().put("banners", banners(catalog, catalog.getJSONArray("banners"))));
+        backend.on("category_banner", r -> new JSONObject().put("banner", banner(catalog, catalog.getJSONObject("category_banner"))));
+        backend.on("categories", r -> new JSONObject().put("categories", catalog.getJSONArray("categories"))
+                .put("pagination", catalog.getJSONObject("screens").getBoolean("pagination")));
+        backend.on("collections", r -> {
+            List<JSONObject> kind = new ArrayList<>();
+            for (JSONObject collection : list(catalog.getJSONArray("collections"))) {
+                if (collection.getString("kind").equals(r.param("kind"))) {
+                    kind.add(collection);
+                }
+            }
+            JSONObject page = page(kind, r.param("page"), catalog.getInt("collections_page_size"));
+            return page.put("collections", page.remove("items"));
+        });
+        backend.on("sort_options", r -> new JSONObject().put("sort_options", catalog.getJSONArray("sort_options")));
+        backend.on("screen_config", r -> catalog.getJSONObject("screens"));
+        backend.on("info_pages", r -> new JSONObject().put("pages", catalog.getJSONArray("info_pages")));
+        backend.on("more_pages", r -> new JSONObject().put("pages", catalog.getJSONArray("more_pages")));
+        backend.on("home_config", r -> new JSONObject().put("product_list_title", catalog.getJSONObject("home").getBoolean("show_title"))
+                .put("message", catalog.getJSONObject("home").getString("title")));
+        backend.on("home_products", r -> {
+            List<JSONObject> products = list(catalog.getJSONArray("products"));
+            sort(catalog, products, catalog.getJSONObject("home").getString("sort"));
+            return products(page(products, r.param("page"), catalog.getInt("page_size")))
+                    .put("title", catalog.getJSONObject("home").getString("title"));
+        });
+        backend.on("products", r -> {
+            List<JSONObject> products = inCategory(catalog, r.param("category_id"));
+            String[] words = r.param("keywords").trim().toLowerCase(Locale.US).split("\\s+");
+            products.removeIf(p -> {
+                for (String word : words) {
+                    if (!p.optString("title").toLowerCase(Locale.US).contains(word)) {
+                        return true;
+                    }
+                }
+                return false;
+            });
+            boolean filtered = false;
+            JSONArray filters = r.body.optJSONArray("filters");
+            for (int i = 0; filters != null && i < filters.length(); i++) {
+                String name = filters.getJSONObject(i).getString("name");
+                List<String> values = strings(filters.getJSONObject(i).getJSONArray("values"));
+                if (!values.isEmpty()) {
+                    filtered = true;
+                    products.removeIf(p -> !matches(p, name, values));
+                }
+            }
+            sort(catalog, products, r.param("sort"));
+            return products(page(products, r.param("page"), catalog.getInt("page_size"))).put("filtered", filtered);
+        });
+        backend.on("filters", r -> {
+            List<JSONObject> products = inCategory(catalog, r.param("category_id"));
+            JSONArray filters = new JSONArray();
+            for (String name : new String[]{"brand", "colour", "size", "discount"}) {
+                Set<String> values = new TreeSet<>();
+                for (JSONObject p : products) {
+                    if (name.equals("brand")) {
+                        values.add(p.getString("vendor"));
+                    } else if (name.equals("discount")) {
+                        for (int threshold : ints(catalog.getJSONArray("discounts"))) {
+                            if (discount(p) >= threshold) {
+                                values.add(threshold + "% off");
+                            }
+                        }
+                    } else {
+                        values.addAll(optionValues(p, name));
+                    }
+                }
+                if (!values.isEmpty()) {
+                    filters.put(new JSONObject().put("name", name).put("values", new JSONArray(values)));
+                }
+            }
+            return new JSONObject().put("filters", filters);
+        });
+        backend.on("wishlist_toggle", r -> {
+            JSONObject product = product(catalog, r.param("product_id"));
+            JSONArray wishlist = wishlist(catalog, r.param("user_id"));
+            List<String> ids = strings(wishlist);
+            boolean added = !ids.contains(product.getString("id"));
+            if (added) {
+                wishlist.put(product.getString("id"));
+            } else {
+                wishlist.remove(ids.indexOf(product.getString("id")));
+            }
+            return new JSONObject().put("added", added).put("product", view(product));
+        });
+        backend.on("wishlist", r -> {
+            JSONArray wishlist = wishlist(catalog, r.param("user_id"));
+            JSONArray sent = r.body.optJSONArray("product_ids");
+            for (String id : strings(sent != null ? sent : new JSONArray())) {
+                if (!strings(wishlist).contains(id) && product(catalog, id) != null) {
+                    wishlist.put(id);
+                }
+            }
+            JSONArray products = new JSONArray();
+            for (String id : strings(wishlist)) {
+                products.put(view(product(catalog, id)));
+            }
+            return new JSONObject().put("wishlist", products);
+        });
+    }
+
+    /** A product as the app gets it: each variant's discount_percent and the product's out_of_stock added. */
+    public static JSONObject view(JSONObject product) {
+        JSONObject view = new JSONObject(product.toString());
+        boolean outOfStock = true;
+        for (JSONObject variant : list(view.getJSONArray("variants"))) {
+            double price = variant.getDouble("price");
+            double mrp = variant.getDouble("mrp");
+            variant.put("discount_percent", discount(price, mrp));
+            outOfStock &= variant.getBoolean("inventory_tracked") && variant.getInt("inventory_quantity") <= 0;
+        }
+        return view.put("out_of_stock", outOfStock);
+    }
+
+    /** The product with this id, or a refusal. */
+    public static JSONObject product(JSONObject catalog, String id) throws ShopBackend.Refusal {
+        for (JSONObject product : list(catalog.getJSONArray("products"))) {
+            if (product.getString("id").equals(id)) {
+                return product;
+            }
+        }
+        throw new ShopBackend.Refusal(404, "No such product");
+    }
+
+    private static JSONArray wishlist(JSONObject catalog, String user) throws ShopBackend.Refusal {
+        if (user.isEmpty()) {
+            throw new ShopBackend.Refusal(400, "No user");
+        }
+        JSONObject wishlists = catalog.getJSONObject("wishlists");
+        if (!wishlists.has(user)) {
+            wishlists.put(user, new JSONArray());
+        }
+        return wishlists.getJSONArray(user);
+    }
+
+    /** The products of a category, of its subcategories, or all for no id. */
+    private static List<JSONObject> inCategory(JSONObject catalog, String categoryId) throws ShopBackend.Refusal {
+        List<JSONObject> products = list(catalog.getJSONArray("products"));
+        if (categoryId.isEmpty()) {
+            return products;
+        }
+        JSONObject category = category(catalog, categoryId);
+        if (category == null) {
+            throw new ShopBackend.Refusal(404, "No such category");
+        }
+        Set<String> ids = new HashSet<>();
+        ids.add(categoryId);
+        for (JSONObject sub : list(category.optJSONArray("sub_categories"))) {
+            ids.add(sub.getString("id"));
+        }
+        products.removeIf(p -> {
+            for (String id : strings(p.optJSONArray("categories"))) {
+                if (ids.contains(id)) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        return products;
+    }
+
+    private static JSONObject category(JSONObject catalog, String id) {
+        List<JSONObject> all = list(catalog.getJSONArray("collections"));
+        for (JSONObject group : list(catalog.getJSONArray("categories"))) {
+            all.add(group);
+            all.addAll(list(group.optJSONArray("sub_categories")));
+        }
+        for (JSONObject category : all) {
+            if (category.getString("id").equals(id)) {
+                return category;
+            }
+        }
+        return null;
+    }
+
+    private static JSONArray banners(JSONObject catalog, JSONArray banners) {
+        JSONArray views = new JSONArray();
+        for (JSONObject banner : list(banners)) {
+            views.put(banner(catalog, banner));
+        }
+        return views;
+    }
+
+    /** A banner of a category type carries its category. */
+    private static JSONObject banner(JSONObject catalog, JSONObject banner) {
+        JSONObject view = new JSONObject(banner.toString());
+        JSONObject category = category(catalog, banner.getString("id"));
+        if (category != null) {
+            view.put("category", category);
+        }
+        return view;
+    }
+
+    private static boolean matches(JSONObject product, String name, List<String> values) {
+        if (name.equals("brand")) {
+            return values.contains(product.optString("vendor"));
+        } else if (name.equals("discount")) {
+            for (String value : values) {
+                if (discount(product) >= Integer.parseInt(value.replaceAll("\\D.*", ""))) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        for (String value : optionValues(product, name)) {
+            if (values.contains(value)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static List<String> optionValues(JSONObject product, String name) {
+        for (JSONObject option : list(product.optJSONArray("options"))) {
+            if (option.optString("name").equalsIgnoreCase(name)) {
+                return strings(option.optJSONArray("values"));
+            }
+        }
+        return new ArrayList<>();
+    }
+
+    private static double discount(JSONObject product) {
+        double best = 0;
+        for (JSONObject variant : list(product.optJSONArray("variants"))) {
+            best = Math.max(best, discount(variant.optDouble("price"), variant.optDouble("mrp")));
+        }
+        return best;
+    }
+
+    private static double discount(double price, double mrp) {
+        return mrp > price ? Math.round((mrp - price) * 10000 / mrp) / 100.0 : 0;
+    }
+
+    /** Sorts by the sort option with this value; no such option keeps the data's order. */
+    private static void sort(JSONObject catalog, List<JSONObject> products, String value) {
+        for (JSONObject option : list(catalog.getJSONArray("sort_options"))) {
+            if (option.getString("value").equals(value)) {
+                String by = option.getString("order_by");
+                Comparator<JSONObject> order;
+                if (by.equals("price")) {
+                    order = Comparator.comparingDouble(p -> p.optJSONArray("variants").optJSONObject(0).optDouble("price"));
+                } else if (by.equals("popularity")) {
+                    order = Comparator.comparingInt(p -> p.optInt("popularity"));
+                } else {
+                    order = Comparator.comparing(p -> p.optString(by));
+                }
+                products.sort(option.getString("order_direction").equals("desc") ? order.reversed() : order);
+            }
+        }
+    }
+
+    /** One page of items: the token is the number of pages already served. */
+    private static JSONObject page(List<JSONObject> items, String token, int size) {
+        int page = token.isEmpty() ? 0 : Integer.parseInt(token);
+        int end = Math.min(items.size(), (page + 1) * size);
+        return new JSONObject().put("items", new JSONArray(items.subList(Math.min(page * size, end), end)))
+                .put("next", String.valueOf(page + 1)).put("end", end >= items.size());
+    }
+
+    private static JSONObject products(JSONObject page) {
+        JSONArray views = new JSONArray();
+        for (JSONObject product : list((JSONArray) page.remove("items"))) {
+            views.put(view(product));
+        }
+        return page.put("products", views);
+    }
+
+    private static List<JSONObject> list(JSONArray array) {
+        List<JSONObject> items = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            items.add(array.optJSONObject(i));
+        }
+        return items;
+    }
+
+    private static List<String> strings(JSONArray array) {
+        List<String> items = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            items.add(array.optString(i));
+        }
+        return items;
+    }
+
+    private static List<Integer> ints(JSONArray array) {
+        List<Integer> items = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            items.add(array.optInt(i));
+        }
+        return items;
+    }
+}

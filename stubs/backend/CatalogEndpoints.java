@@ -18,7 +18,7 @@ import java.util.TreeSet;
  */
 public class CatalogEndpoints {
 
-    public static void register(ShopBackend backend) {
+    public static void register(ShopBackend backend) throws Exception {
         final JSONObject catalog = backend.data.getJSONObject("catalog");
         backend.on("slider_banners", r -> new JSONObject().put("banners", banners(catalog, catalog.getJSONArray("slider_banners"))));
         backend.on("banners", r -> new JSONObject().put("banners", banners(catalog, catalog.getJSONArray("banners"))));
@@ -61,8 +61,12 @@ public class CatalogEndpoints {
             boolean filtered = false;
             JSONArray filters = r.body.optJSONArray("filters");
             for (int i = 0; filters != null && i < filters.length(); i++) {
-                String name = filters.getJSONObject(i).getString("name");
-                List<String> values = strings(filters.getJSONObject(i).getJSONArray("values"));
+                String name = filters.getJSONObject(i).getString("name").toLowerCase(Locale.US).replace("color", "colour");
+                List<String> values = new ArrayList<>();
+                for (String value : strings(filters.getJSONObject(i).getJSONArray("values"))) {
+                    // A label may carry its count, as in "Aspen (11)".
+                    values.add(value.replaceAll(" \\(\\d+\\)$", ""));
+                }
                 if (!values.isEmpty()) {
                     filtered = true;
                     products.removeIf(p -> !matches(p, name, values));
@@ -111,7 +115,7 @@ public class CatalogEndpoints {
             JSONArray wishlist = wishlist(catalog, r.param("user_id"));
             JSONArray sent = r.body.optJSONArray("product_ids");
             for (String id : strings(sent != null ? sent : new JSONArray())) {
-                if (!strings(wishlist).contains(id) && product(catalog, id) != null) {
+                if (!strings(wishlist).contains(id) && find(catalog, id) != null) {
                     wishlist.put(id);
                 }
             }
@@ -124,7 +128,7 @@ public class CatalogEndpoints {
     }
 
     /** A product as the app gets it: each variant's discount_percent and the product's out_of_stock added. */
-    public static JSONObject view(JSONObject product) {
+    public static JSONObject view(JSONObject product) throws Exception {
         JSONObject view = new JSONObject(product.toString());
         boolean outOfStock = true;
         for (JSONObject variant : list(view.getJSONArray("variants"))) {
@@ -137,16 +141,24 @@ public class CatalogEndpoints {
     }
 
     /** The product with this id, or a refusal. */
-    public static JSONObject product(JSONObject catalog, String id) throws ShopBackend.Refusal {
+    public static JSONObject product(JSONObject catalog, String id) throws Exception {
+        JSONObject product = find(catalog, id);
+        if (product == null) {
+            throw new ShopBackend.Refusal(404, "No such product");
+        }
+        return product;
+    }
+
+    private static JSONObject find(JSONObject catalog, String id) throws Exception {
         for (JSONObject product : list(catalog.getJSONArray("products"))) {
             if (product.getString("id").equals(id)) {
                 return product;
             }
         }
-        throw new ShopBackend.Refusal(404, "No such product");
+        return null;
     }
 
-    private static JSONArray wishlist(JSONObject catalog, String user) throws ShopBackend.Refusal {
+    private static JSONArray wishlist(JSONObject catalog, String user) throws Exception {
         if (user.isEmpty()) {
             throw new ShopBackend.Refusal(400, "No user");
         }
@@ -158,7 +170,7 @@ public class CatalogEndpoints {
     }
 
     /** The products of a category, of its subcategories, or all for no id. */
-    private static List<JSONObject> inCategory(JSONObject catalog, String categoryId) throws ShopBackend.Refusal {
+    private static List<JSONObject> inCategory(JSONObject catalog, String categoryId) throws Exception {
         List<JSONObject> products = list(catalog.getJSONArray("products"));
         if (categoryId.isEmpty()) {
             return products;
@@ -183,7 +195,7 @@ public class CatalogEndpoints {
         return products;
     }
 
-    private static JSONObject category(JSONObject catalog, String id) {
+    private static JSONObject category(JSONObject catalog, String id) throws Exception {
         List<JSONObject> all = list(catalog.getJSONArray("collections"));
         for (JSONObject group : list(catalog.getJSONArray("categories"))) {
             all.add(group);
@@ -197,7 +209,7 @@ public class CatalogEndpoints {
         return null;
     }
 
-    private static JSONArray banners(JSONObject catalog, JSONArray banners) {
+    private static JSONArray banners(JSONObject catalog, JSONArray banners) throws Exception {
         JSONArray views = new JSONArray();
         for (JSONObject banner : list(banners)) {
             views.put(banner(catalog, banner));
@@ -206,7 +218,7 @@ public class CatalogEndpoints {
     }
 
     /** A banner of a category type carries its category. */
-    private static JSONObject banner(JSONObject catalog, JSONObject banner) {
+    private static JSONObject banner(JSONObject catalog, JSONObject banner) throws Exception {
         JSONObject view = new JSONObject(banner.toString());
         JSONObject category = category(catalog, banner.getString("id"));
         if (category != null) {
@@ -256,7 +268,7 @@ public class CatalogEndpoints {
     }
 
     /** Sorts by the sort option with this value; no such option keeps the data's order. */
-    private static void sort(JSONObject catalog, List<JSONObject> products, String value) {
+    private static void sort(JSONObject catalog, List<JSONObject> products, String value) throws Exception {
         for (JSONObject option : list(catalog.getJSONArray("sort_options"))) {
             if (option.getString("value").equals(value)) {
                 String by = option.getString("order_by");
@@ -274,14 +286,14 @@ public class CatalogEndpoints {
     }
 
     /** One page of items: the token is the number of pages already served. */
-    private static JSONObject page(List<JSONObject> items, String token, int size) {
+    private static JSONObject page(List<JSONObject> items, String token, int size) throws Exception {
         int page = token.isEmpty() ? 0 : Integer.parseInt(token);
         int end = Math.min(items.size(), (page + 1) * size);
         return new JSONObject().put("items", new JSONArray(items.subList(Math.min(page * size, end), end)))
                 .put("next", String.valueOf(page + 1)).put("end", end >= items.size());
     }
 
-    private static JSONObject products(JSONObject page) {
+    private static JSONObject products(JSONObject page) throws Exception {
         JSONArray views = new JSONArray();
         for (JSONObject product : list((JSONArray) page.remove("items"))) {
             views.put(view(product));

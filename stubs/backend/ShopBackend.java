@@ -78,6 +78,9 @@ public class ShopBackend {
         });
         endpoints.put("error_report", r -> record("error_report", r.body));
         endpoints.put("contact_us", r -> data.getJSONObject("contact_us"));
+        CatalogEndpoints.register(this);
+        ProductEndpoints.register(this);
+        CartEndpoints.register(this);
     }
 
     /** Adds an endpoint (the screens' areas register theirs). */

@@ -1,6 +1,7 @@
 package com.normevo.store787.activities;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -31,6 +32,10 @@ public class ThankYouActivity extends HostActivity {
         orderIdText.setText(getString(R.string.thank_you_order_id, orderId));
         TextView urlText = (TextView) findViewById(R.id.thank_you_url);
         if (!TextUtils.isEmpty(url)) {
+            // The web checkout's thank-you URL holds the order id.
+            if (Uri.parse(url).getQueryParameter("order_id") != null) {
+                orderIdText.setText(getString(R.string.thank_you_order_id, Uri.parse(url).getQueryParameter("order_id")));
+            }
             urlText.setText(url);
             urlText.setVisibility(View.VISIBLE);
         }

@@ -1,0 +1,219 @@
+package com.normevo.store787;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.normevo.store787.activities.FilterActivity2;
+import com.normevo.store787.activities.MainActivityContainer;
+import com.normevo.store787.activities.ProductActivity;
+import com.normevo.store787.activities.ProductDetailsActivity;
+import com.normevo.store787.activities.SearchProductActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import backend.CatalogEndpoints;
+import backend.ShopBackend;
+import plobalapps.android.baselib.models.Category;
+import plobalapps.android.baselib.models.Filter;
+import plobalapps.android.baselib.models.Product;
+import plobalapps.android.baselib.utils.AppConfig;
+import plobalapps.android.baselib.utils.DataManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The catalogue's jobs (issue 4), through the real screens, service and router, and the stand-in. */
+public class CatalogJobsTest extends ShopTestBase {
+
+    @Before
+    public void settings() throws Exception {
+        // what the start keeps from the init reply
+        AppConfig.instance = new AppConfig(backend.data.getJSONObject("settings"));
+    }
+
+    private Activity tab(String config) throws Exception {
+        JSONArray features = new JSONArray().put(new JSONObject().put("feature_name", "Tab").put("config", config));
+        return Robolectric.buildActivity(MainMenuTypeThree.class,
+                new Intent(app, MainMenuTypeThree.class).putExtra("features", features.toString())).setup().get();
+    }
+
+    private ProductActivity productList(String categoryId) {
+        Category category = new Category();
+        category.setId(categoryId);
+        category.setSortOrder("best-selling");
+        Intent intent = new Intent(app, ProductActivity.class).putExtra("ID", categoryId)
+                .putExtra("title", "Dresses").putExtra("categorymodel", category);
+        return Robolectric.buildActivity(ProductActivity.class, intent).setup().get();
+    }
+
+    private static String title(RecyclerView list, int position) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.txt_product_title)).getText().toString();
+    }
+
+    private static void scrollToEnd(RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        list.scrollBy(0, 10000);
+    }
+
+    @Test
+    public void homeShowsSliderBannersAndPagesAndOpensEachBannerType() throws Exception {
+        Activity main = tab("config_shop_home");
+        RecyclerView grid = main.findViewById(R.id.home_screen_collections_popular_product_gridview);
+        ViewGroup banners = main.findViewById(R.id.home_screen_collections_LinearLayout);
+        waitFor(() -> grid.getAdapter().getItemCount() == 6 + 2 && banners.getChildCount() == 4);
+        assertEquals(3, ((android.support.v4.view.ViewPager) ((View) banners.getParent()).findViewById(R.id.pager)).getAdapter().getCount());
+        assertEquals("Velvet Evening Dress", title(grid, 1));
+        waitFor(() -> "Popular products".equals(((TextView) main.findViewById(R.id.home_screen_collections_popular_product_textview)).getText().toString()));
+
+        scrollToEnd(grid);
+        waitFor(() -> grid.getAdapter().getItemCount() == 12 + 2);
+
+        String[] opens = {ProductActivity.class.getName(), ProductActivity.class.getName(),
+                ProductDetailsActivity.class.getName(), MainActivityContainer.class.getName()};
+        for (int i = 0; i < 4; i++) {
+            banners.getChildAt(i).performClick();
+            Intent opened = shadowOf(main).getNextStartedActivity();
+            assertEquals(opens[i], opened.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void categoriesShowGroupsSubcategoriesAndBannerAndOpenAList() throws Exception {
+        Activity main = tab("config_shop_categories");
+        ExpandableListView list = main.findViewById(R.id.explist_itemCategories);
+        // five groups, then three collections and two custom collections by page
+        waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() >= 5);
+        for (int i = 0; i < 100; i++) { waitFor(() -> true); }
+        System.out.println("GROUPS " + list.getExpandableListAdapter().getGroupCount() + " " + DataManager.getInstance(app).isPaginationAvailable());
+        waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 10);
+        waitFor(() -> main.findViewById(R.id.categoriesPage_header_image).getVisibility() == View.VISIBLE);
+        list.performItemClick(null, 1, 0);
+        assertTrue(list.isGroupExpanded(0));
+        assertEquals(3, list.getExpandableListAdapter().getChildrenCount(0));
+        list.performItemClick(null, 2, 0);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(ProductActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("c11", opened.getStringExtra("ID"));
+    }
+
+    @Test
+    public void productListPagesSwitchesSortsAndFilters() throws Exception {
+        ProductActivity screen = productList("c11");
+        RecyclerView list = screen.findViewById(R.id.product_recyclerview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6 + 1);
+        scrollToEnd(list);
+        waitFor(() -> list.getAdapter().getItemCount() == 7 + 1);
+
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.action_product_grid_list_view, 0);
+        assertEquals(1, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+
+        screen.findViewById(R.id.linear_layout_sort).performClick();
+        ListView sorts = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        sorts.performItemClick(sorts.getChildAt(1), 1, 1);
+        waitFor(() -> list.getAdapter().getItemCount() == 6 + 1 && list.findViewHolderForAdapterPosition(0) != null);
+        // price, low to high
+        assertEquals("Jersey Day Dress", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.txtView_product_name)).getText().toString());
+
+        screen.findViewById(R.id.linear_layout_filter).performClick();
+        Intent filterIntent = shadowOf(screen).getNextStartedActivity();
+        FilterActivity2 filter = Robolectric.buildActivity(FilterActivity2.class, filterIntent).setup().get();
+        ListView brands = filter.findViewById(R.id.listView_filter);
+        ((CheckBox) brands.getChildAt(0).findViewById(R.id.checkBox_filter)).performClick();
+        filter.findViewById(R.id.filter_apply_button).performClick();
+        shadowOf(screen).receiveResult(filterIntent, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+        // Aspen's two dresses
+        waitFor(() -> list.getAdapter().getItemCount() == 2 + 1);
+    }
+
+    @Test
+    public void emptyCategoryShowsTheEmptyMessage() {
+        ProductActivity screen = productList("c13");
+        TextView message = screen.findViewById(R.id.error_screen_description);
+        waitFor(() -> message.isShown() && message.getText().toString().contains("no products available in this category"));
+    }
+
+    @Test
+    public void failedLoadShowsTheErrorScreenWhoseRetryLoads() throws Exception {
+        backend.on("products", r -> {
+            throw new ShopBackend.Refusal(503, "The shop is closed");
+        });
+        ProductActivity screen = productList("c11");
+        TextView message = screen.findViewById(R.id.error_screen_description);
+        waitFor(() -> message.isShown() && message.getText().toString().equals("The shop is closed"));
+        CatalogEndpoints.register(backend);
+        screen.findViewById(R.id.error_screen_retry_btn).performClick();
+        RecyclerView list = screen.findViewById(R.id.product_recyclerview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6 + 1);
+        assertTrue(!screen.findViewById(R.id.error_screen_view).isShown());
+    }
+
+    @Test
+    public void searchFindsByKeywordOverPagesAndOpensAResult() {
+        SearchProductActivity screen = Robolectric.buildActivity(SearchProductActivity.class).setup().get();
+        EditText search = screen.findViewById(R.id.search_product_search_edittext);
+        RecyclerView list = screen.findViewById(R.id.search_product_productlist_listview);
+        TextView heading = screen.findViewById(R.id.search_top_title_TextView);
+
+        search.setText("zebra");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        waitFor(() -> heading.getText().toString().contains("\"zebra\"") && !list.isShown());
+
+        search.setText("dress");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6 + 1);
+        scrollToEnd(list);
+        // seven dresses and a dress shirt
+        waitFor(() -> list.getAdapter().getItemCount() == 8 + 1);
+
+        list.scrollToPosition(0);
+        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ProductDetailsActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("p01", ((Product) opened.getSerializableExtra("TAG")).getId());
+    }
+
+    @Test
+    public void wishlistTapAddsSecondRemovesAndShareSendsTheLink() throws Exception {
+        ProductActivity screen = productList("c11");
+        RecyclerView list = screen.findViewById(R.id.product_recyclerview);
+        waitFor(() -> list.getAdapter() != null && list.findViewHolderForAdapterPosition(0) != null);
+        DataManager store = DataManager.getInstance(app);
+
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageview_wish_icon).performClick();
+        waitFor(() -> store.getWishList().size() == 1);
+        assertEquals("p05", store.getWishList().get(0).getProduct().getId());
+        assertEquals(1, backend.data.getJSONObject("catalog").getJSONObject("wishlists").getJSONArray(
+                plobalapps.android.baselib.utils.AppPreferences.getInstance(app).getDeviceToken()).length());
+
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageview_wish_icon).performClick();
+        waitFor(() -> store.getWishList().isEmpty());
+
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageview_share_icon).performClick();
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://shop.normevo.example/products/p05"));
+    }
+}

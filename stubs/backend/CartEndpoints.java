@@ -13,7 +13,7 @@ import java.util.Locale;
  */
 class CartEndpoints {
 
-    static void register(ShopBackend backend) {
+    static void register(ShopBackend backend) throws Exception {
         final JSONObject cart = backend.data.getJSONObject("cart");
         final JSONObject catalog = backend.data.getJSONObject("catalog");
         backend.on("cart/item", r -> {

@@ -81,6 +81,7 @@ public class ShopBackend {
         CatalogEndpoints.register(this);
         ProductEndpoints.register(this);
         CartEndpoints.register(this);
+        AccountEndpoints.register(this);
     }
 
     /** Adds an endpoint (the screens' areas register theirs). */

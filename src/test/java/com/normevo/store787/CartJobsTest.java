@@ -21,6 +21,7 @@ import com.normevo.store787.activities.LoginActivity;
 import com.normevo.store787.activities.MainActivityContainer;
 import com.normevo.store787.providers.AppDetailsProvider;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,12 +32,19 @@ import plobalapps.android.baselib.models.Product;
 import plobalapps.android.baselib.utils.AppPreferences;
 import plobalapps.android.baselib.utils.CartDatabase;
 
+import plobalapps.android.baselib.utils.AppConfig;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 6: the cart against the backend stand-in. */
 public class CartJobsTest extends ShopTestBase {
+
+    @Before
+    public void settings() throws Exception {
+        AppConfig.instance = new AppConfig(backend.data.getJSONObject("settings"));
+    }
 
     @Test
     public void cartShowsItemsAndTotalsAndFollowsQuantityAndRemoval() {

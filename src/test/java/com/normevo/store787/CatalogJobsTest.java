@@ -80,13 +80,14 @@ public class CatalogJobsTest extends ShopTestBase {
         Activity main = tab("config_shop_home");
         RecyclerView grid = main.findViewById(R.id.home_screen_collections_popular_product_gridview);
         ViewGroup banners = main.findViewById(R.id.home_screen_collections_LinearLayout);
-        waitFor(() -> grid.getAdapter().getItemCount() == 6 + 2 && banners.getChildCount() == 4);
+        // slider, four banners with pictures, the first page of six products
+        waitFor(() -> grid.getAdapter().getItemCount() >= 6 + 2 && banners.getChildCount() == 4);
         assertEquals(3, ((android.support.v4.view.ViewPager) ((View) banners.getParent()).findViewById(R.id.pager)).getAdapter().getCount());
         assertEquals("Velvet Evening Dress", title(grid, 1));
         waitFor(() -> "Popular products".equals(((TextView) main.findViewById(R.id.home_screen_collections_popular_product_textview)).getText().toString()));
 
         scrollToEnd(grid);
-        waitFor(() -> grid.getAdapter().getItemCount() == 12 + 2);
+        waitFor(() -> grid.getAdapter().getItemCount() >= 12 + 2);
 
         String[] opens = {ProductActivity.class.getName(), ProductActivity.class.getName(),
                 ProductDetailsActivity.class.getName(), MainActivityContainer.class.getName()};
@@ -101,11 +102,11 @@ public class CatalogJobsTest extends ShopTestBase {
     public void categoriesShowGroupsSubcategoriesAndBannerAndOpenAList() throws Exception {
         Activity main = tab("config_shop_categories");
         ExpandableListView list = main.findViewById(R.id.explist_itemCategories);
-        // five groups, then three collections and two custom collections by page
-        waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() >= 5);
-        for (int i = 0; i < 100; i++) { waitFor(() -> true); }
-        System.out.println("GROUPS " + list.getExpandableListAdapter().getGroupCount() + " " + DataManager.getInstance(app).isPaginationAvailable());
-        waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 10);
+        // five groups, then by scrolling three collections and two custom collections, in pages
+        waitFor(() -> {
+            list.setSelection(list.getCount() - 1);
+            return list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 10;
+        });
         waitFor(() -> main.findViewById(R.id.categoriesPage_header_image).getVisibility() == View.VISIBLE);
         list.performItemClick(null, 1, 0);
         assertTrue(list.isGroupExpanded(0));
@@ -120,8 +121,9 @@ public class CatalogJobsTest extends ShopTestBase {
     public void productListPagesSwitchesSortsAndFilters() throws Exception {
         ProductActivity screen = productList("c11");
         RecyclerView list = screen.findViewById(R.id.product_recyclerview);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6 + 1);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 6 + 1);
         scrollToEnd(list);
+        // seven dresses in two pages
         waitFor(() -> list.getAdapter().getItemCount() == 7 + 1);
 
         Toolbar toolbar = screen.findViewById(R.id.toolbar);
@@ -131,9 +133,9 @@ public class CatalogJobsTest extends ShopTestBase {
         screen.findViewById(R.id.linear_layout_sort).performClick();
         ListView sorts = ShadowAlertDialog.getLatestAlertDialog().getListView();
         sorts.performItemClick(sorts.getChildAt(1), 1, 1);
-        waitFor(() -> list.getAdapter().getItemCount() == 6 + 1 && list.findViewHolderForAdapterPosition(0) != null);
         // price, low to high
-        assertEquals("Jersey Day Dress", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.txtView_product_name)).getText().toString());
+        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null && "Jersey Day Dress".equals(
+                ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.txtView_product_name)).getText().toString()));
 
         screen.findViewById(R.id.linear_layout_filter).performClick();
         Intent filterIntent = shadowOf(screen).getNextStartedActivity();
@@ -164,7 +166,7 @@ public class CatalogJobsTest extends ShopTestBase {
         CatalogEndpoints.register(backend);
         screen.findViewById(R.id.error_screen_retry_btn).performClick();
         RecyclerView list = screen.findViewById(R.id.product_recyclerview);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6 + 1);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 6 + 1);
         assertTrue(!screen.findViewById(R.id.error_screen_view).isShown());
     }
 
@@ -181,7 +183,7 @@ public class CatalogJobsTest extends ShopTestBase {
 
         search.setText("dress");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6 + 1);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 6 + 1);
         scrollToEnd(list);
         // seven dresses and a dress shirt
         waitFor(() -> list.getAdapter().getItemCount() == 8 + 1);

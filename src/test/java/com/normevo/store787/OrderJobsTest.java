@@ -1,33 +1,50 @@
 package com.normevo.store787;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.normevo.store787.activities.BankDepositActivity;
+import com.normevo.store787.activities.LoginActivity;
 import com.normevo.store787.activities.MainActivityContainer;
+import com.normevo.store787.activities.MyAddressesActivity;
+import com.normevo.store787.activities.OrderConfirmationActivity;
 import com.normevo.store787.activities.ThankYouActivity;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 
+import plobalapps.android.baselib.utils.AppConfig;
+import plobalapps.android.baselib.utils.CartDatabase;
+
 import static com.normevo.store787.CartJobsTest.cartOfTwo;
 import static com.normevo.store787.CartJobsTest.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 7: placing an order, by web checkout or the native path, against the backend stand-in. */
 public class OrderJobsTest extends ShopTestBase {
+
+    @Before
+    public void settings() throws Exception {
+        AppConfig.instance = new AppConfig(backend.data.getJSONObject("settings"));
+    }
 
     @Test
     public void webCheckoutOpensStandInPageAndItsThankYouUrlOpensThankYou() throws Exception {
@@ -56,6 +73,67 @@ public class OrderJobsTest extends ShopTestBase {
         Activity done = Robolectric.buildActivity(ThankYouActivity.class, next).setup().get();
         assertTrue(shown(done.getWindow().getDecorView()).contains("Order id: 1001"));
         assertEquals("guest@example.com", backend.received("orders").getJSONObject(0).getString("email"));
+    }
+
+    @Test
+    public void nativePathLogsInChoosesAddressConfirmsBankDepositAndThanks() throws Exception {
+        backend.data.getJSONObject("cart").getJSONObject("checkout").put("web_checkout", false);
+        MainActivityContainer cart = cartOfTwo();
+        Fragment fragment = cart.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        cart.findViewById(R.id.btn_place_order).performClick();
+        LoginActivity login = open(cart, LoginActivity.class);
+        ((EditText) login.findViewById(R.id.login_email)).setText("ann@example.com");
+        ((EditText) login.findViewById(R.id.login_password)).setText("ann-pass-1");
+        login.findViewById(R.id.login_button).performClick();
+        waitFor(login::isFinishing);
+        fragment.onActivityResult(201, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+
+        cart.findViewById(R.id.btn_place_order).performClick();
+        chooseFirstAddress(cart, fragment);
+        cart.findViewById(R.id.btn_place_order).performClick();
+        OrderConfirmationActivity confirm = open(cart, OrderConfirmationActivity.class);
+        waitFor(() -> shown(confirm.getWindow().getDecorView()).contains("Total: $57.00"));
+        confirm.findViewById(R.id.order_confirmation_place_order).performClick();
+
+        BankDepositActivity bank = open(confirm, BankDepositActivity.class);
+        assertTrue(shown(bank.getWindow().getDecorView()).contains("First Harbour Bank"));
+        bank.findViewById(R.id.confirm_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ThankYouActivity thanks = open(bank, ThankYouActivity.class);
+        assertTrue(shown(thanks.getWindow().getDecorView()).contains("Order id: 1001"));
+        assertEquals("4 Mill Lane", backend.received("orders").getJSONObject(0).getString("address"));
+        // Ann's orders at the backend (request 47, as My orders asks) hold it.
+        assertTrue(CartJobsTest.request(47, new Bundle()).getString("TAG").contains("\"order_id\":\"1001\""));
+        assertTrue(CartDatabase.getInstance(app).getCartItems().isEmpty());
+    }
+
+    @Test
+    public void cartFailingValidationAtAddressStepShowsChangedItemsNotConfirmation() throws Exception {
+        backend.data.getJSONObject("cart").getJSONObject("checkout").put("web_checkout", false);
+        CartJobsTest.logIn();
+        MainActivityContainer cart = cartOfTwo();
+        backend.data.getJSONObject("catalog").getJSONArray("products").getJSONObject(5).getJSONArray("variants")
+                .getJSONObject(0).put("inventory_quantity", 0);
+        cart.findViewById(R.id.btn_place_order).performClick();
+        chooseFirstAddress(cart, cart.getSupportFragmentManager().findFragmentById(R.id.main_container));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && shown(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Out of stock"));
+        assertNull(shadowOf(cart).peekNextStartedActivity());
+        waitFor(() -> shown(cart.getWindow().getDecorView()).contains("$21.00"));
+    }
+
+    /** The address screen the cart opened: its first address, whose validation goes back to the cart. */
+    private static void chooseFirstAddress(Activity cart, Fragment fragment) {
+        MyAddressesActivity addresses = open(cart, MyAddressesActivity.class);
+        ListView list = (ListView) addresses.findViewById(R.id.address_list);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        shadowOf(list).performItemClick(0);
+        waitFor(addresses::isFinishing);
+        fragment.onActivityResult(300, shadowOf(addresses).getResultCode(), shadowOf(addresses).getResultIntent());
+    }
+
+    private static <T extends Activity> T open(Activity from, Class<T> screen) {
+        return Robolectric.buildActivity(screen, started(from, screen)).setup().get();
     }
 
     private static Intent started(Activity activity, Class<?> screen) {

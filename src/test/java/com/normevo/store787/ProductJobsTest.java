@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -104,6 +105,16 @@ public class ProductJobsTest extends ShopTestBase {
     }
 
     @Test
+    public void anUnknownProductOffersToTryAgain() {
+        Product product = new Product();
+        product.setId("p99");
+        Robolectric.buildActivity(ProductDetailsActivity.class, new Intent(app, ProductDetailsActivity.class).putExtra("TAG", product)).setup();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+                .getText().toString().equals("Try Again"));
+    }
+
+    @Test
     public void imageTapOpensFullScreenAndSizeChartOpensItsPage() throws Exception {
         ProductDetailsActivity activity = open("p01");
         ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager_product_images);
@@ -122,7 +133,8 @@ public class ProductJobsTest extends ShopTestBase {
         assertEquals(WebViewTitleActivity.class.getName(), chart.getComponent().getClassName());
         String url = chart.getStringExtra("url");
         assertTrue(new String(Base64.getDecoder().decode(url.substring(url.indexOf(',') + 1)), "UTF-8").contains("waist"));
-        Robolectric.buildActivity(WebViewTitleActivity.class, chart).setup();
+        WebViewTitleActivity page = Robolectric.buildActivity(WebViewTitleActivity.class, chart).setup().get();
+        assertEquals(url, shadowOf((WebView) page.findViewById(R.id.webview_title_webview)).getLastLoadedUrl());
     }
 
     @Test

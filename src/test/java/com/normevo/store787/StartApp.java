@@ -34,15 +34,12 @@ public class StartApp extends ShopTestBase {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(welcome).getNextStartedActivity()) != null);
         Activity main = Robolectric.buildActivity(MainMenuTypeThree.class, next[0]).setup().get();
-        waitFor(() -> false == backend.received("analytics").isEmpty());
-        for (int i = 0; i < 50; i++) {
-            waitFor(() -> true);
-            Thread.sleep(20);
-        }
+        long shown = System.currentTimeMillis() + 4000;
+        waitFor(() -> System.currentTimeMillis() > shown);
         View root = main.getWindow().getDecorView();
-        StringBuilder shown = new StringBuilder();
-        collect(root, shown);
-        System.out.println("Main screen shows:\n" + shown);
+        StringBuilder texts = new StringBuilder();
+        collect(root, texts);
+        System.out.println("Main screen shows:\n" + texts);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         new File("target").mkdirs();

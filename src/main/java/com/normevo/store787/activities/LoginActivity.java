@@ -14,7 +14,8 @@ import com.normevo.store787.R;
 
 /**
  * Email and password login, or going on as a guest with an email only when `is_guest_login`.
- * A successful login returns RESULT_OK with the extra `login` == 10.
+ * A successful login (request 44 keeps the user in AppPreferences) returns RESULT_OK with the
+ * extra `login` == 10.
  */
 public class LoginActivity extends HostActivity {
 
@@ -72,13 +73,11 @@ public class LoginActivity extends HostActivity {
         data.putString("email", email);
         data.putString("password", password);
         data.putBoolean("is_guest_login", guest);
-        // Sent with the service's login request code once the service handles it.
+        sendRequest(44, data, replyMessenger);
     }
 
     public void onLoginReply(boolean ok, String message) {
         if (ok) {
-            getSharedPreferences(getPackageName(), 0).edit()
-                    .putBoolean(getString(R.string.is_user_loged_in), true).apply();
             Intent data = new Intent();
             data.putExtra("login", 10);
             setResult(RESULT_OK, data);

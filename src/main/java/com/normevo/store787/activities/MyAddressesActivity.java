@@ -7,9 +7,11 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.normevo.store787.R;
 
@@ -17,35 +19,69 @@ import java.util.ArrayList;
 
 import plobalapps.android.baselib.models.CartItem;
 import plobalapps.android.baselib.models.CheckoutInfo;
+import plobalapps.android.baselib.utils.CartDatabase;
 
 /**
- * The customer's addresses. Started by the cart with request code 300, it returns [cartValid],
- * [validate_list] and [add] once the order's address is chosen and the cart validated.
+ * The customer's addresses (request 45), with a form for a new one when there is none. Choosing
+ * one validates the cart (request 31) and returns [cartValid], [validate_list] and [add], as the
+ * cart reads them for request code 300.
  */
 public class MyAddressesActivity extends HostActivity {
 
     private Messenger replyMessenger;
     private ArrayAdapter<String> adapter;
+    private ArrayList<CheckoutInfo> addresses = new ArrayList<>();
+    private CheckoutInfo chosen;
+    private View form;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_simple_list);
+        setContentView(R.layout.activity_my_addresses);
         updateTitle(getString(R.string.title_my_addresses));
         replyMessenger = new Messenger(new MessageHandler());
-        TextView emptyText = (TextView) findViewById(R.id.simple_list_empty);
-        emptyText.setText(R.string.my_addresses_empty);
+        form = findViewById(R.id.address_form);
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
-        ListView listView = (ListView) findViewById(R.id.simple_list);
-        listView.setEmptyView(emptyText);
+        ListView listView = (ListView) findViewById(R.id.address_list);
         listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                chosen = addresses.get(position);
+                // the order confirmation reads it when the cart passes validation
+                CartDatabase.setPendingCheckout(chosen);
+                Bundle data = new Bundle();
+                data.putString("TAG", getString(R.string.validate));
+                sendRequest(31, data, replyMessenger);
+            }
+        });
+        findViewById(R.id.address_save).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                CheckoutInfo info = new CheckoutInfo();
+                info.setName(text(R.id.address_name));
+                info.setAddress(text(R.id.address_line));
+                info.setCity(text(R.id.address_city));
+                info.setZip(text(R.id.address_zip));
+                info.setCountry(text(R.id.address_country));
+                info.setPhone(text(R.id.address_phone));
+                Bundle data = new Bundle();
+                data.putString("TAG", getString(R.string.add));
+                data.putSerializable(getString(R.string.add), info);
+                sendRequest(45, data, replyMessenger);
+            }
+        });
     }
 
-    /**
-     * Sends nothing yet: the service has no address request so far.
-     */
     @Override
     protected void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        Bundle data = new Bundle();
+        data.putString("TAG", getString(R.string.list));
+        sendRequest(45, data, replyMessenger);
+    }
+
+    private String text(int id) {
+        return ((EditText) findViewById(id)).getText().toString().trim();
     }
 
     /**
@@ -62,8 +98,23 @@ public class MyAddressesActivity extends HostActivity {
 
     private class MessageHandler extends Handler {
         @Override
+        @SuppressWarnings("unchecked")
         public void handleMessage(Message msg) {
-            // Replies to the address and validation requests are handled here.
+            Bundle result = msg.getData();
+            if (!result.getBoolean("REQUEST_STATUS")) {
+                showMessage(result.getString(getString(R.string.message)));
+            } else if (msg.what == 45) {
+                addresses = (ArrayList<CheckoutInfo>) result.getSerializable(getString(R.string.list));
+                adapter.clear();
+                for (CheckoutInfo info : addresses) {
+                    adapter.add(info.getName() + "\n" + info.getAddress() + ", " + info.getCity() + " " + info.getZip()
+                            + ", " + info.getCountry());
+                }
+                form.setVisibility(addresses.isEmpty() ? View.VISIBLE : View.GONE);
+            } else if (msg.what == 31) {
+                finishWithValidation(result.getString(getString(R.string.cartValid)),
+                        (ArrayList<CartItem>) result.getSerializable(getString(R.string.list)), chosen);
+            }
         }
     }
 }

@@ -23,17 +23,20 @@ public class CatalogEndpoints {
         backend.on("slider_banners", r -> new JSONObject().put("banners", banners(catalog, catalog.getJSONArray("slider_banners"))));
         backend.on("banners", r -> new JSONObject().put("banners", banners(catalog, catalog.getJSONArray("banners"))));
         backend.on("category_banner", r -> new JSONObject().put("banner", banner(catalog, catalog.getJSONObject("category_banner"))));
-        backend.on("categories", r -> new JSONObject().put("categories", catalog.getJSONArray("categories"))
-                .put("pagination", catalog.getJSONObject("screens").getBoolean("pagination")));
-        backend.on("collections", r -> {
-            List<JSONObject> kind = new ArrayList<>();
-            for (JSONObject collection : list(catalog.getJSONArray("collections"))) {
-                if (collection.getString("kind").equals(r.param("kind"))) {
-                    kind.add(collection);
-                }
-            }
-            JSONObject page = page(kind, r.param("page"), catalog.getInt("collections_page_size"));
-            return page.put("collections", page.remove("items"));
+        // With pagination the categories come in pages: the groups (39), then the collections (40).
+        backend.on("categories", r -> {
+            boolean pagination = catalog.getJSONObject("screens").getBoolean("pagination");
+            List<JSONObject> all = list(catalog.getJSONArray("categories"));
+            all.addAll(list(catalog.getJSONArray("collections")));
+            return new JSONObject().put("categories", new JSONArray(pagination ? new ArrayList<>() : all)).put("pagination", pagination);
+        });
+        backend.on("category_pages", r -> {
+            JSONObject page = page(list(catalog.getJSONArray("categories")), r.param("page"), catalog.getInt("collections_page_size"));
+            return page.put("categories", page.remove("items"));
+        });
+        backend.on("collection_pages", r -> {
+            JSONObject page = page(list(catalog.getJSONArray("collections")), r.param("page"), catalog.getInt("collections_page_size"));
+            return page.put("categories", page.remove("items"));
         });
         backend.on("sort_options", r -> new JSONObject().put("sort_options", catalog.getJSONArray("sort_options")));
         backend.on("screen_config", r -> catalog.getJSONObject("screens"));

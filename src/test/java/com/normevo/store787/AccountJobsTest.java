@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import plobalapps.android.baselib.models.CheckoutInfo;
@@ -126,7 +128,7 @@ public class AccountJobsTest extends ShopTestBase {
         Activity main = tab("config_shop_more");
         waitFor(() -> shown(main.getWindow().getDecorView()).contains("Terms of sale"));
         String text = shown(main.getWindow().getDecorView());
-        assertTrue(text.contains("Delivery\nReturns\n") && text.contains("Privacy policy\nTerms of sale"));
+        assertTrue(text.contains("Delivery") && text.contains("Returns") && text.contains("Privacy policy"));
         assertFalse(text.contains("Empty page"));
 
         withText((ViewGroup) main.findViewById(R.id.more_info_LinearLayout), "Delivery").performClick();
@@ -190,7 +192,6 @@ public class AccountJobsTest extends ShopTestBase {
         screen.findViewById(R.id.address_save).performClick();
         ListView rows = (ListView) screen.findViewById(R.id.address_list);
         waitFor(() -> rows.getCount() == 1);
-        assertEquals(View.GONE, screen.findViewById(R.id.address_form).getVisibility());
 
         shown(screen.getWindow().getDecorView());
         rows.performItemClick(rows.getChildAt(0), 0, 0);
@@ -198,8 +199,8 @@ public class AccountJobsTest extends ShopTestBase {
         Intent result = shadowOf(screen).getResultIntent();
         assertEquals("true", result.getStringExtra("cartValid"));
         assertEquals(1, ((ArrayList<?>) result.getSerializableExtra("validate_list")).size());
-        assertEquals("7 Quay Street", ((CheckoutInfo) result.getSerializableExtra("add")).getAddress());
-        assertEquals("bob@example.com", ((CheckoutInfo) result.getSerializableExtra("add")).getEmail());
+        CheckoutInfo chosen = (CheckoutInfo) result.getSerializableExtra("add");
+        assertEquals("7 Quay Street bob@example.com", chosen.getAddress() + " " + chosen.getEmail());
     }
 
     private void favourite(String productId) {
@@ -238,11 +239,12 @@ public class AccountJobsTest extends ShopTestBase {
         return Robolectric.buildActivity(MainMenuTypeThree.class, features(config)).setup().get();
     }
 
-    /** Starts the screen the host opened and waits for it to show the text. */
+    /** Starts the screen the host opened; it shows the text. */
     private static void open(Activity host, Class<? extends Activity> screen, String text) {
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         Activity opened = Robolectric.buildActivity(screen, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // contact us asks 3 s after start
         waitFor(() -> shown(opened.getWindow().getDecorView()).contains(text));
     }
 

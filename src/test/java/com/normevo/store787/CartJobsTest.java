@@ -99,14 +99,16 @@ public class CartJobsTest extends ShopTestBase {
         assertTrue(shown(cart.getWindow().getDecorView()).contains("10% off"));
 
         cart.findViewById(R.id.shopping_cart_applied_coupon_code_chkbox).performClick();
-        waitFor(() -> shown(cart.getWindow().getDecorView()).contains("$57.00"));
-
         applyCoupon(cart, "NOPE");
         waitFor(() -> shown(cart.getWindow().getDecorView()).contains("Unknown coupon code NOPE"));
+        assertTrue(shown(cart.getWindow().getDecorView()).contains("$57.00"));
 
         applyCoupon(cart, "HOME15");
         waitFor(() -> shown(cart.getWindow().getDecorView()).contains("Not valid on some items"));
         assertTrue(shown(cart.getWindow().getDecorView()).contains("$54.60"));
+
+        cart.findViewById(R.id.shopping_cart_applied_coupon_code_chkbox).performClick();
+        waitFor(() -> shown(cart.getWindow().getDecorView()).contains("$57.00"));
     }
 
     private static void applyCoupon(Activity cart, String code) {

@@ -83,6 +83,7 @@ public class CatalogJobsTest extends ShopTestBase {
         // slider, four banners with pictures, the first page of six products
         waitFor(() -> grid.getAdapter().getItemCount() >= 6 + 2 && banners.getChildCount() == 4);
         assertEquals(3, ((android.support.v4.view.ViewPager) ((View) banners.getParent()).findViewById(R.id.pager)).getAdapter().getCount());
+        System.out.println("GRID " + grid.getHeight() + " " + grid.getWidth() + " " + grid.getChildCount() + " " + grid.isShown());
         assertEquals("Velvet Evening Dress", title(grid, 1));
         waitFor(() -> "Popular products".equals(((TextView) main.findViewById(R.id.home_screen_collections_popular_product_textview)).getText().toString()));
 

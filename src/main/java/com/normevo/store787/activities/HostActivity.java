@@ -13,6 +13,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.normevo.store787.R;
@@ -23,6 +25,7 @@ import java.util.List;
 
 import plobalapps.android.baselib.network.ConnectionDetector;
 import plobalapps.android.baselib.utils.AppUtility;
+import plobalapps.android.baselib.utils.CartDatabase;
 
 /**
  * Base of every activity: binds ShopifyService and sends it the screens' requests.
@@ -117,6 +120,23 @@ public class HostActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
         return true;
+    }
+
+    /** The cart action shows the cart's count and opens the cart. */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        final MenuItem cart = menu.findItem(R.id.action_cart);
+        if (cart != null && cart.getActionView() != null) {
+            TextView badge = (TextView) cart.getActionView().findViewById(R.id.cart_custom_menu_textView);
+            badge.setText(String.valueOf(CartDatabase.getInstance(this).getCartItems().size()));
+            cart.getActionView().setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onOptionsItemSelected(cart);
+                }
+            });
+        }
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override

@@ -30,7 +30,7 @@ import plobalapps.android.baselib.utils.DataManager;
 class CatalogRequests {
 
     private final AppDetailsProvider provider;
-    /** Page tokens of the collections (39) and custom collections (40) loaded so far. */
+    /** Page tokens of the category groups (39) and collections (40) loaded so far. */
     private String collectionsPage = "";
     private String customCollectionsPage = "";
 
@@ -66,9 +66,9 @@ class CatalogRequests {
             case 39:
             case 40:
                 final boolean custom = what == 40;
-                provider.call("collections?kind=" + (custom ? "custom" : "smart") + "&page=" + (custom ? customCollectionsPage : collectionsPage),
+                provider.call((custom ? "collection_pages?page=" + customCollectionsPage : "category_pages?page=" + collectionsPage),
                         null, what, replyTo, (response, reply) -> {
-                            ArrayList<Category> collections = parseCategories(response.getJSONArray("collections"), null);
+                            ArrayList<Category> collections = parseCategories(response.getJSONArray("categories"), null);
                             store.getCategories().addAll(collections);
                             if (custom) {
                                 customCollectionsPage = response.getString("next");

@@ -91,21 +91,23 @@ public class CartJobsTest extends ShopTestBase {
         MainActivityContainer cart = cartOfTwo();
         applyCoupon(cart, "SAVE10");
         waitFor(() -> shadowOf(cart).peekNextStartedActivity() != null);
-        assertEquals(LoginActivity.class.getName(), shadowOf(cart).getNextStartedActivity().getComponent().getClassName());
+        Intent login = shadowOf(cart).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 
+        // Logged in, the login screen's result applies the code.
         logIn();
-        applyCoupon(cart, "SAVE10");
+        shadowOf(cart).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("login", 10));
         waitFor(() -> shown(cart.getWindow().getDecorView()).contains("$51.80"));
         assertTrue(shown(cart.getWindow().getDecorView()).contains("10% off"));
 
         cart.findViewById(R.id.shopping_cart_applied_coupon_code_chkbox).performClick();
         applyCoupon(cart, "NOPE");
-        waitFor(() -> shown(cart.getWindow().getDecorView()).contains("Unknown coupon code NOPE"));
-        assertTrue(shown(cart.getWindow().getDecorView()).contains("$57.00"));
+        waitFor(() -> shown(cart.getWindow().getDecorView()).contains("Unknown coupon code NOPE")
+                && shown(cart.getWindow().getDecorView()).contains("$57.00"));
 
         applyCoupon(cart, "HOME15");
-        waitFor(() -> shown(cart.getWindow().getDecorView()).contains("Not valid on some items"));
-        assertTrue(shown(cart.getWindow().getDecorView()).contains("$54.60"));
+        waitFor(() -> shown(cart.getWindow().getDecorView()).contains("Not valid on some items")
+                && shown(cart.getWindow().getDecorView()).contains("$54.60"));
 
         cart.findViewById(R.id.shopping_cart_applied_coupon_code_chkbox).performClick();
         waitFor(() -> shown(cart.getWindow().getDecorView()).contains("$57.00"));

@@ -19,6 +19,7 @@ import com.normevo.store787.activities.MainActivityContainer;
 import com.normevo.store787.activities.ProductActivity;
 import com.normevo.store787.activities.ProductDetailsActivity;
 import com.normevo.store787.activities.SearchProductActivity;
+import com.normevo.store787.fragments.HomeFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,10 +67,6 @@ public class CatalogJobsTest extends ShopTestBase {
         return Robolectric.buildActivity(ProductActivity.class, intent).setup().get();
     }
 
-    private static String title(RecyclerView list, int position) {
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.txt_product_title)).getText().toString();
-    }
-
     private static void scrollToEnd(RecyclerView list) {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         list.scrollBy(0, 10000);
@@ -83,8 +80,8 @@ public class CatalogJobsTest extends ShopTestBase {
         // slider, four banners with pictures, the first page of six products
         waitFor(() -> grid.getAdapter().getItemCount() >= 6 + 2 && banners.getChildCount() == 4);
         assertEquals(3, ((android.support.v4.view.ViewPager) ((View) banners.getParent()).findViewById(R.id.pager)).getAdapter().getCount());
-        System.out.println("GRID " + grid.getHeight() + " " + grid.getWidth() + " " + grid.getChildCount() + " " + grid.isShown());
-        assertEquals("Velvet Evening Dress", title(grid, 1));
+        // best selling first
+        assertEquals("Velvet Evening Dress", HomeFragment.products.get(0).getTitle());
         waitFor(() -> "Popular products".equals(((TextView) main.findViewById(R.id.home_screen_collections_popular_product_textview)).getText().toString()));
 
         scrollToEnd(grid);

@@ -61,6 +61,11 @@ class CatalogRequests {
                     store.setCustomCollectionsLoaded(false);
                     collectionsPage = "";
                     customCollectionsPage = "";
+                    // The screen learns the paging flag (its 34 reply) before an empty paged answer.
+                    Bundle flag = new Bundle();
+                    flag.putBoolean("REQUEST_STATUS", true);
+                    flag.putBoolean(context.getString(R.string.is_pagination), store.isPaginationAvailable());
+                    AppDetailsProvider.send(replyTo, 34, flag);
                 });
                 return true;
             case 39:

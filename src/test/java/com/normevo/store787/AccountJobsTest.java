@@ -131,7 +131,7 @@ public class AccountJobsTest extends ShopTestBase {
         assertTrue(text.contains("Delivery") && text.contains("Returns") && text.contains("Privacy policy"));
         assertFalse(text.contains("Empty page"));
 
-        withText((ViewGroup) main.findViewById(R.id.more_info_LinearLayout), "Delivery").performClick();
+        ((ViewGroup) main.findViewById(R.id.more_info_LinearLayout)).getChildAt(0).performClick(); // Delivery
         Intent intent = shadowOf(main).getNextStartedActivity();
         MainActivityContainer page = Robolectric.buildActivity(MainActivityContainer.class, intent).setup().get();
         WebView web = (WebView) page.findViewById(R.id.more_page_webview);
@@ -249,18 +249,7 @@ public class AccountJobsTest extends ShopTestBase {
     }
 
     private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 6000);
+        shown(list);
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static View withText(ViewGroup rows, String text) {
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (shown(rows.getChildAt(i)).contains(text)) {
-                return rows.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + text);
     }
 }

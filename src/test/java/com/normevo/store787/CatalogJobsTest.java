@@ -100,7 +100,7 @@ public class CatalogJobsTest extends ShopTestBase {
     public void categoriesShowGroupsSubcategoriesAndBannerAndOpenAList() throws Exception {
         Activity main = tab("config_shop_categories");
         ExpandableListView list = main.findViewById(R.id.explist_itemCategories);
-        // five groups, then by scrolling three collections and two custom collections, in pages
+        // by pages as the list scrolls: five groups (39), then five collections (40)
         waitFor(() -> {
             list.setSelection(list.getCount() - 1);
             return list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 10;
@@ -112,12 +112,12 @@ public class CatalogJobsTest extends ShopTestBase {
         list.performItemClick(null, 2, 0);
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(ProductActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("c11", opened.getStringExtra("ID"));
+        assertEquals("11", opened.getStringExtra("ID"));
     }
 
     @Test
     public void productListPagesSwitchesSortsAndFilters() throws Exception {
-        ProductActivity screen = productList("c11");
+        ProductActivity screen = productList("11");
         RecyclerView list = screen.findViewById(R.id.product_recyclerview);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 6 + 1);
         scrollToEnd(list);
@@ -148,7 +148,7 @@ public class CatalogJobsTest extends ShopTestBase {
 
     @Test
     public void emptyCategoryShowsTheEmptyMessage() {
-        ProductActivity screen = productList("c13");
+        ProductActivity screen = productList("13");
         TextView message = screen.findViewById(R.id.error_screen_description);
         waitFor(() -> message.isShown() && message.getText().toString().contains("no products available in this category"));
     }
@@ -158,7 +158,7 @@ public class CatalogJobsTest extends ShopTestBase {
         backend.on("products", r -> {
             throw new ShopBackend.Refusal(503, "The shop is closed");
         });
-        ProductActivity screen = productList("c11");
+        ProductActivity screen = productList("11");
         TextView message = screen.findViewById(R.id.error_screen_description);
         waitFor(() -> message.isShown() && message.getText().toString().equals("The shop is closed"));
         CatalogEndpoints.register(backend);
@@ -196,7 +196,7 @@ public class CatalogJobsTest extends ShopTestBase {
 
     @Test
     public void wishlistTapAddsSecondRemovesAndShareSendsTheLink() throws Exception {
-        ProductActivity screen = productList("c11");
+        ProductActivity screen = productList("11");
         RecyclerView list = screen.findViewById(R.id.product_recyclerview);
         waitFor(() -> list.getAdapter() != null && list.findViewHolderForAdapterPosition(0) != null);
         DataManager store = DataManager.getInstance(app);

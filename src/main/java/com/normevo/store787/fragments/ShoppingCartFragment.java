@@ -203,11 +203,14 @@ public class ShoppingCartFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Unticking the applied coupon returns to the entry layout and clears the status
-                // line. Nothing is sent.
+                // line. The coupon is removed with task 35.
                 couponStatusText.setText("");
                 couponStatusText.setVisibility(View.GONE);
                 enterCouponLayout.setVisibility(View.VISIBLE);
                 appliedCouponLayout.setVisibility(View.GONE);
+                Bundle b = new Bundle();
+                b.putString("TAG", getString(R.string.delete));
+                sendToActivity(35, b);
             }
         });
         couponInput = (EditText) footerView.findViewById(R.id.shopping_apply_coupon_et);
@@ -1658,6 +1661,7 @@ public class ShoppingCartFragment extends BaseFragment {
             footerView = _footerView;
             // Sets the shared stock-check flag for the rows this adapter will bind.
             fromPlaceOrder = isFromPlaceOrder;
+            imageLoader = Picasso.with(getContext());
         }
 
         public void updateSyncList(ArrayList<CartItem> synclist, boolean isFromPlaceOrder) {
@@ -2132,6 +2136,9 @@ public class ShoppingCartFragment extends BaseFragment {
                         couponStatusText.setVisibility(View.GONE);
                         enterCouponLayout.setVisibility(View.VISIBLE);
                         appliedCouponLayout.setVisibility(View.GONE);
+                        Bundle b = new Bundle();
+                        b.putString("TAG", getString(R.string.delete));
+                        sendToActivity(35, b);
                     }
                 });
                 couponInput = (EditText) v.findViewById(R.id.shopping_apply_coupon_et);

@@ -78,8 +78,9 @@ public class CatalogJobsTest extends ShopTestBase {
         RecyclerView grid = main.findViewById(R.id.home_screen_collections_popular_product_gridview);
         ViewGroup banners = main.findViewById(R.id.home_screen_collections_LinearLayout);
         // slider, four banners with pictures, the first page of six products
-        waitFor(() -> grid.getAdapter().getItemCount() >= 6 + 2 && banners.getChildCount() == 4);
-        assertEquals(3, ((android.support.v4.view.ViewPager) ((View) banners.getParent()).findViewById(R.id.pager)).getAdapter().getCount());
+        android.support.v4.view.ViewPager slider = ((View) banners.getParent()).findViewById(R.id.pager);
+        waitFor(() -> grid.getAdapter().getItemCount() >= 6 + 2 && banners.getChildCount() == 4 && slider.getAdapter() != null);
+        assertEquals(3, slider.getAdapter().getCount());
         // best selling first
         assertEquals("Velvet Evening Dress", HomeFragment.products.get(0).getTitle());
         waitFor(() -> "Popular products".equals(((TextView) main.findViewById(R.id.home_screen_collections_popular_product_textview)).getText().toString()));
@@ -177,7 +178,8 @@ public class CatalogJobsTest extends ShopTestBase {
 
         search.setText("zebra");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        waitFor(() -> heading.getText().toString().contains("\"zebra\"") && !list.isShown());
+        waitFor(() -> heading.getText().toString().startsWith(screen.getString(R.string.no_search_result))
+                && heading.getText().toString().contains("\"zebra\"") && !list.isShown());
 
         search.setText("dress");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));

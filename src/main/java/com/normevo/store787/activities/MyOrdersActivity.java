@@ -1,14 +1,6 @@
 package com.normevo.store787.activities;
 
-import android.content.ComponentName;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Message;
-import android.os.Messenger;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.normevo.store787.R;
 import com.normevo.store787.providers.AppDetailsProvider;
@@ -16,56 +8,30 @@ import com.normevo.store787.providers.AppDetailsProvider;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import plobalapps.android.baselib.utils.ErrorReportTask;
-
 /**
  * The customer's orders (request 47), newest first.
  */
-public class MyOrdersActivity extends HostActivity {
-
-    private Messenger replyMessenger;
-    private ArrayAdapter<String> adapter;
-    private TextView emptyText;
+public class MyOrdersActivity extends ListRequestActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_simple_list);
-        updateTitle(getString(R.string.title_my_orders));
-        replyMessenger = new Messenger(new MessageHandler());
-        emptyText = (TextView) findViewById(R.id.simple_list_empty);
-        emptyText.setText(R.string.my_orders_empty);
-        adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
-        ListView listView = (ListView) findViewById(R.id.simple_list);
-        listView.setEmptyView(emptyText);
-        listView.setAdapter(adapter);
+        showList(R.string.title_my_orders, R.string.my_orders_empty);
     }
 
     @Override
-    protected void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-        sendRequest(47, null, replyMessenger);
+    protected int request() {
+        return 47;
     }
 
-    private class MessageHandler extends Handler {
-        @Override
-        public void handleMessage(Message msg) {
-            Bundle result = msg.getData();
-            try {
-                if (!result.getBoolean("REQUEST_STATUS")) {
-                    emptyText.setText(result.getString(getString(R.string.message)));
-                } else {
-                    JSONArray orders = new JSONObject(result.getString("TAG")).getJSONArray("orders");
-                    AppDetailsProvider prices = AppDetailsProvider.getInstance(getApplicationContext());
-                    for (int i = 0; i < orders.length(); i++) {
-                        JSONObject order = orders.getJSONObject(i);
-                        adapter.add(getString(R.string.order_row, order.getString("order_id"),
-                                prices.formatPrice(order.getString("total")), order.getInt("items"), order.getString("status")));
-                    }
-                }
-            } catch (Exception e) {
-                new ErrorReportTask(getApplicationContext(), e, getString(R.string.app_id), getString(R.string.api_key),
-                        getClass().getSimpleName()).execute();
-            }
+    @Override
+    protected void fill(JSONObject reply) throws Exception {
+        JSONArray orders = reply.getJSONArray("orders");
+        AppDetailsProvider prices = AppDetailsProvider.getInstance(getApplicationContext());
+        for (int i = 0; i < orders.length(); i++) {
+            JSONObject order = orders.getJSONObject(i);
+            adapter.add(getString(R.string.order_row, order.getString("order_id"),
+                    prices.formatPrice(order.getString("total")), order.getInt("items"), order.getString("status")));
         }
     }
 }

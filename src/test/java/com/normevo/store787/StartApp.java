@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,8 +36,11 @@ public class StartApp extends ShopTestBase {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(welcome).getNextStartedActivity()) != null);
         Activity main = Robolectric.buildActivity(MainMenuTypeThree.class, next[0]).setup().get();
-        long shown = System.currentTimeMillis() + 4000;
-        waitFor(() -> System.currentTimeMillis() > shown);
+        // Lets the replies arrive and the screen lay out its frames.
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(40);
+        }
         View root = main.getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();
         collect(root, texts);

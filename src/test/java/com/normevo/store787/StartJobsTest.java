@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.normevo.store787.activities.AboutUsActivity;
 import com.normevo.store787.activities.BankDepositActivity;
 import com.normevo.store787.activities.ContactUsActivity;
+import com.normevo.store787.activities.MainActivityContainer;
+import com.normevo.store787.activities.SearchProductActivity;
 import com.normevo.store787.activities.ThankYouActivity;
 import com.normevo.store787.activities.WelcomeActivity;
 import com.normevo.store787.adapters.FeaturePagerAdapter;
@@ -46,12 +48,20 @@ public class StartJobsTest extends ShopTestBase {
 
     @Test
     public void startReachesMainScreenWithTheInitReplysTabs() throws Exception {
-        ViewPager pager = (ViewPager) start().findViewById(R.id.pager);
+        MainMenuTypeThree main = start();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
         JSONArray features = backend.data.getJSONArray("features");
         assertEquals(features.length(), pager.getAdapter().getCount());
         for (int i = 0; i < features.length(); i++) {
             assertEquals(features.getJSONObject(i).getString("feature_name"), pager.getAdapter().getPageTitle(i));
         }
+        // the toolbar's search and cart
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_search));
+        assertEquals(SearchProductActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.action_cart).performClick();
+        Intent cart = shadowOf(main).getNextStartedActivity();
+        assertEquals(MainActivityContainer.class.getName(), cart.getComponent().getClassName());
+        assertEquals("2", new JSONObject(cart.getStringExtra("feature_details")).getString("container_id"));
     }
 
     @Test

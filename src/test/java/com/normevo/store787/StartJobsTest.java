@@ -158,4 +158,11 @@ public class StartJobsTest extends ShopTestBase {
             return false;
         });
     }
+
+    @Test
+    public void anErrorReachesTheBackendAsAReport() {
+        FeaturePagerAdapter adapter = (FeaturePagerAdapter) ((ViewPager) start().findViewById(R.id.pager)).getAdapter();
+        assertEquals(null, adapter.getItem(99));
+        waitFor(() -> backend.received("error_report").toString().contains("\"class_name\":\"FeaturePagerAdapter\""));
+    }
 }

@@ -62,21 +62,26 @@ class CartEndpoints {
             cart.getJSONObject("checkouts").put(id, checkout);
             return new JSONObject().put("url", "checkout_page?id=" + id);
         });
-        backend.on("checkout_page", r -> checkout(cart, r.param("id")));
-        backend.on("checkout_pay", r -> {
+        backend.page("checkout_page", r -> {
+            JSONObject checkout = checkout(cart, r.param("id"));
+            return "<html><body><h1>Checkout</h1><p>Total: " + String.format(Locale.US, "%.2f", checkout.getDouble("total"))
+                    + "</p><form action=\"checkout_pay\"><input type=\"hidden\" name=\"id\" value=\"" + checkout.getString("id")
+                    + "\"><input name=\"email\" placeholder=\"Email\"><button>Pay</button></form></body></html>";
+        });
+        backend.page("checkout_pay", r -> {
             JSONObject checkout = checkout(cart, r.param("id"));
             JSONObject order = placeOrder(backend, checkout.getString("token"), checkout.getJSONArray("items"),
                     new JSONObject().put("email", checkout.getString("email").isEmpty() ? r.param("email") : checkout.getString("email"))
                             .put("payment_method", "web_checkout"));
             cart.getJSONObject("checkouts").remove(r.param("id"));
-            return new JSONObject().put("order_id", order.getString("order_id"))
-                    .put("thank_you_url", "thank_you?order_id=" + order.getString("order_id"));
+            return "<html><head><meta http-equiv=\"refresh\" content=\"0; url=thank_you?order_id="
+                    + order.getString("order_id") + "\"></head></html>";
         });
-        backend.on("thank_you", r -> {
+        backend.page("thank_you", r -> {
             for (int i = 0; i < backend.received("orders").length(); i++) {
                 JSONObject order = backend.received("orders").getJSONObject(i);
                 if (order.getString("order_id").equals(r.param("order_id"))) {
-                    return order;
+                    return "<html><body><h1>Thank you</h1><p>Order " + order.getString("order_id") + "</p></body></html>";
                 }
             }
             throw new ShopBackend.Refusal(404, "No such order");

@@ -15,7 +15,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Stand-in for the shop's backend, which can't be had here: a small HTTP server on the JDK's
@@ -58,6 +60,7 @@ public class ShopBackend {
     /** What the app sent: one array per kind (analytics, error_report, ...). */
     public final JSONObject received = new JSONObject();
     private final Map<String, Endpoint> endpoints = new HashMap<>();
+    private final Set<String> pages = new HashSet<>();
     private HttpServer server;
 
     public ShopBackend(String dataFile) throws Exception {
@@ -89,6 +92,12 @@ public class ShopBackend {
         endpoints.put(path, endpoint);
     }
 
+    /** Adds a page that a browser opens: it needs no Api-Key, and its String answer is HTML. */
+    public void page(String path, Endpoint endpoint) {
+        pages.add(path);
+        endpoints.put(path, endpoint);
+    }
+
     public synchronized JSONObject record(String kind, JSONObject item) throws Exception {
         if (!received.has(kind)) {
             received.put(kind, new JSONArray());
@@ -116,11 +125,12 @@ public class ShopBackend {
     private void serve(HttpExchange exchange) throws java.io.IOException {
         int status = 200;
         String answer;
+        String type = "application/json";
         try {
-            if (!data.getString("api_key").equals(exchange.getRequestHeaders().getFirst("Api-Key"))) {
+            String path = exchange.getRequestURI().getPath().substring(1);
+            if (!pages.contains(path) && !data.getString("api_key").equals(exchange.getRequestHeaders().getFirst("Api-Key"))) {
                 throw new Refusal(401, "Unknown api key");
             }
-            String path = exchange.getRequestURI().getPath().substring(1);
             Endpoint endpoint = endpoints.get(path);
             if (endpoint == null) {
                 throw new Refusal(404, "No such endpoint: " + path);
@@ -142,6 +152,7 @@ public class ShopBackend {
                 result = endpoint.handle(request);
             }
             answer = result.toString();
+            type = result instanceof String ? "text/html; charset=utf-8" : type;
         } catch (Refusal refusal) {
             status = refusal.status;
             answer = JSONObject.quote(refusal.getMessage());
@@ -151,7 +162,7 @@ public class ShopBackend {
             answer = "{\"status\":false,\"message\":" + JSONObject.quote(String.valueOf(e)) + "}";
         }
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 
@@ -60,9 +59,11 @@ public class OrderJobsTest extends ShopTestBase {
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(base + "checkout_page?id="));
 
         // The shopper pays on the stand-in's page, which leads to its thank-you URL.
-        JSONObject page = get(shadowOf(web).getLastLoadedUrl());
-        assertEquals(57, page.getDouble("total"), 0.001);
-        String thankYou = base + get(base + page.getString("pay_url") + "&email=guest%40example.com").getString("thank_you_url");
+        String page = get(shadowOf(web).getLastLoadedUrl());
+        assertTrue(page.contains("Total: 57.00"));
+        String id = page.replaceAll("(?s).*name=\"id\" value=\"([^\"]+)\".*", "$1");
+        String paid = get(base + "checkout_pay?id=" + id + "&email=guest%40example.com");
+        String thankYou = base + paid.replaceAll("(?s).*url=([^\"]+)\".*", "$1");
         // The thank-you URL parts arrive with their own reply: try the URL until it counts.
         waitFor(() -> {
             shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, thankYou);
@@ -143,11 +144,10 @@ public class OrderJobsTest extends ShopTestBase {
         return intent;
     }
 
-    private JSONObject get(String url) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestProperty("Api-Key", backend.data.getString("api_key"));
-        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
-            return new JSONObject(scanner.useDelimiter("\\A").next());
+    /** A page as a browser opens it, with no Api-Key. */
+    private String get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+            return scanner.useDelimiter("\\A").next();
         }
     }
 }

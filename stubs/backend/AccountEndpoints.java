@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import java.util.Locale;
 
 /**
- * The accounts of the stand-in (data under "account" in shop.json): the More tab's settings,
+ * The accounts of the stand-in (data under "account" in shop.json):
  * logins by email and password (or as a guest by email), each user's addresses, the user's
  * orders (those recorded as "orders" with the user's email), cashback on them, and the FAQ.
  */
@@ -15,7 +15,6 @@ class AccountEndpoints {
     static void register(ShopBackend backend) throws Exception {
         final JSONObject account = backend.data.getJSONObject("account");
         final JSONArray users = account.getJSONArray("users");
-        backend.on("account_config", r -> account.getJSONObject("config"));
         backend.on("faq", r -> new JSONObject().put("faq", account.getJSONArray("faq")));
         backend.on("login", r -> {
             String email = r.param("email").trim().toLowerCase(Locale.US);

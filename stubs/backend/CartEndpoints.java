@@ -8,7 +8,7 @@ import java.util.Locale;
 /**
  * The cart and orders of the stand-in (data under "cart" in shop.json; prices and stock from
  * "catalog"): stock checks of cart items, order details with shipping and coupons (kept per cart
- * token), the checkout config, a web checkout page whose payment leads to a thank-you URL holding
+ * token), a web checkout page whose payment leads to a thank-you URL holding
  * the order, and placed orders, recorded as "orders" with the customer's email.
  */
 class CartEndpoints {
@@ -52,7 +52,6 @@ class CartEndpoints {
             cart.getJSONObject("applied_coupons").remove(r.param("token"));
             return new JSONObject().put("status", true);
         });
-        backend.on("checkout_config", r -> cart.getJSONObject("checkout"));
         backend.on("checkout", r -> {
             JSONObject checkout = details(cart, catalog, r.body.getJSONArray("items"),
                     cart.getJSONObject("applied_coupons").optString(r.param("token")));

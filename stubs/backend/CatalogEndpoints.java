@@ -13,8 +13,8 @@ import java.util.TreeSet;
 
 /**
  * The catalogue of the stand-in (data under "catalog" in shop.json): banners, categories and
- * collections, product pages by token with a sort, filters and a keyword search over titles,
- * sort options, info and more pages, screen settings and each user's wishlist.
+ * collections, product pages by token with a sort (the settings' sort options), filters and a
+ * keyword search over titles, info and more pages and each user's wishlist.
  */
 public class CatalogEndpoints {
 
@@ -25,7 +25,7 @@ public class CatalogEndpoints {
         backend.on("category_banner", r -> new JSONObject().put("banner", banner(catalog, catalog.getJSONObject("category_banner"))));
         // With pagination the categories come in pages: the groups (39), then the collections (40).
         backend.on("categories", r -> {
-            boolean pagination = catalog.getJSONObject("screens").getBoolean("pagination");
+            boolean pagination = backend.data.getJSONObject("settings").getJSONObject("screen_config").getBoolean("pagination");
             List<JSONObject> all = list(catalog.getJSONArray("categories"));
             all.addAll(list(catalog.getJSONArray("collections")));
             return new JSONObject().put("categories", new JSONArray(pagination ? new ArrayList<>() : all)).put("pagination", pagination);
@@ -38,15 +38,11 @@ public class CatalogEndpoints {
             JSONObject page = page(list(catalog.getJSONArray("collections")), r.param("page"), catalog.getInt("collections_page_size"));
             return page.put("categories", page.remove("items"));
         });
-        backend.on("sort_options", r -> new JSONObject().put("sort_options", catalog.getJSONArray("sort_options")));
-        backend.on("screen_config", r -> catalog.getJSONObject("screens"));
         backend.on("info_pages", r -> new JSONObject().put("pages", catalog.getJSONArray("info_pages")));
         backend.on("more_pages", r -> new JSONObject().put("pages", catalog.getJSONArray("more_pages")));
-        backend.on("home_config", r -> new JSONObject().put("product_list_title", catalog.getJSONObject("home").getBoolean("show_title"))
-                .put("message", catalog.getJSONObject("home").getString("title")));
         backend.on("home_products", r -> {
             List<JSONObject> products = list(catalog.getJSONArray("products"));
-            sort(catalog, products, catalog.getJSONObject("home").getString("sort"));
+            sort(backend.data.getJSONObject("settings"), products, catalog.getJSONObject("home").getString("sort"));
             return products(page(products, r.param("page"), catalog.getInt("page_size")))
                     .put("title", catalog.getJSONObject("home").getString("title"));
         });
@@ -75,7 +71,7 @@ public class CatalogEndpoints {
                     products.removeIf(p -> !matches(p, name, values));
                 }
             }
-            sort(catalog, products, r.param("sort"));
+            sort(backend.data.getJSONObject("settings"), products, r.param("sort"));
             return products(page(products, r.param("page"), catalog.getInt("page_size"))).put("filtered", filtered);
         });
         backend.on("filters", r -> {
@@ -271,8 +267,8 @@ public class CatalogEndpoints {
     }
 
     /** Sorts by the sort option with this value; no such option keeps the data's order. */
-    private static void sort(JSONObject catalog, List<JSONObject> products, String value) throws Exception {
-        for (JSONObject option : list(catalog.getJSONArray("sort_options"))) {
+    private static void sort(JSONObject settings, List<JSONObject> products, String value) throws Exception {
+        for (JSONObject option : list(settings.getJSONArray("sort_options"))) {
             if (option.getString("value").equals(value)) {
                 String by = option.getString("order_by");
                 Comparator<JSONObject> order;

@@ -8,13 +8,12 @@ import java.util.Base64;
 
 /**
  * The product details endpoints: the full product (the catalog view with SKUs and the size chart page),
- * the details config, the description and enquiries (checked, then recorded).
+ * the description and enquiries (checked, then recorded).
  */
 class ProductEndpoints {
 
     static void register(ShopBackend backend) {
         backend.on("product", r -> new JSONObject().put("status", true).put("product", fullProduct(backend, r.param("id"))));
-        backend.on("product_config", r -> backend.data.getJSONObject("product").getJSONObject("config"));
         backend.on("product_description", r -> {
             String description = find(backend, r.param("id")).optString("description");
             return new JSONObject().put("status", true).put("is_desc_url", description.startsWith("http"))

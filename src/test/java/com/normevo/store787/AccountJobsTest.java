@@ -126,7 +126,8 @@ public class AccountJobsTest extends ShopTestBase {
     @Test
     public void moreTabListsInfoAndMorePagesOpensOneAndFaqAndContactUs() throws Exception {
         Activity main = tab("config_shop_more");
-        waitFor(() -> shown(main.getWindow().getDecorView()).contains("Terms of sale"));
+        waitFor(() -> shown(main.getWindow().getDecorView()).contains("Terms of sale")
+                && shown(main.getWindow().getDecorView()).contains("Delivery"));
         String text = shown(main.getWindow().getDecorView());
         assertTrue(text.contains("Delivery") && text.contains("Returns") && text.contains("Privacy policy"));
         assertFalse(text.contains("Empty page"));
@@ -144,11 +145,12 @@ public class AccountJobsTest extends ShopTestBase {
     }
 
     @Test
-    public void logInThenLogOutFromMoreTabWithTheLabelFollowingAndRateAndShare() throws Exception {
-        ActivityController<MainMenuTypeThree> controller = Robolectric.buildActivity(MainMenuTypeThree.class, features("config_shop_more")).setup();
+    public void logInThenLogOutFromMoreTabRemakesTheTabsAndRateAndShare() throws Exception {
+        backend.data.getJSONObject("settings").put("my_account_webview", true);
+        ActivityController<MainMenuTypeThree> controller = Robolectric.buildActivity(MainMenuTypeThree.class,
+                features("config_shop_more", "config_shop_profile")).setup();
         Activity main = controller.get();
-        TextView label = (TextView) main.findViewById(R.id.txtview_logout);
-        waitFor(() -> label.getText().toString().equals("Login"));
+        waitFor(() -> label(main).equals("Login"));
 
         main.findViewById(R.id.layout_logout).performClick();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -163,10 +165,13 @@ public class AccountJobsTest extends ShopTestBase {
         assertEquals(10, shadowOf(login).getResultIntent().getIntExtra("login", 0));
 
         controller.pause().resume();
-        waitFor(() -> label.getText().toString().equals("Logout"));
+        // the tabs are made anew for the logged-in user
+        WebView web = (WebView) main.findViewById(R.id.profile_page_my_account_webview);
+        waitFor(() -> label(main).equals("Logout")
+                && "https://shop.normevo.example/account?email=ann@example.com".equals(shadowOf(web).getLastLoadedUrl()));
         main.findViewById(R.id.layout_logout).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> label.getText().toString().equals("Login"));
+        waitFor(() -> label(main).equals("Login"));
         assertFalse(AppPreferences.getInstance(app).isLoggedIn());
 
         main.findViewById(R.id.layout_rate_us).performClick();
@@ -230,9 +235,16 @@ public class AccountJobsTest extends ShopTestBase {
         assertTrue(request(46, data).getBoolean("REQUEST_STATUS"));
     }
 
-    private Intent features(String config) throws Exception {
-        return new Intent(app, MainMenuTypeThree.class).putExtra("features",
-                new JSONArray().put(new JSONObject().put("feature_name", "Tab").put("config", config)).toString());
+    private Intent features(String... configs) throws Exception {
+        JSONArray features = new JSONArray();
+        for (String config : configs) {
+            features.put(new JSONObject().put("feature_name", "Tab").put("config", config));
+        }
+        return new Intent(app, MainMenuTypeThree.class).putExtra("features", features.toString());
+    }
+
+    private static String label(Activity main) {
+        return ((TextView) main.findViewById(R.id.txtview_logout)).getText().toString();
     }
 
     private Activity tab(String config) throws Exception {

@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import plobalapps.android.baselib.models.CartItem;
@@ -70,7 +71,7 @@ public class CartJobsTest extends ShopTestBase {
     @Test
     public void validationFlagsShortStockInCartChangedDialog() throws Exception {
         logIn();
-        backend.data.getJSONObject("cart").getJSONObject("checkout").put("web_checkout", false);
+        backend.data.getJSONObject("settings").getJSONObject("checkout_config").put("web_checkout", false);
         MainActivityContainer cart = cartOfTwo();
         // The address step validated the cart; then the stock of the dress runs short.
         cart.getSupportFragmentManager().findFragmentById(R.id.main_container)
@@ -87,23 +88,41 @@ public class CartJobsTest extends ShopTestBase {
     }
 
     @Test
-    public void couponNeedsLoginThenAppliesFailsIsPartialAndComesOff() {
-        MainActivityContainer cart = cartOfTwo();
+    public void withTheBackendDownTheCartShowsItsItemsFromTheStore() {
+        add("p06", 0, 2);
+        backend.stop();
+        Intent intent = new Intent(app, MainActivityContainer.class)
+                .putExtra("feature_details", "{\"feature_name\":\"Cart\",\"container_id\":\"2\"}");
+        MainActivityContainer cart = Robolectric.buildActivity(MainActivityContainer.class, intent).setup().get();
+        waitFor(() -> shown(cart.getWindow().getDecorView()).contains("Jersey Day Dress"));
+    }
+
+    @Test
+    public void couponInTheCartTabNeedsLoginThenAppliesFailsIsPartialAndComesOff() {
+        add("p06", 0, 2);
+        add("p22", 0, 1);
+        ActivityController<MainMenuTypeThree> controller = Robolectric.buildActivity(MainMenuTypeThree.class, new Intent(app,
+                MainMenuTypeThree.class).putExtra("features", "[{\"feature_name\":\"Cart\",\"config\":\"config_shop_cart\"}]")).setup();
+        MainMenuTypeThree cart = controller.get();
+        waitFor(() -> shown(cart.getWindow().getDecorView()).contains("$57.00"));
         applyCoupon(cart, "SAVE10");
         waitFor(() -> shadowOf(cart).peekNextStartedActivity() != null);
         Intent login = shadowOf(cart).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 
-        // Logged in, the login screen's result applies the code.
+        // Logged in, the login screen's result applies the code; the tab is then made anew.
         logIn();
+        controller.pause();
         shadowOf(cart).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("login", 10));
-        waitFor(() -> shown(cart.getWindow().getDecorView()).contains("$51.80"));
+        controller.resume();
+        waitFor(() -> shown(cart.getWindow().getDecorView()).contains("$51.80")
+                && cart.findViewById(R.id.product_details_transparent_view).getVisibility() == View.GONE);
         assertTrue(shown(cart.getWindow().getDecorView()).contains("10% off"));
 
         cart.findViewById(R.id.shopping_cart_applied_coupon_code_chkbox).performClick();
+        waitFor(() -> shown(cart.getWindow().getDecorView()).contains("$57.00"));
         applyCoupon(cart, "NOPE");
-        waitFor(() -> shown(cart.getWindow().getDecorView()).contains("Unknown coupon code NOPE")
-                && shown(cart.getWindow().getDecorView()).contains("$57.00"));
+        waitFor(() -> shown(cart.getWindow().getDecorView()).contains("Unknown coupon code NOPE"));
 
         applyCoupon(cart, "HOME15");
         waitFor(() -> shown(cart.getWindow().getDecorView()).contains("Not valid on some items")

@@ -31,8 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 
-import backend.CatalogEndpoints;
-import backend.ShopBackend;
 import plobalapps.android.baselib.models.Category;
 import plobalapps.android.baselib.models.Filter;
 import plobalapps.android.baselib.models.Product;
@@ -107,6 +105,9 @@ public class CatalogJobsTest extends ShopTestBase {
             return list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 10;
         });
         waitFor(() -> main.findViewById(R.id.categoriesPage_header_image).getVisibility() == View.VISIBLE);
+        // the category lists are told of new categories and of each page of collections
+        assertEquals(3, shadowOf(app).getBroadcastIntents().stream().filter(i -> i.getAction().equals("category_broadcast")).map(
+                i -> i.getStringExtra("type")).distinct().count());
         list.performItemClick(null, 1, 0);
         assertTrue(list.isGroupExpanded(0));
         assertEquals(3, list.getExpandableListAdapter().getChildrenCount(0));
@@ -155,14 +156,13 @@ public class CatalogJobsTest extends ShopTestBase {
     }
 
     @Test
-    public void failedLoadShowsTheErrorScreenWhoseRetryLoads() throws Exception {
-        backend.on("products", r -> {
-            throw new ShopBackend.Refusal(503, "The shop is closed");
-        });
+    public void withTheBackendDownTheListShowsTheErrorScreenWhoseRetryLoads() throws Exception {
+        int port = new java.net.URL(app.getSharedPreferences("BaseUrlPreference", 0).getString("base_url", "")).getPort();
+        backend.stop();
         ProductActivity screen = productList("11");
         TextView message = screen.findViewById(R.id.error_screen_description);
-        waitFor(() -> message.isShown() && message.getText().toString().equals("The shop is closed"));
-        CatalogEndpoints.register(backend);
+        waitFor(() -> message.isShown() && message.getText().toString().equals(app.getString(R.string.check_internet)));
+        backend.start(port);
         screen.findViewById(R.id.error_screen_retry_btn).performClick();
         RecyclerView list = screen.findViewById(R.id.product_recyclerview);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 6 + 1);

@@ -78,7 +78,7 @@ public class OrderJobsTest extends ShopTestBase {
 
     @Test
     public void nativePathLogsInChoosesAddressConfirmsBankDepositAndThanks() throws Exception {
-        backend.data.getJSONObject("cart").getJSONObject("checkout").put("web_checkout", false);
+        backend.data.getJSONObject("settings").getJSONObject("checkout_config").put("web_checkout", false);
         MainActivityContainer cart = cartOfTwo();
         Fragment fragment = cart.getSupportFragmentManager().findFragmentById(R.id.main_container);
         cart.findViewById(R.id.btn_place_order).performClick();
@@ -110,7 +110,7 @@ public class OrderJobsTest extends ShopTestBase {
 
     @Test
     public void cartFailingValidationAtAddressStepShowsChangedItemsNotConfirmation() throws Exception {
-        backend.data.getJSONObject("cart").getJSONObject("checkout").put("web_checkout", false);
+        backend.data.getJSONObject("settings").getJSONObject("checkout_config").put("web_checkout", false);
         CartJobsTest.logIn();
         MainActivityContainer cart = cartOfTwo();
         backend.data.getJSONObject("catalog").getJSONArray("products").getJSONObject(5).getJSONArray("variants")

@@ -70,6 +70,10 @@ public class ProductJobsTest extends ShopTestBase {
         assertEquals("Linen Summer Dress", text(activity, R.id.txt_product_title));
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.viewpager_product_images)).getAdapter().getCount());
         assertEquals("Sold by: Aspen", text(activity, R.id.txt_product_sold_by));
+        // the More info section shows on every open, as its settings say
+        for (int i = 0; i < 3; i++) {
+            assertEquals(View.VISIBLE, open("p01").findViewById(R.id.layout_more_info).getVisibility());
+        }
 
         pick(activity, 0, "Blue");
         pick(activity, 1, "34");

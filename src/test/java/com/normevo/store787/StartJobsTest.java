@@ -24,6 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URL;
@@ -38,23 +39,39 @@ import static org.robolectric.Shadows.shadowOf;
 /** The start's jobs (issue 2) and every tab drawn from its own layout (issue 3). */
 public class StartJobsTest extends ShopTestBase {
 
-    private MainMenuTypeThree start() {
+    private ActivityController<MainMenuTypeThree> starting() {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(welcome).getNextStartedActivity()) != null);
         assertEquals(MainMenuTypeThree.class.getName(), next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(MainMenuTypeThree.class, next[0]).setup().get();
+        return Robolectric.buildActivity(MainMenuTypeThree.class, next[0]).setup();
+    }
+
+    private MainMenuTypeThree start() {
+        return starting().get();
     }
 
     @Test
     public void startReachesMainScreenWithTheInitReplysTabs() throws Exception {
-        MainMenuTypeThree main = start();
+        ActivityController<MainMenuTypeThree> controller = starting();
+        MainMenuTypeThree main = controller.get();
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
         JSONArray features = backend.data.getJSONArray("features");
         assertEquals(features.length(), pager.getAdapter().getCount());
         for (int i = 0; i < features.length(); i++) {
             assertEquals(features.getJSONObject(i).getString("feature_name"), pager.getAdapter().getPageTitle(i));
         }
+        // the toolbar names the tab on screen
+        assertEquals("Home", main.getSupportActionBar().getTitle());
+        pager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Categories", main.getSupportActionBar().getTitle());
+        // a screen that comes back shows the cart's count
+        CartJobsTest.add("p06", 0, 2);
+        CartJobsTest.add("p22", 0, 1);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2", ((TextView) main.findViewById(R.id.cart_custom_menu_textView)).getText().toString());
         // the toolbar's search and cart
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_search));
         assertEquals(SearchProductActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -79,6 +96,15 @@ public class StartJobsTest extends ShopTestBase {
             assertNotNull("tab " + i, page);
             assertNotNull("tab " + i, page.findViewById(views[i]));
         }
+    }
+
+    @Test
+    public void aRefusedKeyShowsTheReplysMessage() throws Exception {
+        backend.data.put("api_key", "another-key");
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        TextView error = (TextView) welcome.findViewById(R.id.welcome_error);
+        waitFor(error::isShown);
+        assertEquals("Unknown api key", error.getText().toString());
     }
 
     @Test
@@ -144,7 +170,9 @@ public class StartJobsTest extends ShopTestBase {
     }
 
     @Test
-    public void aScreenViewReachesTheBackendAsAnalytics() {
+    public void aScreenViewReachesTheBackendAsAnalyticsWhenTheStartsSettingsSayTracking() {
+        start();
+        waitFor(() -> app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).contains("GOOGLE_ANALYTICS_RESPONSE"));
         AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
         String screen = about.getString(R.string.about_us_screen);
         waitFor(() -> {

@@ -73,6 +73,13 @@ public class HostActivity extends AppCompatActivity {
         }
     }
 
+    /** A screen that comes back to the front shows the cart's count as it is now. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        invalidateOptionsMenu();
+    }
+
     @Override
     protected void onDestroy() {
         unbindService(connection);

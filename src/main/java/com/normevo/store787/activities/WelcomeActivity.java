@@ -25,8 +25,8 @@ import org.json.JSONObject;
 import plobalapps.android.baselib.utils.AppConfig;
 
 /**
- * The launcher: points the app at its backend, sends init (request 1), keeps the reply's settings
- * and opens the main screen with the reply's features.
+ * The launcher: points the app at its backend, sends init (request 1), keeps the reply's settings,
+ * fetches the analytics settings (41) and opens the main screen with the reply's features.
  */
 public class WelcomeActivity extends HostActivity {
 
@@ -73,11 +73,15 @@ public class WelcomeActivity extends HostActivity {
         progressBar.setVisibility(View.GONE);
         try {
             if (!data.getBoolean("REQUEST_STATUS")) {
-                throw new Exception(data.getString("RESPONSE", getString(R.string.preview_fail_msg)));
+                String response = data.getString("RESPONSE", getString(R.string.preview_fail_msg));
+                // a refusal's body is JSON: show its message
+                throw new Exception(response.startsWith("{") ? new JSONObject(response).optString("message", response) : response);
             }
             JSONObject init = new JSONObject(data.getString("RESPONSE"));
             AppConfig.instance = new AppConfig(init.getJSONObject("settings"));
             AppDetailsProvider.getInstance(this).setAppDetails(init.getJSONObject("app_details"));
+            // the analytics settings, kept for the tracker (AppUtility)
+            sendRequest(41, null, messenger);
             Intent main = new Intent(this, MainMenuTypeThree.class);
             main.putExtra("features", init.getJSONArray("features").toString());
             startActivity(main);

@@ -192,7 +192,8 @@ public class ShoppingCartFragment extends BaseFragment {
         // The handler is bound to the looper of the thread that creates this view, so replies run
         // there and can update views directly.
         replyMessenger = new Messenger(new CartMessageHandler());
-        orderDetailItems = new ArrayList<OrderDetail>();
+        // null until the order details (27) arrive, so the stored items show without them
+        orderDetailItems = null;
 
         couponLayout = (RelativeLayout) footerView.findViewById(R.id.shopping_cart_coupon_view);
         enterCouponLayout = (RelativeLayout) footerView.findViewById(R.id.shopping_cart_enter_coupon_view);

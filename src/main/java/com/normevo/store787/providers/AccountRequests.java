@@ -38,10 +38,10 @@ class AccountRequests {
                 // TAG is_user_loged_in or config; both answers carry the login state.
                 final String tag = data.getString("TAG");
                 if (tag.equals(context.getString(R.string.config))) {
-                    provider.call("account_config", null, what, replyTo, (response, reply) -> {
+                    provider.settings(what, replyTo, (settings, reply) -> {
                         reply.putString("TAG", tag);
                         reply.putBoolean(loggedIn, user.isLoggedIn());
-                        reply.putString(tag, response.toString());
+                        reply.putString(tag, settings.getJSONObject("account_config").toString());
                     });
                 } else {
                     Bundle reply = new Bundle();

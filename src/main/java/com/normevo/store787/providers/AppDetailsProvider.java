@@ -19,12 +19,14 @@ import org.apache.http.Header;
 import org.json.JSONObject;
 
 import java.util.Locale;
+import java.util.concurrent.Callable;
 
 import plobalapps.android.baselib.models.Banner;
 import plobalapps.android.baselib.models.Category;
 import plobalapps.android.baselib.models.Product;
 import plobalapps.android.baselib.network.ApiClient;
 import plobalapps.android.baselib.network.ResponseHandler;
+import plobalapps.android.baselib.utils.AppConfig;
 
 /**
  * The request router of ShopifyService and the app's helper: each request code calls the backend,
@@ -103,15 +105,7 @@ public class AppDetailsProvider {
         ApiClient client = new ApiClient(new ResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                Bundle reply = new Bundle();
-                try {
-                    fill.fill(new JSONObject(new String(responseBody, "UTF-8")), reply);
-                    reply.putBoolean("REQUEST_STATUS", true);
-                } catch (Exception e) {
-                    reply.putBoolean("REQUEST_STATUS", false);
-                    reply.putString(context.getString(R.string.message), String.valueOf(e.getMessage()));
-                }
-                send(replyTo, what, reply);
+                answer(() -> new JSONObject(new String(responseBody, "UTF-8")), what, replyTo, fill);
             }
 
             @Override
@@ -136,6 +130,26 @@ public class AppDetailsProvider {
         } else {
             client.sendRequest(baseUrl() + path, body);
         }
+    }
+
+    /**
+     * Answers at once from the init reply's settings (AppConfig), for the requests that only carry
+     * settings: no round trip, so they never fail for the network.
+     */
+    void settings(int what, Messenger replyTo, Reply fill) {
+        answer(() -> AppConfig.instance.getSettings(), what, replyTo, fill);
+    }
+
+    private void answer(Callable<JSONObject> response, int what, Messenger replyTo, Reply fill) {
+        Bundle reply = new Bundle();
+        try {
+            fill.fill(response.call(), reply);
+            reply.putBoolean("REQUEST_STATUS", true);
+        } catch (Exception e) {
+            reply.putBoolean("REQUEST_STATUS", false);
+            reply.putString(context.getString(R.string.message), String.valueOf(e.getMessage()));
+        }
+        send(replyTo, what, reply);
     }
 
     static void send(Messenger replyTo, int what, Bundle reply) {

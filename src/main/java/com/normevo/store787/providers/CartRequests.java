@@ -165,7 +165,8 @@ class CartRequests {
             });
             return;
         }
-        provider.call("checkout_config", null, 16, replyTo, (response, reply) -> {
+        provider.settings(16, replyTo, (settings, reply) -> {
+            JSONObject response = settings.getJSONObject("checkout_config");
             reply.putString("ID", id);
             if (id.equals(context.getString(R.string.config))) {
                 reply.putString(id, response.toString());

@@ -1,6 +1,7 @@
 package com.normevo.store787.providers;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Messenger;
@@ -57,6 +58,7 @@ class CatalogRequests {
                     store.getCategories().clear();
                     store.getCategories().addAll(parseCategories(response.getJSONArray("categories"), null));
                     store.setPaginationAvailable(response.getBoolean("pagination"));
+                    broadcast(context, R.string.category, 0);
                     store.setCollectionsLoaded(false);
                     store.setCustomCollectionsLoaded(false);
                     collectionsPage = "";
@@ -83,6 +85,7 @@ class CatalogRequests {
                                 store.setCollectionsLoaded(response.getBoolean("end"));
                             }
                             reply.putInt("collection_size", collections.size());
+                            broadcast(context, custom ? R.string.custom_collection : R.string.smart_collection, collections.size());
                         });
                 return true;
             case 5:
@@ -138,9 +141,8 @@ class CatalogRequests {
                 });
                 return true;
             case 29:
-                provider.call("home_config", null, what, replyTo, (response, reply) -> reply.putString(context.getString(R.string.config),
-                        new JSONObject().put(context.getString(R.string.product_list_title), response.getBoolean("product_list_title"))
-                                .put(context.getString(R.string.message), response.getString("message")).toString()));
+                provider.settings(what, replyTo, (settings, reply) ->
+                        reply.putString(context.getString(R.string.config), settings.getJSONObject("home_config").toString()));
                 return true;
             case 10:
                 wishlist(context, store, data, replyTo);
@@ -151,7 +153,7 @@ class CatalogRequests {
                         reply.putString("TAG", response.getJSONArray("pages").toString()));
                 return true;
             case 12:
-                provider.call("sort_options", null, what, replyTo, (response, reply) -> {
+                provider.settings(what, replyTo, (response, reply) -> {
                     ArrayList<SortOption> options = new ArrayList<>();
                     JSONArray items = response.getJSONArray("sort_options");
                     for (int i = 0; i < items.length(); i++) {
@@ -170,7 +172,8 @@ class CatalogRequests {
                         reply.putSerializable(context.getString(R.string.get_banners), parseBanner(response.getJSONObject("banner"))));
                 return true;
             case 34:
-                provider.call("screen_config", null, what, replyTo, (response, reply) -> {
+                provider.settings(what, replyTo, (settings, reply) -> {
+                    JSONObject response = settings.getJSONObject("screen_config");
                     if (page.equals(context.getString(R.string.search)) || page.equals(context.getString(R.string.category))) {
                         reply.putBoolean(context.getString(R.string.is_pagination), response.getBoolean("pagination"));
                     } else if (page.equals(context.getString(R.string.product))) {
@@ -233,6 +236,12 @@ class CatalogRequests {
             }
         } catch (Exception ignored) {
         }
+    }
+
+    /** Tells the category lists (CategoryReceiver) that the store holds new categories or collections. */
+    private static void broadcast(Context context, int type, int size) {
+        context.sendBroadcast(new Intent("category_broadcast").setPackage(context.getPackageName())
+                .putExtra("type", context.getString(type)).putExtra("size", size));
     }
 
     private static WishListItem wishListItem(Product product) {

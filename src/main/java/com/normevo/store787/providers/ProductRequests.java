@@ -38,8 +38,8 @@ class ProductRequests {
                 return true;
             }
             case 32:
-                provider.call("product_config", null, what, replyTo, (response, reply) ->
-                        reply.putString(context.getString(R.string.config), response.toString()));
+                provider.settings(what, replyTo, (settings, reply) ->
+                        reply.putString(context.getString(R.string.config), settings.getJSONObject("product_config").toString()));
                 return true;
             case 42: {
                 Product product = (Product) data.getSerializable("product");

@@ -4,7 +4,8 @@ import org.json.JSONObject;
 
 /**
  * The settings object of the init reply. Keys read: store_name, store_id, platform, deep_link,
- * option_filtering, my_account_webview, analytics_prefix, event_label, theme_color, toolbar_color.
+ * option_filtering, my_account_webview, analytics_prefix, event_label, theme_color, toolbar_color,
+ * and the screens' settings that the router answers from (sort_options and the *_config objects).
  */
 public class AppConfig {
 
@@ -55,5 +56,9 @@ public class AppConfig {
 
     public String getToolbarColor() {
         return settings.optString("toolbar_color");
+    }
+
+    public JSONObject getSettings() {
+        return settings;
     }
 }

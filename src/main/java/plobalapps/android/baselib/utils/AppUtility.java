@@ -17,7 +17,8 @@ import plobalapps.android.baselib.network.ApiClient;
 import plobalapps.android.baselib.network.ResponseHandler;
 
 /**
- * Screen and event tracking sent to the backend, colours and small formatting helpers.
+ * Screen and event tracking sent to the backend (when its analytics settings say tracking), colours
+ * and small formatting helpers.
  */
 public class AppUtility {
 
@@ -65,9 +66,12 @@ public class AppUtility {
         }
     }
 
-    private void send(JSONObject event) {
+    private void send(JSONObject event) throws Exception {
         String baseUrl = context.getSharedPreferences("BaseUrlPreference", Context.MODE_PRIVATE).getString("base_url", "");
-        if (TextUtils.isEmpty(baseUrl)) {
+        // the analytics settings that the start fetched (request 41); none yet means no tracking
+        String settings = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE)
+                .getString("GOOGLE_ANALYTICS_RESPONSE", "{}");
+        if (TextUtils.isEmpty(baseUrl) || !new JSONObject(settings).optBoolean("tracking")) {
             return;
         }
         ApiClient client = new ApiClient(new ResponseHandler() {

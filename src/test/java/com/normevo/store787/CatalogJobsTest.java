@@ -140,11 +140,31 @@ public class CatalogJobsTest extends ShopTestBase {
         Intent filterIntent = shadowOf(screen).getNextStartedActivity();
         FilterActivity2 filter = Robolectric.buildActivity(FilterActivity2.class, filterIntent).setup().get();
         ListView brands = filter.findViewById(R.id.listView_filter);
-        ((CheckBox) brands.getChildAt(0).findViewById(R.id.checkBox_filter)).performClick();
+        // the dresses' brands from the stand-in
+        assertEquals(5, brands.getCount());
+        assertEquals("Harlow", brands.getItemAtPosition(3));
+        box(brands, 1).performClick();
+        filter.findViewById(R.id.filter_color_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView colours = filter.getSupportFragmentManager().findFragmentByTag("colour").getView().findViewById(R.id.listView_filter);
+        box(colours, 0).performClick();
+        // Blue's row scrolls off; the rows that come in stay unticked
+        colours.scrollListBy(1000);
+        for (int i = 0; i < colours.getChildCount(); i++) {
+            assertTrue(!box(colours, i).isChecked());
+        }
         filter.findViewById(R.id.filter_apply_button).performClick();
         shadowOf(screen).receiveResult(filterIntent, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
-        // Aspen's two dresses
+        // Aspen's blue dresses
         waitFor(() -> list.getAdapter().getItemCount() == 2 + 1);
+        // reopened, Aspen shows ticked
+        screen.findViewById(R.id.linear_layout_filter).performClick();
+        filter = Robolectric.buildActivity(FilterActivity2.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        assertTrue(box(filter.findViewById(R.id.listView_filter), 1).isChecked());
+    }
+
+    private static CheckBox box(ListView list, int row) {
+        return list.getChildAt(row).findViewById(R.id.checkBox_filter);
     }
 
     @Test

@@ -7,8 +7,6 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.ListView;
 
 import com.normevo.store787.R;
 import com.normevo.store787.fragments.BrandFilterFragment;
@@ -21,11 +19,14 @@ import java.util.ArrayList;
 import plobalapps.android.baselib.models.Filter;
 
 /**
- * Hosts the brand, colour, size and discount filter lists, one shown at a time. Apply returns the
- * filter list with each filter's selected values taken from the rows checked in its list; clear
- * returns an empty list.
+ * Hosts the brand, colour, size and discount filter lists, one shown at a time. Each list gets its
+ * filter's values and selected values as arguments. Apply returns the filter list with each
+ * filter's selected values taken from the labels ticked in its list; clear returns an empty list.
  */
 public class FilterActivity2 extends AppCompatActivity {
+
+    /** Argument keys of the filter lists: the filter's values and its selected values. */
+    public static final String VALUES = "values", SELECTED = "selected";
 
     private static final String[] FILTER_NAMES = {"brand", "colour", "size", "discount"};
     private static final int[] TAB_IDS = {R.id.filter_brand_button, R.id.filter_color_button,
@@ -46,6 +47,17 @@ public class FilterActivity2 extends AppCompatActivity {
             pages[1] = new ColorFilterFragment();
             pages[2] = new SizeFilterFragment();
             pages[3] = new DiscountFilterFragment();
+            for (int i = 0; i < pages.length; i++) {
+                Filter filter = find(FILTER_NAMES[i]);
+                if (filter != null) {
+                    Bundle arguments = new Bundle();
+                    if (filter.getValues() != null && !filter.getValues().isEmpty()) {
+                        arguments.putStringArrayList(VALUES, filter.getValues());
+                    }
+                    arguments.putStringArrayList(SELECTED, filter.getSelectedValues());
+                    pages[i].setArguments(arguments);
+                }
+            }
             // All four stay added, so each keeps its checked rows while another is shown.
             FragmentTransaction transaction = manager.beginTransaction();
             for (int i = 0; i < pages.length; i++) {
@@ -101,24 +113,21 @@ public class FilterActivity2 extends AppCompatActivity {
     }
 
     /**
-     * The rows tag their checkbox with the label they show, e.g. "Aspen (11)"; the checked labels
+     * The labels ticked in the list (each list keeps them, whether its rows are on screen or not)
      * become the selected values of the filter with this name.
      */
     private void readChoices(Fragment page, String name) {
-        ListView list = (ListView) page.getView().findViewById(R.id.listView_filter);
-        ArrayList<String> selected = new ArrayList<String>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            CheckBox checkBox = (CheckBox) list.getChildAt(i).findViewById(R.id.checkBox_filter);
-            if (checkBox.isChecked()) {
-                selected.add(checkBox.getTag().toString());
-            }
+        ArrayList<String> selected;
+        if (page instanceof BrandFilterFragment) {
+            selected = ((BrandFilterFragment) page).getTickedLabels();
+        } else if (page instanceof ColorFilterFragment) {
+            selected = ((ColorFilterFragment) page).getTickedLabels();
+        } else if (page instanceof SizeFilterFragment) {
+            selected = ((SizeFilterFragment) page).getTickedLabels();
+        } else {
+            selected = ((DiscountFilterFragment) page).getTickedLabels();
         }
-        Filter filter = null;
-        for (Filter each : filters) {
-            if (name.equalsIgnoreCase(each.getName())) {
-                filter = each;
-            }
-        }
+        Filter filter = find(name);
         if (filter == null) {
             if (selected.isEmpty()) {
                 return;
@@ -128,6 +137,16 @@ public class FilterActivity2 extends AppCompatActivity {
             filters.add(filter);
         }
         filter.setSelectedValues(selected);
+    }
+
+    private Filter find(String name) {
+        Filter filter = null;
+        for (Filter each : filters) {
+            if (name.equalsIgnoreCase(each.getName())) {
+                filter = each;
+            }
+        }
+        return filter;
     }
 
     private void finishWith(ArrayList<Filter> result) {

@@ -11,18 +11,31 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.normevo.store787.activities.FilterActivity2;
 import com.normevo.store787.R;
 
 import java.util.ArrayList;
 
 /**
  * Brand filter list with a checkbox per row. Labels are fixed here in the form "name (count)".
+ * FilterActivity2 may give the category's values instead; its selected values start ticked.
  */
 public class BrandFilterFragment extends android.support.v4.app.Fragment {
 
     Context context = null;
     private ArrayList<String> brandNames = null;
     BrandAdapter adapter = null;
+    /** The ticked labels, kept here as the list recycles its rows. */
+    private final ArrayList<String> ticked = new ArrayList<String>();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The filter's selected values, when FilterActivity2 gives them, start ticked.
+        if (getArguments() != null && getArguments().containsKey(FilterActivity2.SELECTED)) {
+            ticked.addAll(getArguments().getStringArrayList(FilterActivity2.SELECTED));
+        }
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -54,6 +67,11 @@ public class BrandFilterFragment extends android.support.v4.app.Fragment {
         brandNames.add("Cat (36)");
         brandNames.add("Cat (36)");
 
+        // The category's values, when FilterActivity2 gives them, are shown instead.
+        if (getArguments() != null && getArguments().containsKey(FilterActivity2.VALUES)) {
+            brandNames = getArguments().getStringArrayList(FilterActivity2.VALUES);
+        }
+
         // The constructor reads brandNames directly, so the list must be filled before this line.
         // The adapter then shows this same list.
         adapter = new BrandAdapter(getActivity());
@@ -63,6 +81,11 @@ public class BrandFilterFragment extends android.support.v4.app.Fragment {
         listView.setAdapter(adapter);
 
         return rootView;
+    }
+
+    /** The labels ticked in this list, for FilterActivity2's Apply. */
+    public ArrayList<String> getTickedLabels() {
+        return new ArrayList<String>(ticked);
     }
 
     private class BrandAdapter extends ArrayAdapter<String> {
@@ -95,6 +118,10 @@ public class BrandFilterFragment extends android.support.v4.app.Fragment {
                     @Override
                     public void onClick(View v) {
                     Toast.makeText(context,v.getTag().toString()+" selected",Toast.LENGTH_LONG).show();
+                    ticked.remove(v.getTag().toString());
+                    if (((CheckBox) v).isChecked()) {
+                        ticked.add(v.getTag().toString());
+                    }
                     }
                 });
             } else {
@@ -107,6 +134,8 @@ public class BrandFilterFragment extends android.support.v4.app.Fragment {
 
             // Must be reset on every bind; the listener added at creation reads this tag.
             holder.checkBox.setTag(labelString);
+            // Set on every bind too, from the ticked labels, so a recycled row shows its own tick.
+            holder.checkBox.setChecked(ticked.contains(labelString));
 
             return convertView;
         }

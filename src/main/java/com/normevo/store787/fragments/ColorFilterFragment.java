@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.normevo.store787.activities.FilterActivity2;
 import com.normevo.store787.R;
 
 import java.util.ArrayList;
@@ -18,13 +19,25 @@ import java.util.ArrayList;
 /**
  * Color filter list with a checkbox and a color swatch per row. Labels are fixed here in the form
  * "name (count)".
+ * FilterActivity2 may give the category's values instead; its selected values start ticked.
  */
 public class ColorFilterFragment extends android.support.v4.app.Fragment {
 
     Context context = null;
     private ArrayList<String> colorNames = null;
     ColorAdapter adapter = null;
+    /** The ticked labels, kept here as the list recycles its rows. */
+    private final ArrayList<String> ticked = new ArrayList<String>();
     int[] colors = new int[]{0xFFFFFF66, 0xFFFF9900,0xFFFF0000, 0xFFA9A9A9,0xFF00FF00,0xFF0000FF,0xFF800080};
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The filter's selected values, when FilterActivity2 gives them, start ticked.
+        if (getArguments() != null && getArguments().containsKey(FilterActivity2.SELECTED)) {
+            ticked.addAll(getArguments().getStringArrayList(FilterActivity2.SELECTED));
+        }
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -43,6 +56,11 @@ public class ColorFilterFragment extends android.support.v4.app.Fragment {
         colorNames.add("Blue (182)");
         colorNames.add("Purple (36)");
 
+        // The category's values, when FilterActivity2 gives them, are shown instead.
+        if (getArguments() != null && getArguments().containsKey(FilterActivity2.VALUES)) {
+            colorNames = getArguments().getStringArrayList(FilterActivity2.VALUES);
+        }
+
         // The constructor reads colorNames directly, so the list must be filled first.
         adapter = new ColorAdapter(getActivity());
         ListView listView = (ListView) rootView.findViewById(R.id.listView_filter);
@@ -50,6 +68,11 @@ public class ColorFilterFragment extends android.support.v4.app.Fragment {
         listView.setAdapter(adapter);
 
         return rootView;
+    }
+
+    /** The labels ticked in this list, for FilterActivity2's Apply. */
+    public ArrayList<String> getTickedLabels() {
+        return new ArrayList<String>(ticked);
     }
 
     private class ColorAdapter extends ArrayAdapter<String> {
@@ -86,6 +109,10 @@ public class ColorFilterFragment extends android.support.v4.app.Fragment {
                     @Override
                     public void onClick(View v) {
                     Toast.makeText(context,v.getTag().toString()+" selected",Toast.LENGTH_LONG).show();
+                    ticked.remove(v.getTag().toString());
+                    if (((CheckBox) v).isChecked()) {
+                        ticked.add(v.getTag().toString());
+                    }
                     }
                 });
             } else {
@@ -97,6 +124,8 @@ public class ColorFilterFragment extends android.support.v4.app.Fragment {
 
             // Must be reset on every bind, since the listener reads it.
             holder.checkBox.setTag(labelString);
+            // Set on every bind too, from the ticked labels, so a recycled row shows its own tick.
+            holder.checkBox.setChecked(ticked.contains(labelString));
 
             return convertView;
         }

@@ -21,7 +21,8 @@ import plobalapps.android.baselib.models.Filter;
 /**
  * Hosts the brand, colour, size and discount filter lists, one shown at a time. Each list gets its
  * filter's values and selected values as arguments. Apply returns the filter list with each
- * filter's selected values taken from the labels ticked in its list; clear returns an empty list.
+ * filter's selected values taken from the labels ticked in its list; clear returns the filters
+ * with nothing selected.
  */
 public class FilterActivity2 extends AppCompatActivity {
 
@@ -95,7 +96,11 @@ public class FilterActivity2 extends AppCompatActivity {
         findViewById(R.id.filter_clear_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finishWith(new ArrayList<Filter>());
+                // The values stay, so the lists show the category's values when opened again.
+                for (Filter filter : filters) {
+                    filter.setSelectedValues(new ArrayList<String>());
+                }
+                finishWith(filters);
             }
         });
     }

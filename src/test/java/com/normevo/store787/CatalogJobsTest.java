@@ -217,6 +217,17 @@ public class CatalogJobsTest extends ShopTestBase {
     }
 
     @Test
+    public void searchWithTheBackendDownEndsInItsMessage() {
+        backend.stop();
+        SearchProductActivity screen = Robolectric.buildActivity(SearchProductActivity.class).setup().get();
+        TextView heading = screen.findViewById(R.id.search_top_title_TextView);
+        ((EditText) screen.findViewById(R.id.search_product_search_edittext)).setText("shirt");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        waitFor(() -> heading.getText().toString().startsWith(screen.getString(R.string.no_search_result))
+                && !screen.findViewById(R.id.search_product_progressbar).isShown());
+    }
+
+    @Test
     public void wishlistTapAddsSecondRemovesAndShareSendsTheLink() throws Exception {
         ProductActivity screen = productList("11");
         RecyclerView list = screen.findViewById(R.id.product_recyclerview);

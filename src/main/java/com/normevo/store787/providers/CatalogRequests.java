@@ -105,7 +105,13 @@ class CatalogRequests {
                     }
                 } catch (Exception ignored) {
                 }
-                provider.call("products", query, what, replyTo, (response, reply) -> {
+                // A search's failure reply carries its keywords too: the screen drops replies for other keywords.
+                final Messenger target = what != 7 ? replyTo : new Messenger(new android.os.Handler(android.os.Looper.getMainLooper(), msg -> {
+                    msg.getData().putString(context.getString(R.string.keywords), query.optString("keywords"));
+                    AppDetailsProvider.send(replyTo, msg.what, msg.getData());
+                    return true;
+                }));
+                provider.call("products", query, what, target, (response, reply) -> {
                     putPage(context, response, reply);
                     if (what == 7) {
                         reply.putString(context.getString(R.string.keywords), query.getString("keywords"));

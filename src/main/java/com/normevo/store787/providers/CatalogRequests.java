@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Messenger;
 
 import com.normevo.store787.R;
@@ -109,7 +111,7 @@ class CatalogRequests {
                 } catch (Exception ignored) {
                 }
                 // A search's failure reply carries its keywords too: the screen drops replies for other keywords.
-                final Messenger target = what != 7 ? replyTo : new Messenger(new android.os.Handler(android.os.Looper.getMainLooper(), msg -> {
+                final Messenger target = what != 7 ? replyTo : new Messenger(new Handler(Looper.getMainLooper(), msg -> {
                     msg.getData().putString(context.getString(R.string.keywords), query.optString("keywords"));
                     AppDetailsProvider.send(replyTo, msg.what, msg.getData());
                     return true;

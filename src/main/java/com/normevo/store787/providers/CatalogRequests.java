@@ -110,7 +110,7 @@ class CatalogRequests {
                     }
                 } catch (Exception ignored) {
                 }
-                // A search's failure reply carries its keywords too: the screen drops replies for other keywords.
+                // Every search reply, failure too, carries its keywords: the screen drops replies for other keywords.
                 final Messenger target = what != 7 ? replyTo : new Messenger(new Handler(Looper.getMainLooper(), msg -> {
                     msg.getData().putString(context.getString(R.string.keywords), query.optString("keywords"));
                     AppDetailsProvider.send(replyTo, msg.what, msg.getData());
@@ -118,9 +118,7 @@ class CatalogRequests {
                 }));
                 provider.call("products", query, what, target, (response, reply) -> {
                     putPage(context, response, reply);
-                    if (what == 7) {
-                        reply.putString(context.getString(R.string.keywords), query.getString("keywords"));
-                    } else {
+                    if (what != 7) {
                         reply.putBoolean(context.getString(R.string.filter), response.getBoolean("filtered"));
                     }
                 });

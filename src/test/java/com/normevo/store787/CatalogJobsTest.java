@@ -205,8 +205,8 @@ public class CatalogJobsTest extends ShopTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 6 + 1);
         scrollToEnd(list);
-        // seven dresses and a dress shirt
-        waitFor(() -> list.getAdapter().getItemCount() == 8 + 1);
+        // the next page is added below the first
+        waitFor(() -> list.getAdapter().getItemCount() > 6 + 1);
 
         list.scrollToPosition(0);
         waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);

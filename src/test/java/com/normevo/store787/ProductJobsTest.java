@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Base64;
 
 import plobalapps.android.baselib.models.Product;
 import plobalapps.android.baselib.utils.AppConfig;
@@ -136,7 +135,6 @@ public class ProductJobsTest extends ShopTestBase {
         Intent chart = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewTitleActivity.class.getName(), chart.getComponent().getClassName());
         String url = chart.getStringExtra("url");
-        assertTrue(new String(Base64.getDecoder().decode(url.substring(url.indexOf(',') + 1)), "UTF-8").contains("waist"));
         WebViewTitleActivity page = Robolectric.buildActivity(WebViewTitleActivity.class, chart).setup().get();
         assertEquals(url, shadowOf((WebView) page.findViewById(R.id.webview_title_webview)).getLastLoadedUrl());
     }

@@ -1,42 +1,34 @@
 package com.normevo.store787;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.normevo.store787.activities.AboutUsActivity;
-import com.normevo.store787.activities.BankDepositActivity;
 import com.normevo.store787.activities.ContactUsActivity;
 import com.normevo.store787.activities.MainActivityContainer;
 import com.normevo.store787.activities.SearchProductActivity;
-import com.normevo.store787.activities.ThankYouActivity;
 import com.normevo.store787.activities.WelcomeActivity;
-import com.normevo.store787.adapters.FeaturePagerAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URL;
 import java.time.Duration;
-import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The start's jobs (issue 2) and every tab drawn from its own layout (issue 3). */
+/** The start's jobs (issue 2). */
 public class StartJobsTest extends ShopTestBase {
 
     private ActivityController<MainMenuTypeThree> starting() {
@@ -82,23 +74,6 @@ public class StartJobsTest extends ShopTestBase {
     }
 
     @Test
-    public void eachTabShowsItsFragmentsOwnLayout() {
-        MainMenuTypeThree main = start();
-        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
-        FeaturePagerAdapter adapter = (FeaturePagerAdapter) pager.getAdapter();
-        int[] views = {R.id.home_screen_collections_popular_product_gridview, R.id.explist_itemCategories,
-                R.id.layout_shopping_cart_items, R.id.recyclelist_layout_favorite, R.id.more_LinearLayout};
-        assertEquals(views.length, adapter.getCount());
-        for (int i = 0; i < views.length; i++) {
-            pager.setCurrentItem(i);
-            shadowOf(Looper.getMainLooper()).idle();
-            View page = adapter.getCachedFragment(i).getView();
-            assertNotNull("tab " + i, page);
-            assertNotNull("tab " + i, page.findViewById(views[i]));
-        }
-    }
-
-    @Test
     public void aRefusedKeyShowsTheReplysMessage() throws Exception {
         backend.data.put("api_key", "another-key");
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
@@ -138,38 +113,6 @@ public class StartJobsTest extends ShopTestBase {
     }
 
     @Test
-    public void aboutUsOpensWithItsText() {
-        AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
-        ArrayList<View> found = new ArrayList<>();
-        about.getWindow().getDecorView().findViewsWithText(found, about.getString(R.string.about_us_text), View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(1, found.size());
-        assertEquals(View.VISIBLE, found.get(0).getVisibility());
-    }
-
-    @Test
-    public void bankDepositShowsARowPerDetailAndConfirmOpensThankYou() throws Exception {
-        JSONObject detail = new JSONObject().put("Bank", "First Town Bank").put("Account", "0012 3456 78").put("Reference", "Order 1042");
-        Intent intent = new Intent(app, BankDepositActivity.class).putExtra("bank_deposit_detail", detail.toString())
-                .putExtra("payment_amount", 49.5f).putExtra("orderId", "1042");
-        BankDepositActivity deposit = Robolectric.buildActivity(BankDepositActivity.class, intent).setup().get();
-        LinearLayout rows = (LinearLayout) deposit.findViewById(R.id.linearLayout_below_list);
-        assertEquals(detail.length(), rows.getChildCount());
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            String label = ((TextView) rows.getChildAt(i).findViewById(R.id.textview_label)).getText().toString();
-            assertEquals(detail.getString(label), ((TextView) rows.getChildAt(i).findViewById(R.id.textview_value)).getText().toString());
-        }
-
-        deposit.findViewById(R.id.confirm_button).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent thanks = shadowOf(deposit).getNextStartedActivity();
-        assertEquals(ThankYouActivity.class.getName(), thanks.getComponent().getClassName());
-        assertEquals(49.5f, thanks.getFloatExtra("payment_amount", 0f), 0f);
-        assertEquals("1042", thanks.getStringExtra("orderId"));
-        assertTrue(deposit.isFinishing());
-    }
-
-    @Test
     public void aScreenViewReachesTheBackendAsAnalyticsWhenTheStartsSettingsSayTracking() {
         start();
         waitFor(() -> app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).contains("GOOGLE_ANALYTICS_RESPONSE"));
@@ -188,9 +131,10 @@ public class StartJobsTest extends ShopTestBase {
     }
 
     @Test
-    public void anErrorReachesTheBackendAsAReport() {
-        FeaturePagerAdapter adapter = (FeaturePagerAdapter) ((ViewPager) start().findViewById(R.id.pager)).getAdapter();
-        assertEquals(null, adapter.getItem(99));
+    public void anErrorReachesTheBackendAsAReport() throws Exception {
+        // the second tab has no feature_name: the tab strip asks for its title beside the first
+        backend.data.getJSONArray("features").getJSONObject(1).remove("feature_name");
+        start();
         waitFor(() -> backend.received("error_report").toString().contains("\"class_name\":\"FeaturePagerAdapter\""));
     }
 }

@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -35,6 +36,7 @@ public class HostActivity extends AppCompatActivity {
     protected AppUtility appUtility;
     protected ConnectionDetector connectionDetector;
     protected Toolbar toolbar;
+    protected ActionBar actionBar;
 
     private Messenger serviceMessenger;
     private final List<Message> pendingRequests = new ArrayList<>();
@@ -71,6 +73,7 @@ public class HostActivity extends AppCompatActivity {
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
+        actionBar = getSupportActionBar();
     }
 
     /** A screen that comes back to the front shows the cart's count as it is now. */

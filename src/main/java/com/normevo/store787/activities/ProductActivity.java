@@ -497,7 +497,7 @@ public class ProductActivity extends HostActivity {
 				refreshProductList(false);
 				if(products.size() > 0){
 					if(showItemCount)
-						getSupportActionBar().setSubtitle(products.size()+" items");
+						actionBar.setSubtitle(products.size()+" items");
 
 					adapter.notifyDataSetChanged();
 					progressBar.setVisibility(View.GONE);
@@ -874,7 +874,7 @@ public class ProductActivity extends HostActivity {
 			}
 			productRecyclerView.setVisibility(View.VISIBLE);
 			if(showItemCount)
-				getSupportActionBar().setSubtitle(products.size()+" items");
+				actionBar.setSubtitle(products.size()+" items");
 		}else
 			productRecyclerView.setVisibility(View.GONE); 
 	}
@@ -909,8 +909,8 @@ public class ProductActivity extends HostActivity {
 	}
 
 	/**
-	 * Reads products, isGridView and cartStore from the activity on every bind rather than holding
-	 * its own copy.
+	 * Reads products and isGridView from the activity, and the wishlist from DataManager, on every
+	 * bind rather than holding its own copy.
 	 */
 	public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 		private final int productViewType = 1;

@@ -1485,7 +1485,7 @@ public class ProductDetailsActivity extends HostActivity implements
 					picasso.load(imageUrl)
 							.resize(areaSize, areaSize)
 							.transform(new ru.truba.touchgallery.ScaleTransformation(context, imgWidth, imgHeight))
-							.centerInside()
+							.centerCrop()
 							.into(
 									imageView,
 									new com.squareup.picasso.Callback() {

@@ -230,7 +230,7 @@ public class HomeFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		super.getView();
+		super.getArguments();
 		
 		View view =inflater.inflate(R.layout.home_screen_page, null);
 		
@@ -545,7 +545,7 @@ public class HomeFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// restore the pager to the indicator's current page
+		// the pager keeps its own current page
 		viewPager.setCurrentItem(viewPager.getCurrentItem());
 	}
 

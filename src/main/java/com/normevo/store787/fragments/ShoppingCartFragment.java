@@ -569,7 +569,7 @@ public class ShoppingCartFragment extends BaseFragment {
     /**
      * Reply to task 35. A coupon tag only ends the loading state, with a toast on failure. A
      * tag_details tag carries the full coupon state. Coupon state is saved on every path that does
-     * not throw, including when p() is false.
+     * not throw, including when isAdded() is false.
      */
     private void handleCouponResult(Message msg) {
         try {
@@ -2118,7 +2118,7 @@ public class ShoppingCartFragment extends BaseFragment {
             public CartFooterViewHolder(View v) {
                 super(v);
 
-                // Same bindings as in a(), repeated for the footer the adapter inflates. Fields
+                // Same bindings as in onCreateView(), repeated for the footer the adapter inflates. Fields
                 // that point at the old footer would otherwise update views that are not on
                 // screen.
                 favoriteLayout = (RelativeLayout) v.findViewById(R.id.shopping_cart_faviorite_view);

@@ -82,7 +82,9 @@ class AccountRequests {
                 try {
                     body.put("email", data.getString("email")).put("password", data.getString("password"))
                             .put("is_guest_login", data.getBoolean("is_guest_login"));
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    provider.fail(this, e, what, replyTo);
+                    return true;
                 }
                 provider.call("login", body, what, replyTo, (response, reply) -> {
                     user.setEmail(response.getString("email"));
@@ -104,7 +106,9 @@ class AccountRequests {
                         body.put("address", new JSONObject().put("name", info.getName()).put("address", info.getAddress())
                                 .put("city", info.getCity()).put("zip", info.getZip()).put("country", info.getCountry())
                                 .put("phone", info.getPhone()));
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        provider.fail(this, e, what, replyTo);
+                        return true;
                     }
                 }
                 provider.call(path, body, what, replyTo, (response, reply) -> {
@@ -130,11 +134,12 @@ class AccountRequests {
         }
     }
 
-    private static JSONObject email(AppPreferences user) {
+    private JSONObject email(AppPreferences user) {
         JSONObject body = new JSONObject();
         try {
             body.put("email", user.getEmail());
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            provider.report(this, e);
         }
         return body;
     }

@@ -27,6 +27,7 @@ import plobalapps.android.baselib.models.Product;
 import plobalapps.android.baselib.network.ApiClient;
 import plobalapps.android.baselib.network.ResponseHandler;
 import plobalapps.android.baselib.utils.AppConfig;
+import plobalapps.android.baselib.utils.ErrorReportTask;
 
 /**
  * The request router of ShopifyService and the app's helper: each request code calls the backend,
@@ -84,7 +85,8 @@ public class AppDetailsProvider {
         try {
             params.put("api_key", context.getString(R.string.api_key));
             params.put("app_id", context.getString(R.string.app_id));
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            report(this, e);
         }
         return params;
     }
@@ -117,7 +119,8 @@ public class AppDetailsProvider {
                     if (responseBody != null) {
                         message = new JSONObject(new String(responseBody, "UTF-8")).optString("message", message);
                     }
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    report(AppDetailsProvider.this, e);
                 }
                 reply.putString(context.getString(R.string.message), message);
                 send(replyTo, what, reply);
@@ -160,8 +163,24 @@ public class AppDetailsProvider {
         message.setData(reply);
         try {
             replyTo.send(message);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            instance.report(instance, e);
         }
+    }
+
+    /** Reports a caught error to the backend, as the screens do. */
+    void report(Object source, Exception e) {
+        new ErrorReportTask(context, e, context.getString(R.string.app_id), context.getString(R.string.api_key),
+                source.getClass().getSimpleName()).execute();
+    }
+
+    /** Reports e and answers what with REQUEST_STATUS false, so that the screen leaves its loading state. */
+    void fail(Object source, Exception e, int what, Messenger replyTo) {
+        report(source, e);
+        Bundle reply = new Bundle();
+        reply.putBoolean("REQUEST_STATUS", false);
+        reply.putString(context.getString(R.string.message), String.valueOf(e.getMessage()));
+        send(replyTo, what, reply);
     }
 
     /** The tab fragment for a feature of the init reply, by its config. */

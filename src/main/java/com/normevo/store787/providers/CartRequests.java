@@ -87,7 +87,9 @@ class CartRequests {
             JSONObject body = new JSONObject();
             try {
                 body.put("variant_id", item.getVariantId()).put("quantity", quantity);
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                provider.fail(this, e, 9, echo(replyTo, tag));
+                return;
             }
             provider.call("cart/item", body, 9, echo(replyTo, tag), (response, reply) -> {
                 CartItem stored = existing != null ? existing : item;
@@ -193,7 +195,9 @@ class CartRequests {
         JSONObject body = body();
         try {
             body.put("code", data.getString(context.getString(R.string.coupon)));
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            provider.fail(this, e, 35, echo(replyTo, context.getString(R.string.coupon)));
+            return;
         }
         String path = apply ? "cart/coupon" : "cart/coupon_remove";
         provider.call(path, body, 35, echo(replyTo, context.getString(R.string.coupon)), (response, reply) -> {
@@ -225,7 +229,9 @@ class CartRequests {
                     .put("name", info.getName()).put("address", info.getAddress()).put("city", info.getCity())
                     .put("zip", info.getZip()).put("country", info.getCountry()).put("phone", info.getPhone())
                     .put("payment_method", info.getPaymentMethod()));
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            provider.fail(this, e, 46, replyTo);
+            return;
         }
         provider.call("place_order", body, 46, replyTo, (response, reply) -> {
             CartDatabase store = CartDatabase.getInstance(context);
@@ -250,7 +256,8 @@ class CartRequests {
             }
             body.put("token", AppPreferences.getInstance(context).getDeviceToken())
                     .put("email", AppPreferences.getInstance(context).getEmail()).put("items", items);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            provider.report(this, e);
         }
         return body;
     }

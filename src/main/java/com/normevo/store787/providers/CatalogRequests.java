@@ -108,7 +108,9 @@ class CatalogRequests {
                         }
                         query.put("filters", filters);
                     }
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    provider.fail(this, e, what, replyTo);
+                    return true;
                 }
                 // Every search reply, failure too, carries its keywords: the screen drops replies for other keywords.
                 final Messenger target = what != 7 ? replyTo : new Messenger(new Handler(Looper.getMainLooper(), msg -> {
@@ -240,7 +242,8 @@ class CatalogRequests {
                     store.setUpdated(true);
                 });
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            provider.fail(this, e, 10, replyTo);
         }
     }
 

@@ -13,40 +13,20 @@ public class BottomMenuItem implements Serializable {
     public BottomMenuItem() {
     }
 
-    public String getFeatureId() {
-        return featureId;
-    }
-
     public void setFeatureId(String featureId) {
         this.featureId = featureId;
-    }
-
-    public String getActiveColor() {
-        return activeColor;
     }
 
     public void setActiveColor(String activeColor) {
         this.activeColor = activeColor;
     }
 
-    public String getInactiveColor() {
-        return inactiveColor;
-    }
-
     public void setInactiveColor(String inactiveColor) {
         this.inactiveColor = inactiveColor;
     }
 
-    public String getBadgeBackgroundColor() {
-        return badgeBackgroundColor;
-    }
-
     public void setBadgeBackgroundColor(String badgeBackgroundColor) {
         this.badgeBackgroundColor = badgeBackgroundColor;
-    }
-
-    public String getBadgeTextColor() {
-        return badgeTextColor;
     }
 
     public void setBadgeTextColor(String badgeTextColor) {

@@ -82,10 +82,6 @@ public class Product implements Serializable {
         return variants;
     }
 
-    public void setVariants(ArrayList<Variant> variants) {
-        this.variants = variants;
-    }
-
     public ArrayList<ProductOption> getOptions() {
         return options;
     }
@@ -96,10 +92,6 @@ public class Product implements Serializable {
 
     public ArrayList<String> getValidationMessages() {
         return validationMessages;
-    }
-
-    public void setValidationMessages(ArrayList<String> validationMessages) {
-        this.validationMessages = validationMessages;
     }
 
     public boolean isOutOfStock() {

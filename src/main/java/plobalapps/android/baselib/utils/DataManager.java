@@ -39,10 +39,6 @@ public class DataManager {
         return categories;
     }
 
-    public void setCategories(ArrayList<Category> categories) {
-        this.categories = categories;
-    }
-
     public ArrayList<Banner> getBanners() {
         return banners;
     }
@@ -88,10 +84,6 @@ public class DataManager {
 
     public ArrayList<WishListItem> getWishList() {
         return wishList;
-    }
-
-    public void setWishList(ArrayList<WishListItem> wishList) {
-        this.wishList = wishList;
     }
 
     /** Index of the product in the wishlist by id, -1 when absent. */

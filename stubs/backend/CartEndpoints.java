@@ -3,19 +3,22 @@ package backend;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.net.URI;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The cart and orders of the stand-in (data under "cart" in shop.json; prices and stock from
  * "catalog"): stock checks of cart items, order details with shipping and coupons (kept per cart
- * token), a web checkout page whose payment leads to a thank-you URL holding
- * the order, and placed orders, recorded as "orders" with the customer's email.
+ * token), web checkout pages (ids from a counter) whose payment redirects to a thank-you URL
+ * holding the order, and placed orders, recorded as "orders" with the customer's email.
  */
 class CartEndpoints {
 
     static void register(ShopBackend backend) throws Exception {
         final JSONObject cart = backend.data.getJSONObject("cart");
         final JSONObject catalog = backend.data.getJSONObject("catalog");
+        final AtomicInteger checkouts = new AtomicInteger();
         backend.on("cart/item", r -> {
             JSONObject[] found = find(catalog, r.param("variant_id"));
             int quantity = r.body.getInt("quantity");
@@ -55,7 +58,7 @@ class CartEndpoints {
         backend.on("checkout", r -> {
             JSONObject checkout = details(cart, catalog, r.body.getJSONArray("items"),
                     cart.getJSONObject("applied_coupons").optString(r.param("token")));
-            String id = "c" + (cart.getJSONObject("checkouts").length() + 1);
+            String id = "c" + checkouts.incrementAndGet();
             checkout.put("id", id).put("token", r.param("token")).put("email", r.param("email"))
                     .put("items", r.body.getJSONArray("items")).put("pay_url", "checkout_pay?id=" + id);
             cart.getJSONObject("checkouts").put(id, checkout);
@@ -73,8 +76,7 @@ class CartEndpoints {
                     new JSONObject().put("email", checkout.getString("email").isEmpty() ? r.param("email") : checkout.getString("email"))
                             .put("payment_method", "web_checkout"));
             cart.getJSONObject("checkouts").remove(r.param("id"));
-            return "<html><head><meta http-equiv=\"refresh\" content=\"0; url=thank_you?order_id="
-                    + order.getString("order_id") + "\"></head></html>";
+            return new URI("thank_you?order_id=" + order.getString("order_id"));
         });
         backend.page("thank_you", r -> {
             for (int i = 0; i < backend.received("orders").length(); i++) {

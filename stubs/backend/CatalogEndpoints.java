@@ -292,12 +292,13 @@ public class CatalogEndpoints {
                 .put("next", String.valueOf(page + 1)).put("end", end >= items.size());
     }
 
+    /** A page of products ends the list only when empty: the screens ask again after each page with products. */
     private static JSONObject products(JSONObject page) throws Exception {
         JSONArray views = new JSONArray();
         for (JSONObject product : list((JSONArray) page.remove("items"))) {
             views.put(view(product));
         }
-        return page.put("products", views);
+        return page.put("products", views).put("end", views.length() == 0);
     }
 
     private static List<JSONObject> list(JSONArray array) {

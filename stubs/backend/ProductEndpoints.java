@@ -7,8 +7,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 /**
- * The product details endpoints: the full product (the catalog view with SKUs and the size chart page),
- * the description and enquiries (checked, then recorded).
+ * The product details endpoints of the stand-in: the full product (the catalog view with SKUs and
+ * the size chart page), the description and enquiries (checked, then recorded).
  */
 class ProductEndpoints {
 

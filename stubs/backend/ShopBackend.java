@@ -10,12 +10,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -23,11 +27,15 @@ import java.util.Set;
  * Stand-in for the shop's backend, which can't be had here: a small HTTP server on the JDK's
  * com.sun.net.httpserver that answers the endpoints the app calls by computing from its data in
  * stubs/backend/shop.json. It keeps what the app sends (analytics, error reports, ...) in memory.
+ * It serves the plain picture files in stubs/backend/pictures, which the data names by path.
  * Run alone: see README.md.
  */
 public class ShopBackend {
 
-    /** One endpoint: answers a request with a JSONObject or JSONArray. */
+    /**
+     * One endpoint: answers a request with a JSONObject or JSONArray; a page's String is HTML, a
+     * Path a file to send and a URI the address it redirects to.
+     */
     public interface Endpoint {
         Object handle(Request request) throws Exception;
     }
@@ -81,6 +89,11 @@ public class ShopBackend {
         });
         endpoints.put("error_report", r -> record("error_report", r.body));
         endpoints.put("contact_us", r -> data.getJSONObject("contact_us"));
+        try (DirectoryStream<Path> pictures = Files.newDirectoryStream(Paths.get(dataFile).toAbsolutePath().resolveSibling("pictures"))) {
+            for (Path picture : pictures) {
+                page("pictures/" + picture.getFileName(), r -> picture);
+            }
+        }
         CatalogEndpoints.register(this);
         ProductEndpoints.register(this);
         CartEndpoints.register(this);
@@ -126,8 +139,9 @@ public class ShopBackend {
         int status = 200;
         String answer;
         String type = "application/json";
+        byte[] bytes = null;
+        String path = exchange.getRequestURI().getPath().substring(1);
         try {
-            String path = exchange.getRequestURI().getPath().substring(1);
             if (!pages.contains(path) && !data.getString("api_key").equals(exchange.getRequestHeaders().getFirst("Api-Key"))) {
                 throw new Refusal(401, "Unknown api key");
             }
@@ -151,22 +165,52 @@ public class ShopBackend {
             synchronized (this) {
                 result = endpoint.handle(request);
             }
-            answer = result.toString();
+            if (result instanceof Path) {
+                bytes = Files.readAllBytes((Path) result);
+                type = "image/png";
+            } else if (result instanceof URI) {
+                status = 303;
+                exchange.getResponseHeaders().set("Location", result.toString());
+            }
+            answer = located(result, "http://" + exchange.getRequestHeaders().getFirst("Host") + "/").toString();
             type = result instanceof String ? "text/html; charset=utf-8" : type;
         } catch (Refusal refusal) {
             status = refusal.status;
             answer = JSONObject.quote(refusal.getMessage());
             answer = "{\"status\":false,\"message\":" + answer + "}";
+            if (pages.contains(path)) {
+                answer = "<html><body><p>" + refusal.getMessage() + "</p></body></html>";
+                type = "text/html; charset=utf-8";
+            }
         } catch (Exception e) {
             status = 500;
             answer = "{\"status\":false,\"message\":" + JSONObject.quote(String.valueOf(e)) + "}";
         }
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+        bytes = bytes != null ? bytes : answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** The answer, copied, with this server's address in front of each picture's path. */
+    private static Object located(Object value, String base) throws Exception {
+        if (value instanceof JSONObject) {
+            JSONObject copy = new JSONObject();
+            for (Iterator<String> keys = ((JSONObject) value).keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                copy.put(key, located(((JSONObject) value).get(key), base));
+            }
+            return copy;
+        } else if (value instanceof JSONArray) {
+            JSONArray copy = new JSONArray();
+            for (int i = 0; i < ((JSONArray) value).length(); i++) {
+                copy.put(located(((JSONArray) value).get(i), base));
+            }
+            return copy;
+        }
+        return value instanceof String && ((String) value).startsWith("pictures/") ? base + value : value;
     }
 
     private static String read(InputStream in) throws java.io.IOException {

@@ -125,6 +125,10 @@ public class CatalogJobsTest extends ShopTestBase {
         scrollToEnd(list);
         // seven dresses in two pages
         waitFor(() -> list.getAdapter().getItemCount() == 7 + 1);
+        // the empty page after them ends the list
+        scrollToEnd(list);
+        waitFor(() -> ((TextView) screen.findViewById(R.id.home_screen_collections_popular_product_ends_textview)).getText().toString()
+                .equals(screen.getString(R.string.product_list_end)));
 
         Toolbar toolbar = screen.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.action_product_grid_list_view, 0);

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Scanner;
 
 import plobalapps.android.baselib.utils.AppConfig;
@@ -62,8 +63,10 @@ public class OrderJobsTest extends ShopTestBase {
         String page = get(shadowOf(web).getLastLoadedUrl());
         assertTrue(page.contains("Total: 57.00"));
         String id = page.replaceAll("(?s).*name=\"id\" value=\"([^\"]+)\".*", "$1");
-        String paid = get(base + "checkout_pay?id=" + id + "&email=guest%40example.com");
-        String thankYou = base + paid.replaceAll("(?s).*url=([^\"]+)\".*", "$1");
+        URLConnection paid = new URL(base + "checkout_pay?id=" + id + "&email=guest%40example.com").openConnection();
+        paid.getInputStream().close();
+        // the address the payment's redirect led to
+        String thankYou = paid.getURL().toString();
         // The thank-you URL parts arrive with their own reply: try the URL until it counts.
         waitFor(() -> {
             shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, thankYou);

@@ -80,6 +80,7 @@ public class ProductJobsTest extends ShopTestBase {
         assertEquals("$41.00", text(activity, R.id.txt_price_discounted));
         assertEquals("$51.00", text(activity, R.id.txt_price_mrp));
         assertEquals("Product code: ASP-LSD-BLU-34", text(activity, R.id.txt_product_code));
+        assertEquals("$4.50", text(activity, R.id.shipping_charges_product_details_value_textview));
         assertTrue(activity.findViewById(R.id.btn_add_to_cart).isEnabled());
 
         pick(activity, 1, "32");

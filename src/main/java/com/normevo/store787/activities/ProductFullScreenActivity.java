@@ -45,7 +45,8 @@ public class ProductFullScreenActivity extends HostActivity {
         public Object instantiateItem(ViewGroup container, int position) {
             ImageView imageView = new ImageView(ProductFullScreenActivity.this);
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            Picasso.with(ProductFullScreenActivity.this).load(imageUrls.get(position)).into(imageView);
+            // A failed image shows the placeholder, as the details pager does.
+            Picasso.with(ProductFullScreenActivity.this).load(imageUrls.get(position)).error(R.drawable.icon_product_no_image).into(imageView);
             container.addView(imageView);
             return imageView;
         }

@@ -308,6 +308,8 @@ class CatalogRequests {
             variant.setDiscountPercent((float) item.optDouble("discount_percent", 0));
             variant.setInventoryQuantity(item.optInt("inventory_quantity"));
             variant.setInventoryTracked(item.optBoolean("inventory_tracked"));
+            variant.setShippingRequired(item.optBoolean("shipping_required"));
+            variant.setShippingCharge((float) item.optDouble("shipping_charge", 0));
             // A variant's option is named by its value (e.g. "Red"), in the product's option order.
             for (String value : strings(item.getJSONArray("options"))) {
                 ProductOption option = new ProductOption();

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Scanner;
 
 import plobalapps.android.baselib.utils.AppConfig;
@@ -61,8 +62,10 @@ public class OrderJobsTest extends ShopTestBase {
         // The shopper pays on the stand-in's page, which leads to its thank-you URL.
         String page = get(shadowOf(web).getLastLoadedUrl());
         String id = page.replaceAll("(?s).*name=\"id\" value=\"([^\"]+)\".*", "$1");
-        String paid = get(base + "checkout_pay?id=" + id + "&email=guest%40example.com");
-        String thankYou = base + paid.replaceAll("(?s).*url=([^\"]+)\".*", "$1");
+        URLConnection paid = new URL(base + "checkout_pay?id=" + id + "&email=guest%40example.com").openConnection();
+        paid.getInputStream().close();
+        // the address the payment's redirect led to
+        String thankYou = paid.getURL().toString();
         // The thank-you URL parts arrive with their own reply: try the URL until it counts.
         waitFor(() -> {
             shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, thankYou);

@@ -98,7 +98,7 @@ public class CartJobsTest extends ShopTestBase {
     }
 
     @Test
-    public void couponInTheCartTabNeedsLoginThenAppliesFailsIsPartialAndComesOff() {
+    public void couponInTheCartTabNeedsLoginThenAppliesIsPartialComesOffAndFails() {
         add("p06", 0, 2);
         add("p22", 0, 1);
         ActivityController<MainMenuTypeThree> controller = Robolectric.buildActivity(MainMenuTypeThree.class, new Intent(app,
@@ -121,15 +121,15 @@ public class CartJobsTest extends ShopTestBase {
 
         cart.findViewById(R.id.shopping_cart_applied_coupon_code_chkbox).performClick();
         waitFor(() -> shown(cart.getWindow().getDecorView()).contains("$57.00"));
-        applyCoupon(cart, "NOPE");
-        waitFor(() -> shown(cart.getWindow().getDecorView()).contains("Unknown coupon code NOPE"));
-
         applyCoupon(cart, "HOME15");
         waitFor(() -> shown(cart.getWindow().getDecorView()).contains("Not valid on some items")
                 && shown(cart.getWindow().getDecorView()).contains("$54.60"));
 
         cart.findViewById(R.id.shopping_cart_applied_coupon_code_chkbox).performClick();
         waitFor(() -> shown(cart.getWindow().getDecorView()).contains("$57.00"));
+        // last, as a refusal leaves the total as it was: nothing tells when its order details have come
+        applyCoupon(cart, "NOPE");
+        waitFor(() -> shown(cart.getWindow().getDecorView()).contains("Unknown coupon code NOPE"));
     }
 
     private static void applyCoupon(Activity cart, String code) {

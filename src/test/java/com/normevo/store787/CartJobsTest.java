@@ -59,6 +59,7 @@ public class CartJobsTest extends ShopTestBase {
         ((Spinner) edit.findViewById(R.id.spinner_product_quantity)).setSelection(2);
         edit.findViewById(R.id.btn_add_edited_item).performClick();
         waitFor(() -> shown(cart.getWindow().getDecorView()).contains("$75.00"));
+        assertTrue(!shown(cart.getWindow().getDecorView()).contains("available"));
 
         RecyclerView rows = (RecyclerView) cart.findViewById(R.id.layout_shopping_cart_items);
         rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.img_remove_item).performClick();

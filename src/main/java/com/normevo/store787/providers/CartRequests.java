@@ -18,6 +18,7 @@ import plobalapps.android.baselib.models.CartItem;
 import plobalapps.android.baselib.models.CheckoutInfo;
 import plobalapps.android.baselib.models.OrderDetail;
 import plobalapps.android.baselib.models.Product;
+import plobalapps.android.baselib.models.Variant;
 import plobalapps.android.baselib.utils.AppPreferences;
 import plobalapps.android.baselib.utils.CartDatabase;
 
@@ -61,7 +62,7 @@ class CartRequests {
         }
     }
 
-    /** TAG add, update (quantity in ID), delete or list (the items as their stock allows). */
+    /** TAG add, update (quantity in ID), delete or list (the items in stock, their stock as quantity). */
     private void cart(final Bundle data, final Messenger replyTo) {
         final Context context = provider.context();
         final CartDatabase store = CartDatabase.getInstance(context);
@@ -70,7 +71,15 @@ class CartRequests {
         if (tag.equals(context.getString(R.string.list))) {
             provider.call("cart/sync", body(), 9, echo(replyTo, tag), (response, reply) -> {
                 reply.putString("TAG", tag);
-                reply.putSerializable(context.getString(R.string.list), items(response, false));
+                ArrayList<CartItem> items = items(response, false);
+                // the cart's rows compare each quantity with these: a tracked variant's stock
+                for (CartItem synced : items) {
+                    Variant variant = synced.getProduct().getVariants().get(synced.getVariantIndex());
+                    if (variant.isInventoryTracked()) {
+                        synced.setQuantity(variant.getInventoryQuantity());
+                    }
+                }
+                reply.putSerializable(context.getString(R.string.list), items);
                 orderDetails(data, replyTo);
             });
         } else if (tag.equals(context.getString(R.string.delete))) {

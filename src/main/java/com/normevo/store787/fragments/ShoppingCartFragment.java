@@ -888,7 +888,7 @@ public class ShoppingCartFragment extends BaseFragment {
     /**
      * Missing sync keys leave the current values, and a null sync list becomes empty so the stock
      * check can loop over it. Coupon fields are always overwritten, with null or false for missing
-     * keys. removeCoupon is passed as false, so a restore never clears the typed code.
+     * keys ("" for the status). removeCoupon is passed as false, so a restore never clears the typed code.
      */
     private void restoreState(Bundle savedState) {
         if (savedState != null) {
@@ -904,7 +904,7 @@ public class ShoppingCartFragment extends BaseFragment {
                 if (syncedCartItems == null) {
                     syncedCartItems = new ArrayList<CartItem>();
                 }
-                couponStatus = savedState.getString("coupon_status");
+                couponStatus = savedState.getString("coupon_status", "");
                 couponResponseReceived = savedState
                         .getBoolean("coupon_didReceiveResponse");
                 couponCode = savedState.getString("coupon_couponCode");

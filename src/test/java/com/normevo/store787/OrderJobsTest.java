@@ -73,6 +73,7 @@ public class OrderJobsTest extends ShopTestBase {
         assertEquals(57f, next.getFloatExtra("payment_amount", 0), 0.001);
         Activity done = Robolectric.buildActivity(ThankYouActivity.class, next).setup().get();
         assertTrue(shown(done.getWindow().getDecorView()).contains("Order id: 1001"));
+        assertTrue(CartDatabase.getInstance(app).getCartItems().isEmpty());
         assertEquals("guest@example.com", backend.received("orders").getJSONObject(0).getString("email"));
     }
 

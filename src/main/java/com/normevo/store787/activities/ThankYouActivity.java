@@ -10,9 +10,16 @@ import android.widget.TextView;
 
 import com.normevo.store787.MainMenuTypeThree;
 import com.normevo.store787.R;
+import com.normevo.store787.providers.AppDetailsProvider;
+
+import java.util.ArrayList;
+
+import plobalapps.android.baselib.models.CartItem;
+import plobalapps.android.baselib.utils.CartDatabase;
 
 /**
- * Shown once an order is placed: the amount, the order id and, from a web checkout, its page.
+ * Shown once an order is placed: the amount, the order id and, from a web checkout, its page
+ * (reached from the checkout, it empties the cart).
  */
 public class ThankYouActivity extends HostActivity {
 
@@ -27,7 +34,7 @@ public class ThankYouActivity extends HostActivity {
         String url = getIntent().getStringExtra("url");
 
         TextView amountText = (TextView) findViewById(R.id.thank_you_amount);
-        amountText.setText(getString(R.string.thank_you_amount, appUtility.formatAmount(paymentAmount + "")));
+        amountText.setText(getString(R.string.thank_you_amount, AppDetailsProvider.getInstance(this).formatPrice(paymentAmount + "")));
         TextView orderIdText = (TextView) findViewById(R.id.thank_you_order_id);
         orderIdText.setText(getString(R.string.thank_you_order_id, orderId));
         TextView urlText = (TextView) findViewById(R.id.thank_you_url);
@@ -38,6 +45,8 @@ public class ThankYouActivity extends HostActivity {
             }
             urlText.setText(url);
             urlText.setVisibility(View.VISIBLE);
+            // the order is placed: the cart is empty, as after the native path
+            CartDatabase.getInstance(this).saveCartItems(new ArrayList<CartItem>());
         }
 
         Button shopButton = (Button) findViewById(R.id.thank_you_continue_button);

@@ -3,6 +3,7 @@ package com.normevo.store787;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -188,6 +189,7 @@ public class AccountJobsTest extends ShopTestBase {
         logIn("bob@example.com", "bob-pass-2");
         add("p22", 0, 1);
         MyAddressesActivity screen = Robolectric.buildActivity(MyAddressesActivity.class).setup().get();
+        shadowOf(screen).setCallingActivity(new ComponentName(app, MainActivityContainer.class));
         waitFor(() -> screen.findViewById(R.id.address_form).getVisibility() == View.VISIBLE);
         int[] fields = {R.id.address_name, R.id.address_line, R.id.address_city, R.id.address_zip, R.id.address_country};
         String[] values = {"Bob Ray", "7 Quay Street", "Ogdenville", "70777", "Freedonia"};

@@ -127,6 +127,7 @@ public class OrderJobsTest extends ShopTestBase {
     /** The address screen the cart opened: its first address, whose validation goes back to the cart. */
     private static void chooseFirstAddress(Activity cart, Fragment fragment) {
         MyAddressesActivity addresses = open(cart, MyAddressesActivity.class);
+        shadowOf(addresses).setCallingActivity(cart.getComponentName());
         ListView list = (ListView) addresses.findViewById(R.id.address_list);
         waitFor(() -> list.getAdapter().getCount() > 0);
         shadowOf(list).performItemClick(0);

@@ -22,9 +22,9 @@ import plobalapps.android.baselib.models.CheckoutInfo;
 import plobalapps.android.baselib.utils.CartDatabase;
 
 /**
- * The customer's addresses (request 45), with a form for a new one when there is none. Choosing
- * one validates the cart (request 31) and returns [cartValid], [validate_list] and [add], as the
- * cart reads them for request code 300.
+ * The customer's addresses (request 45), with a form for a new one when there is none or the add
+ * button is tapped. Opened for a result (the cart's request code 300), choosing one validates the
+ * cart (request 31) and returns [cartValid], [validate_list] and [add], as the cart reads them.
  */
 public class MyAddressesActivity extends HostActivity {
 
@@ -47,12 +47,22 @@ public class MyAddressesActivity extends HostActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (getCallingActivity() == null) {
+                    return;
+                }
                 chosen = addresses.get(position);
                 // the order confirmation reads it when the cart passes validation
                 CartDatabase.setPendingCheckout(chosen);
                 Bundle data = new Bundle();
                 data.putString("TAG", getString(R.string.validate));
                 sendRequest(31, data, replyMessenger);
+            }
+        });
+        findViewById(R.id.address_add).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                form.setVisibility(View.VISIBLE);
+                v.setVisibility(View.GONE);
             }
         });
         findViewById(R.id.address_save).setOnClickListener(new View.OnClickListener() {
@@ -111,6 +121,7 @@ public class MyAddressesActivity extends HostActivity {
                             + ", " + info.getCountry());
                 }
                 form.setVisibility(addresses.isEmpty() ? View.VISIBLE : View.GONE);
+                findViewById(R.id.address_add).setVisibility(addresses.isEmpty() ? View.GONE : View.VISIBLE);
             } else if (msg.what == 31) {
                 finishWithValidation(result.getString(getString(R.string.cartValid)),
                         (ArrayList<CartItem>) result.getSerializable(getString(R.string.list)), chosen);

@@ -3,6 +3,7 @@ package com.normevo.store787;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -186,6 +187,7 @@ public class AccountJobsTest extends ShopTestBase {
     public void addressFormWhenNoneSavesTheAddress() throws Exception {
         logIn("bob@example.com", "bob-pass-2");
         MyAddressesActivity screen = Robolectric.buildActivity(MyAddressesActivity.class).setup().get();
+        shadowOf(screen).setCallingActivity(new ComponentName(app, MainActivityContainer.class));
         waitFor(() -> screen.findViewById(R.id.address_form).getVisibility() == View.VISIBLE);
         int[] fields = {R.id.address_name, R.id.address_line, R.id.address_city, R.id.address_zip, R.id.address_country};
         String[] values = {"Bob Ray", "7 Quay Street", "Ogdenville", "70777", "Freedonia"};

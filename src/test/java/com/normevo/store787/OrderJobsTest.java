@@ -75,6 +75,7 @@ public class OrderJobsTest extends ShopTestBase {
         assertEquals(57f, next.getFloatExtra("payment_amount", 0), 0.001);
         Activity done = Robolectric.buildActivity(ThankYouActivity.class, next).setup().get();
         assertTrue(shown(done.getWindow().getDecorView()).contains("Order id: 1001"));
+        assertTrue(CartDatabase.getInstance(app).getCartItems().isEmpty());
         assertEquals("guest@example.com", backend.received("orders").getJSONObject(0).getString("email"));
     }
 
@@ -128,6 +129,7 @@ public class OrderJobsTest extends ShopTestBase {
     /** The address screen the cart opened: its first address, whose validation goes back to the cart. */
     private static void chooseFirstAddress(Activity cart, Fragment fragment) {
         MyAddressesActivity addresses = open(cart, MyAddressesActivity.class);
+        shadowOf(addresses).setCallingActivity(cart.getComponentName());
         ListView list = (ListView) addresses.findViewById(R.id.address_list);
         waitFor(() -> list.getAdapter().getCount() > 0);
         shadowOf(list).performItemClick(0);

@@ -3,7 +3,6 @@ package com.normevo.store787;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -184,10 +183,9 @@ public class AccountJobsTest extends ShopTestBase {
     }
 
     @Test
-    public void addressFormWhenNoneSavesTheAddress() throws Exception {
+    public void addressFormWhenNoneSavesTheAddressThenAddOpensItAgain() throws Exception {
         logIn("bob@example.com", "bob-pass-2");
         MyAddressesActivity screen = Robolectric.buildActivity(MyAddressesActivity.class).setup().get();
-        shadowOf(screen).setCallingActivity(new ComponentName(app, MainActivityContainer.class));
         waitFor(() -> screen.findViewById(R.id.address_form).getVisibility() == View.VISIBLE);
         int[] fields = {R.id.address_name, R.id.address_line, R.id.address_city, R.id.address_zip, R.id.address_country};
         String[] values = {"Bob Ray", "7 Quay Street", "Ogdenville", "70777", "Freedonia"};
@@ -196,7 +194,10 @@ public class AccountJobsTest extends ShopTestBase {
         }
         screen.findViewById(R.id.address_save).performClick();
         ListView rows = (ListView) screen.findViewById(R.id.address_list);
-        waitFor(() -> rows.getCount() == 1);
+        waitFor(() -> rows.getCount() == 1 && screen.findViewById(R.id.address_form).getVisibility() == View.GONE);
+        // with an address listed, the add button opens the form again
+        screen.findViewById(R.id.address_add).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.address_form).getVisibility());
     }
 
     private void favourite(String productId) {

@@ -131,6 +131,8 @@ public class CartJobsTest extends ShopTestBase {
         // last, as a refusal leaves the total as it was: nothing tells when its order details have come
         applyCoupon(cart, "NOPE");
         waitFor(() -> shown(cart.getWindow().getDecorView()).contains("Unknown coupon code NOPE"));
+        // the cart restored its state, with and without a coupon, without an error
+        assertEquals(0, backend.received("error_report").length());
     }
 
     private static void applyCoupon(Activity cart, String code) {

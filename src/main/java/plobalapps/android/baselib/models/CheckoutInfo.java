@@ -12,8 +12,6 @@ public class CheckoutInfo implements Serializable {
     private String country;
     private String phone;
     private String paymentMethod;
-    private float totalAmount;
-    private String orderId;
 
     public CheckoutInfo() {
     }
@@ -80,21 +78,5 @@ public class CheckoutInfo implements Serializable {
 
     public void setPaymentMethod(String paymentMethod) {
         this.paymentMethod = paymentMethod;
-    }
-
-    public float getTotalAmount() {
-        return totalAmount;
-    }
-
-    public void setTotalAmount(float totalAmount) {
-        this.totalAmount = totalAmount;
-    }
-
-    public String getOrderId() {
-        return orderId;
-    }
-
-    public void setOrderId(String orderId) {
-        this.orderId = orderId;
     }
 }

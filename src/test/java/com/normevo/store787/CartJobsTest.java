@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.normevo.store787.activities.LoginActivity;
 import com.normevo.store787.activities.MainActivityContainer;
+import com.normevo.store787.activities.ProductDetailsActivity;
 import com.normevo.store787.providers.AppDetailsProvider;
 
 import org.junit.Before;
@@ -67,6 +68,12 @@ public class CartJobsTest extends ShopTestBase {
         waitFor(() -> shown(cart.getWindow().getDecorView()).contains("$59.00"));
         assertTrue(!shown(cart.getWindow().getDecorView()).contains("Linen Cushion"));
         assertEquals(3, CartDatabase.getInstance(app).getCartItems().get(0).getQuantity());
+
+        // the row's picture opens the details on that variant
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout_user_image).performClick();
+        ProductDetailsActivity details = Robolectric.buildActivity(ProductDetailsActivity.class,
+                shadowOf(cart).getNextStartedActivity()).setup().get();
+        waitFor(() -> "$18.00".equals(((TextView) details.findViewById(R.id.txt_price_discounted)).getText().toString()));
     }
 
     @Test

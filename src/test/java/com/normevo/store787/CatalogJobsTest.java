@@ -166,6 +166,19 @@ public class CatalogJobsTest extends ShopTestBase {
         screen.findViewById(R.id.linear_layout_filter).performClick();
         filter = Robolectric.buildActivity(FilterActivity2.class, shadowOf(screen).getNextStartedActivity()).setup().get();
         assertTrue(box(filter.findViewById(R.id.listView_filter), 1).isChecked());
+
+        // cushions have brands but no sizes: the size tab lists none
+        ProductActivity cushions = productList("31");
+        Intent[] cushionFilters = new Intent[1];
+        waitFor(() -> {
+            cushions.findViewById(R.id.linear_layout_filter).performClick();
+            cushionFilters[0] = shadowOf(cushions).getNextStartedActivity();
+            return cushionFilters[0] != null && !((ArrayList<?>) cushionFilters[0].getSerializableExtra("list")).isEmpty();
+        });
+        FilterActivity2 noSizes = Robolectric.buildActivity(FilterActivity2.class, cushionFilters[0]).setup().get();
+        assertTrue(((ListView) noSizes.findViewById(R.id.listView_filter)).getCount() > 0);
+        assertEquals(0, ((ListView) noSizes.getSupportFragmentManager().findFragmentByTag("size").getView()
+                .findViewById(R.id.listView_filter)).getCount());
     }
 
     private static CheckBox box(ListView list, int row) {

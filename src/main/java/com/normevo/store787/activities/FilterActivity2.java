@@ -57,6 +57,11 @@ public class FilterActivity2 extends AppCompatActivity {
                     }
                     arguments.putStringArrayList(SELECTED, filter.getSelectedValues());
                     pages[i].setArguments(arguments);
+                } else {
+                    // A filter that the category lacks gets no values, so its tab has none to tick.
+                    Bundle arguments = new Bundle();
+                    arguments.putStringArrayList(VALUES, new ArrayList<String>());
+                    pages[i].setArguments(arguments);
                 }
             }
             // All four stay added, so each keeps its checked rows while another is shown.

@@ -364,6 +364,11 @@ public class ProductDetailsActivity extends HostActivity implements
 				// The same int extra feeds both fields. When it is absent, the id string becomes
 				// "-1".
 				selectedVariantId = "" + getIntent().getIntExtra("ID", -1);
+				// The extra is the variant's index: a loaded product opens on that variant's id.
+				if (product.getVariants() != null && selectedIntentId >= 0
+						&& selectedIntentId < product.getVariants().size()) {
+					selectedVariantId = product.getVariants().get(selectedIntentId).getId();
+				}
 
 				if (!product.isFullyLoaded()) {
 					Bundle requestExtras = new Bundle();

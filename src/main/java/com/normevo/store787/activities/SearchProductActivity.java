@@ -908,7 +908,7 @@ public class SearchProductActivity extends HostActivity
                     if (categoryListView.getVisibility() == View.VISIBLE) {
                         txtView.setText(getString(R.string.select_from_category));
                     } else if (!(products != null && products.size() > 0)) {
-                        txtView.setText(String.format("%s%s \"%s\"", getString(R.string.no_search_result), getString(R.string.msg_for), searchEditText.getText().toString().trim()));
+                        txtView.setText(String.format("%s %s \"%s\"", getString(R.string.no_search_result), getString(R.string.msg_for), searchEditText.getText().toString().trim()));
                     }
 
                 }

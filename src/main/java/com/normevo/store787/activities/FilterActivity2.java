@@ -50,19 +50,17 @@ public class FilterActivity2 extends AppCompatActivity {
             pages[3] = new DiscountFilterFragment();
             for (int i = 0; i < pages.length; i++) {
                 Filter filter = find(FILTER_NAMES[i]);
-                if (filter != null) {
-                    Bundle arguments = new Bundle();
+                Bundle arguments = new Bundle();
+                if (filter == null) {
+                    // A filter that the category lacks gets no values, so its tab has none to tick.
+                    arguments.putStringArrayList(VALUES, new ArrayList<String>());
+                } else {
                     if (filter.getValues() != null && !filter.getValues().isEmpty()) {
                         arguments.putStringArrayList(VALUES, filter.getValues());
                     }
                     arguments.putStringArrayList(SELECTED, filter.getSelectedValues());
-                    pages[i].setArguments(arguments);
-                } else {
-                    // A filter that the category lacks gets no values, so its tab has none to tick.
-                    Bundle arguments = new Bundle();
-                    arguments.putStringArrayList(VALUES, new ArrayList<String>());
-                    pages[i].setArguments(arguments);
                 }
+                pages[i].setArguments(arguments);
             }
             // All four stay added, so each keeps its checked rows while another is shown.
             FragmentTransaction transaction = manager.beginTransaction();

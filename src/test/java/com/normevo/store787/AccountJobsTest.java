@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -135,7 +136,23 @@ public class AccountJobsTest extends ShopTestBase {
         Intent intent = shadowOf(main).getNextStartedActivity();
         MainActivityContainer page = Robolectric.buildActivity(MainActivityContainer.class, intent).setup().get();
         WebView web = (WebView) page.findViewById(R.id.more_page_webview);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("Orders ship within two working days."));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Orders ship within two working days."));
+        // a certificate error: either answer of its dialog cancels the load
+        String[] answer = {""};
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answer[0] = "proceed";
+            }
+
+            @Override
+            public void cancel() {
+                answer[0] = "cancel";
+            }
+        }, null);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("cancel", answer[0]);
 
         main.findViewById(R.id.layout_faq).performClick();
         open(main, FAQActivity.class, "How long does delivery take?\nOrders ship within two working days.");

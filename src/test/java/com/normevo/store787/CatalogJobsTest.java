@@ -2,6 +2,8 @@ package com.normevo.store787;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -27,6 +29,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import backend.ShopBackend;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -96,6 +100,23 @@ public class CatalogJobsTest extends ShopTestBase {
     }
 
     @Test
+    public void homeWithNoProductsHidesItsGridAndAsksNoMore() throws Exception {
+        int[] asked = {0};
+        backend.on("home_products", r -> {
+            asked[0]++;
+            return new JSONObject().put("products", new JSONArray()).put("end", true).put("next", "1").put("title", "Popular");
+        });
+        Activity main = tab("config_shop_home");
+        // the grid's title goes, and no page is asked again
+        waitFor(() -> asked[0] == 1 && !main.findViewById(R.id.home_screen_collections_popular_product_textview).isShown());
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, asked[0]);
+    }
+
+    @Test
     public void categoriesShowGroupsSubcategoriesAndBannerAndOpenAList() throws Exception {
         Activity main = tab("config_shop_categories");
         ExpandableListView list = main.findViewById(R.id.explist_itemCategories);
@@ -115,6 +136,31 @@ public class CatalogJobsTest extends ShopTestBase {
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(ProductActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("11", opened.getStringExtra("ID"));
+    }
+
+    @Test
+    public void categoriesPageOnAfterAFirstPageAndEndTheSpinnerWhenSyncFailsOffline() throws Exception {
+        // a first page of five collections with pagination on; scrolling brings the five groups
+        JSONArray collections = backend.data.getJSONObject("catalog").getJSONArray("collections");
+        backend.on("categories", r -> new JSONObject().put("categories", collections).put("pagination", true));
+        Activity main = tab("config_shop_categories");
+        ExpandableListView list = main.findViewById(R.id.explist_itemCategories);
+        waitFor(() -> {
+            list.setSelection(list.getCount() - 1);
+            return list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 10;
+        });
+
+        // the sync fails as the connection drops: the spinner ends
+        backend.on("categories", r -> new JSONObject().put("categories", new JSONArray()).put("pagination", true));
+        boolean[] refused = {false};
+        backend.on("category_pages", r -> {
+            shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+            refused[0] = true;
+            throw new ShopBackend.Refusal(500, "down");
+        });
+        DataManager.getInstance(app).getCategories().clear();
+        Activity offline = tab("config_shop_categories");
+        waitFor(() -> refused[0] && offline.findViewById(R.id.category_progressBar).getVisibility() == View.GONE);
     }
 
     @Test
@@ -152,6 +198,8 @@ public class CatalogJobsTest extends ShopTestBase {
         filter.findViewById(R.id.filter_color_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView colours = filter.getSupportFragmentManager().findFragmentByTag("colour").getView().findViewById(R.id.listView_filter);
+        // Blue's row takes the table's blue
+        assertEquals(0xFF0000FF, ((ColorDrawable) colours.getChildAt(0).findViewById(R.id.view_color).getBackground()).getColor());
         box(colours, 0).performClick();
         // Blue's row scrolls off; the rows that come in stay unticked
         colours.scrollListBy(1000);

@@ -58,6 +58,9 @@ public class OrderJobsTest extends ShopTestBase {
         waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
         String base = app.getSharedPreferences("BaseUrlPreference", 0).getString("base_url", "");
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(base + "checkout_page?id="));
+        // a phone link dials and is not loaded in the page
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:5550107878"));
+        assertEquals(Intent.ACTION_DIAL, shadowOf(checkout).getNextStartedActivity().getAction());
 
         // The shopper pays on the stand-in's page, which leads to its thank-you URL.
         String page = get(shadowOf(web).getLastLoadedUrl());
@@ -66,11 +69,8 @@ public class OrderJobsTest extends ShopTestBase {
         paid.getInputStream().close();
         // the address the payment's redirect led to
         String thankYou = paid.getURL().toString();
-        // The thank-you URL parts arrive with their own reply: try the URL until it counts.
-        waitFor(() -> {
-            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, thankYou);
-            return shadowOf(checkout).peekNextStartedActivity() != null;
-        });
+        // The thank-you URL parts arrive with their own reply: try the URL until the app takes it.
+        waitFor(() -> shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, thankYou));
         Intent next = started(checkout, ThankYouActivity.class);
         assertEquals(57f, next.getFloatExtra("payment_amount", 0), 0.001);
         Activity done = Robolectric.buildActivity(ThankYouActivity.class, next).setup().get();

@@ -68,7 +68,7 @@ public class CategoriesFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         categoryReceiver = new CategoryReceiver();
-        // Registered on each view creation and removed in onDestroy.
+        // Registered on each view creation and removed in onDestroyView.
         activity.registerReceiver(categoryReceiver, new IntentFilter("category_broadcast"));
 
         // Replies to every sendRequest come back through this messenger, so it must exist before
@@ -133,8 +133,8 @@ public class CategoriesFragment extends BaseFragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Pairs with the registration in onCreateView.
         activity.unregisterReceiver(categoryReceiver);
     }
@@ -283,9 +283,9 @@ public class CategoriesFragment extends BaseFragment {
 
     /**
      * Reply to request 39. On success it clears loadingMore and redraws the list. On failure
-     * loadingMore stays true and the spinner stays up. The code then tries request 40 only when
-     * hasMorePages is set and the device is online. Otherwise loadingMore stays true and the
-     * scroll listener sends nothing further.
+     * loadingMore stays true and the spinner stays up while request 40 is tried, which happens
+     * only when hasMorePages is set and the device is online. Otherwise the spinners and
+     * loadingMore are cleared, as a 40 reply would.
      */
     private void handleSyncResponse(Message responseMessage) {
         if (isAdded()) {
@@ -308,6 +308,12 @@ public class CategoriesFragment extends BaseFragment {
                     } else {
                         showMessage(getResources().getString(R.string.check_internet));
                     }
+                }
+                if (!hasMorePages || !connectionDetector.isConnected()) {
+                    loadingBar.setVisibility(View.GONE);
+                    footerProgressBar.setVisibility(View.GONE);
+                    loadingMore = false;
+                    updateErrorView();
                 }
             }
         }
@@ -334,8 +340,8 @@ public class CategoriesFragment extends BaseFragment {
     }
 
     /**
-     * Requests are sent only when online. loadingMore is set here and cleared only by the 39 and
-     * 40 reply handlers, so scroll paging stays blocked until one of those replies arrives.
+     * Requests are sent only when online. loadingMore is set here and cleared once the categories
+     * are shown or by the 39 and 40 reply handlers, so scroll paging waits for those replies.
      */
     private void loadData() {
         if (connectionDetector.isConnected()) {
@@ -366,6 +372,7 @@ public class CategoriesFragment extends BaseFragment {
                 hideBanner();
             }
             loadingBar.setVisibility(View.GONE);
+            loadingMore = false;
             refreshAdapter();
         } else {
             if (connectionDetector.isConnected()) {

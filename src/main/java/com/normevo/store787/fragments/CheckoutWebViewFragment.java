@@ -27,6 +27,7 @@ import com.normevo.store787.R;
 import com.normevo.store787.activities.HostActivity;
 import com.normevo.store787.activities.ThankYouActivity;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -96,7 +97,7 @@ public class CheckoutWebViewFragment extends BaseFragment implements View.OnClic
           String url = elementsJson.getString("webview_url");
 
           // Each key of the param object becomes key=value, joined by & in the object's key order.
-          // For example, {"a":1,"b":"x"} gives a=1&b=x. Values are appended as their string form.
+          // For example, {"a":1,"b":"x y"} gives a=1&b=x+y: keys and values are form-encoded.
           if (elementsJson.has(getString(R.string.param))) {
             // Parameters are sent to the checkout page as a form post
             String postData = "";
@@ -113,13 +114,13 @@ public class CheckoutWebViewFragment extends BaseFragment implements View.OnClic
 
               // The first pair takes no leading separator.
               if (TextUtils.isEmpty(postData)) {
-                postData += key + "=" + value;
+                postData += URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(String.valueOf(value), "UTF-8");
               } else {
-                postData += "&" + key + "=" + value;
+                postData += "&" + URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(String.valueOf(value), "UTF-8");
               }
             }
             webView.postUrl(url,
-                EncodingUtils.getBytes(postData, "BASE64"));
+                EncodingUtils.getBytes(postData, "UTF-8"));
 
           } else {
             webView.loadUrl(url);
@@ -254,7 +255,7 @@ public class CheckoutWebViewFragment extends BaseFragment implements View.OnClic
         // A key listener only sees events while its view holds focus, hence focus is taken first.
         getView().setFocusableInTouchMode(true);
         getView().requestFocus();
-        getView().setOnKeyListener(new View.OnKeyListener() {
+        View.OnKeyListener backKeyListener = new View.OnKeyListener() {
           @Override
           public boolean onKey(View v, int keyCode, KeyEvent event) {
             // Only the BACK key-down is consumed; every other key passes through.
@@ -265,7 +266,10 @@ public class CheckoutWebViewFragment extends BaseFragment implements View.OnClic
             }
             return false;
           }
-        });
+        };
+        getView().setOnKeyListener(backKeyListener);
+        // The web view takes focus when touched and then gets the keys itself.
+        webView.setOnKeyListener(backKeyListener);
       }
     }catch (Exception e) {
       new ErrorReportTask(activity, e, getResources().getString(R.string.app_id),
@@ -327,6 +331,7 @@ public class CheckoutWebViewFragment extends BaseFragment implements View.OnClic
           activity.finish();
           startActivity(intent);
           activity.overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+          return true;
         } else if (url.startsWith("tel:")) {
 
           // tel: and mailto: links go to other apps instead of loading in the page.
@@ -334,6 +339,7 @@ public class CheckoutWebViewFragment extends BaseFragment implements View.OnClic
 
           startActivity(intent);
           activity.overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+          return true;
         } else if (url.startsWith("mailto:")) {
 
           Intent emailIntent = new Intent(Intent.ACTION_VIEW);

@@ -29,6 +29,8 @@ public class ColorFilterFragment extends android.support.v4.app.Fragment {
     /** The ticked labels, kept here as the list recycles its rows. */
     private final ArrayList<String> ticked = new ArrayList<String>();
     int[] colors = new int[]{0xFFFFFF66, 0xFFFF9900,0xFFFF0000, 0xFFA9A9A9,0xFF00FF00,0xFF0000FF,0xFF800080};
+    /** The fixed labels, in the order of colors. */
+    private ArrayList<String> colorTableNames = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -55,6 +57,7 @@ public class ColorFilterFragment extends android.support.v4.app.Fragment {
         colorNames.add("Green (12)");
         colorNames.add("Blue (182)");
         colorNames.add("Purple (36)");
+        colorTableNames = colorNames;
 
         // The category's values, when FilterActivity2 gives them, are shown instead.
         if (getArguments() != null && getArguments().containsKey(FilterActivity2.VALUES)) {
@@ -126,6 +129,13 @@ public class ColorFilterFragment extends android.support.v4.app.Fragment {
             holder.checkBox.setTag(labelString);
             // Set on every bind too, from the ticked labels, so a recycled row shows its own tick.
             holder.checkBox.setChecked(ticked.contains(labelString));
+            // The swatch takes the colour of the fixed label with the row's colour name.
+            holder.colorSwatch.setBackgroundColor(0);
+            for (int i = 0; i < colors.length; i++) {
+                if (colorTableNames.get(i).split(" \\(")[0].equalsIgnoreCase(labelString.split(" \\(")[0])) {
+                    holder.colorSwatch.setBackgroundColor(colors[i]);
+                }
+            }
 
             return convertView;
         }

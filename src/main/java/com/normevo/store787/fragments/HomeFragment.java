@@ -653,6 +653,8 @@ public class HomeFragment extends BaseFragment {
 			boolean reqState = msg.getData().getBoolean("REQUEST_STATUS");
 
 			if (isAdded()) {
+				// Cleared first, so a page requested again below stays marked as pending.
+				loadingMore =false;
 				if(msg.getData().containsKey(getString(R.string.product_list_title))){
 					String plTitle = msg.getData().getString(getString(R.string.product_list_title));
 					titleText.setText(plTitle);
@@ -701,10 +703,10 @@ public class HomeFragment extends BaseFragment {
 							productRecycler.setVisibility(View.VISIBLE);
 							popularProductsView.setVisibility(View.VISIBLE);
 							titleText.setVisibility(View.VISIBLE);
+							// request for next page again
+							loadingProgress.setVisibility(View.VISIBLE);
+							loadNextPage();
 						}
-						// request for next page again
-						loadingProgress.setVisibility(View.VISIBLE);
-						loadNextPage();
 					}								
 				}else {
 					// On failure with products already shown, the grid is kept and only the footer
@@ -739,7 +741,6 @@ public class HomeFragment extends BaseFragment {
 				if (pendingRequests == 0) {
 					updateEmptyState();
 				}
-				loadingMore =false;
 			}else{
 				loadingMore =false;
 			}

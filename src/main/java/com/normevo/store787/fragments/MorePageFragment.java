@@ -157,7 +157,7 @@ public class MorePageFragment extends Fragment implements View.OnClickListener {
 
         webView.setVisibility(View.VISIBLE);
 
-        webView.loadData(html_format_for_body_part, "text/html;charset=utf-8", "utf-8");
+        webView.loadDataWithBaseURL(null, html_format_for_body_part, "text/html", "utf-8", null);
         progressBar.setVisibility(View.GONE);
 
     }
@@ -201,7 +201,7 @@ public class MorePageFragment extends Fragment implements View.OnClickListener {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                handler.proceed();
+                                handler.cancel();
                             }
                         })
                         .setNegativeButton(getResources().getString(R.string.back_to_safety),

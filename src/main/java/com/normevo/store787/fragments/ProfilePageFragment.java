@@ -1009,6 +1009,11 @@ public class ProfilePageFragment extends BaseFragment {
                 public void onClick(View v) {
                     try {
                         int index = findMatchingVariant();
+                        // A full selection that no variant has leaves currentVariant null.
+                        if (index == -1 && currentVariant == null) {
+                            showMessage(getResources().getString(R.string.product_not_available));
+                            return;
+                        }
                         // -1 means no option is left unselected. The cart item then uses
                         // currentVariant together with selectedIndex as its position.
                         if (index == -1) {

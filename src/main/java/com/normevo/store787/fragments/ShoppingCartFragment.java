@@ -990,7 +990,7 @@ public class ShoppingCartFragment extends BaseFragment {
             new ErrorReportTask(getActivity(), e, getResources()
                     .getString(R.string.app_id),
                     getResources().getString(R.string.api_key),
-                    getClass().getSimpleName());
+                    getClass().getSimpleName()).execute();
         }
     }
 
@@ -1075,7 +1075,7 @@ public class ShoppingCartFragment extends BaseFragment {
             new ErrorReportTask(getActivity(), e, getResources()
                     .getString(R.string.app_id),
                     getResources().getString(R.string.api_key),
-                    getClass().getSimpleName());
+                    getClass().getSimpleName()).execute();
         }
     }
 
@@ -1107,7 +1107,7 @@ public class ShoppingCartFragment extends BaseFragment {
                             new ErrorReportTask(getActivity(), e, getResources()
                                     .getString(R.string.app_id),
                                     getResources().getString(R.string.api_key),
-                                    getClass().getSimpleName());
+                                    getClass().getSimpleName()).execute();
                         }
                     }
                 }
@@ -1116,7 +1116,7 @@ public class ShoppingCartFragment extends BaseFragment {
             new ErrorReportTask(getActivity(), e, getResources()
                     .getString(R.string.app_id),
                     getResources().getString(R.string.api_key),
-                    getClass().getSimpleName());
+                    getClass().getSimpleName()).execute();
         }
     }
 
@@ -1216,7 +1216,7 @@ public class ShoppingCartFragment extends BaseFragment {
                             new ErrorReportTask(getActivity(), e, getResources()
                                     .getString(R.string.app_id),
                                     getResources().getString(R.string.api_key),
-                                    getClass().getSimpleName());
+                                    getClass().getSimpleName()).execute();
                         }
                     } else {
                         // A reply without the login key counts as signed out.

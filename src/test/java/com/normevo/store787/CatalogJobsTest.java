@@ -1,7 +1,10 @@
 package com.normevo.store787;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -207,6 +210,36 @@ public class CatalogJobsTest extends ShopTestBase {
     }
 
     @Test
+    public void filtersAppliedOfflineShowTheOfflineScreenWhoseRetryLoadsTheFirstPage() {
+        ProductActivity screen = productList("11");
+        RecyclerView list = screen.findViewById(R.id.product_recyclerview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 6 + 1);
+        screen.findViewById(R.id.linear_layout_filter).performClick();
+        Intent filterIntent = shadowOf(screen).getNextStartedActivity();
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        shadowOf(screen).receiveResult(filterIntent, Activity.RESULT_OK, new Intent().putExtra("list", new ArrayList<Filter>()));
+        TextView message = screen.findViewById(R.id.error_screen_description);
+        assertTrue(message.isShown() && message.getText().toString().equals(app.getString(R.string.check_internet)));
+        shadowOf(manager).setActiveNetworkInfo(online);
+        screen.findViewById(R.id.error_screen_retry_btn).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() >= 6 + 1 && list.isShown());
+    }
+
+    @Test
+    public void aListWithoutCategoryModelOrSortOptionsLoadsItsFirstPage() throws Exception {
+        ProductActivity screen = Robolectric.buildActivity(ProductActivity.class,
+                new Intent(app, ProductActivity.class).putExtra("ID", "11").putExtra("title", "Dresses")).setup().get();
+        RecyclerView list = screen.findViewById(R.id.product_recyclerview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 6 + 1);
+
+        AppConfig.instance = new AppConfig(backend.data.getJSONObject("settings").put("sort_options", new JSONArray()));
+        RecyclerView unsorted = productList("11").findViewById(R.id.product_recyclerview);
+        waitFor(() -> unsorted.getAdapter() != null && unsorted.getAdapter().getItemCount() >= 6 + 1);
+    }
+
+    @Test
     public void searchFindsByKeywordOverPagesAndOpensAResult() {
         SearchProductActivity screen = Robolectric.buildActivity(SearchProductActivity.class).setup().get();
         EditText search = screen.findViewById(R.id.search_product_search_edittext);
@@ -231,6 +264,21 @@ public class CatalogJobsTest extends ShopTestBase {
         Intent opened = shadowOf(screen).getNextStartedActivity();
         assertEquals(ProductDetailsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("p01", ((Product) opened.getSerializableExtra("TAG")).getId());
+    }
+
+    @Test
+    public void aLateReplyForTheFormerKeywordLeavesTheNewSearchOnItsFirstPage() throws Exception {
+        SearchProductActivity screen = Robolectric.buildActivity(SearchProductActivity.class).setup().get();
+        EditText search = screen.findViewById(R.id.search_product_search_edittext);
+        RecyclerView list = screen.findViewById(R.id.search_product_productlist_listview);
+        search.setText("zebra");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        search.setText("dress");
+        // zebra's reply (the end, next page "1") comes while "dress" waits to be sent
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 6 + 1);
     }
 
     @Test

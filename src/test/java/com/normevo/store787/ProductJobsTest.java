@@ -41,11 +41,15 @@ public class ProductJobsTest extends ShopTestBase {
         AppConfig.instance = new AppConfig(backend.data.getJSONObject("settings"));
     }
 
-    /** Opens the details of a product known by id only and waits for the full product. */
     private ProductDetailsActivity open(String id) throws Exception {
+        return open(id, -1);
+    }
+
+    /** Opens the details of a product known by id only, on a variant's index (-1: none), and waits for the full product. */
+    private ProductDetailsActivity open(String id, int variant) throws Exception {
         Product product = new Product();
         product.setId(id);
-        Intent intent = new Intent(app, ProductDetailsActivity.class).putExtra("TAG", product);
+        Intent intent = new Intent(app, ProductDetailsActivity.class).putExtra("TAG", product).putExtra("ID", variant);
         ProductDetailsActivity activity = Robolectric.buildActivity(ProductDetailsActivity.class, intent).setup().get();
         waitFor(() -> text(activity, R.id.txt_product_title).length() > 0);
         Thread.sleep(300);
@@ -85,6 +89,22 @@ public class ProductJobsTest extends ShopTestBase {
         pick(activity, 1, "32");
         assertFalse(activity.findViewById(R.id.btn_add_to_cart).isEnabled());
         assertEquals("Out of stock", text(activity, R.id.btn_add_to_cart));
+    }
+
+    @Test
+    public void detailsOpenOnTheVariantTheCallerNames() throws Exception {
+        assertEquals("$41.00", text(open("p01", 1), R.id.txt_price_discounted));
+    }
+
+    @Test
+    public void aMailLinkInADescriptionPageOpensOutside() throws Exception {
+        backend.data.getJSONObject("catalog").getJSONArray("products").getJSONObject(0)
+                .put("description", "https://shop.normevo.example/products/p01");
+        ProductDetailsActivity activity = open("p01");
+        WebView description = activity.findViewById(R.id.txt_description_value);
+        waitFor(() -> shadowOf(description).getLastLoadedUrl() != null);
+        assertTrue(shadowOf(description).getWebViewClient().shouldOverrideUrlLoading(description, "mailto:shop@example.com"));
+        assertEquals("mailto:shop@example.com", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

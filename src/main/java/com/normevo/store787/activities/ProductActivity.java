@@ -361,11 +361,16 @@ public class ProductActivity extends HostActivity {
 					productsReceived = false;
 					updateSortColor();
 					
+				}else{
+					// Nothing is requested: the emptied list gives way to the offline screen, whose
+					// retry starts again from the first page.
+					listTag="";
+					showErrorState(getString(R.string.check_internet));
 				}
 				// Set even when offline, so the next loadNextPage sends the chosen filters.
-				// isLoading stays set until a product reply arrives.
+				// isLoading is set only when a request went out, and its reply clears it.
 				filtersApplied=true;
-				isLoading=true;
+				isLoading=connectionDetector.isConnected();
 				footerEndText.setVisibility(View.GONE);
 				filterText.setTextColor(getResources().getColor(R.color.blackish_green));
 				filterIcon.setColorFilter(getResources().getColor(R.color.blackish_green));
@@ -678,12 +683,17 @@ public class ProductActivity extends HostActivity {
 					bottomLayout.setVisibility(View.VISIBLE);
 				}else
 					sortLayout.setVisibility(View.GONE);
+				// With no options, none counts as selected.
+				if(sortOptions.isEmpty())
+					selectedSortIndex=-1;
 
 
 				// The category's sort order selects the first option whose value occurs anywhere
 				// in it, as a substring. If nothing matches, selectedSortIndex keeps its previous
 				// value.
-				sortOrder=category.getSortOrder();
+				// A list opened without the category model keeps its sort order.
+				if(category != null)
+					sortOrder=category.getSortOrder();
 				if(!TextUtils.isEmpty(sortOrder)){
 					for(int i=0;i<sortOptions.size();i++){
 						SortOption current=sortOptions.get(i);
@@ -1070,8 +1080,8 @@ public class ProductActivity extends HostActivity {
 						gridHolder.mrpText.setPaintFlags(gridHolder.mrpText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
 						try{
-							// Only the first variant's price is shown. Rows without variants skip
-							// price setup entirely.
+							// Only the first variant's price is shown. Rows without variants show
+							// no price.
 							if(product.getVariants() != null && product.getVariants().size() > 0){
 								Variant price = product.getVariants().get(0);
 								float discountedPrice = price.getPrice();
@@ -1103,6 +1113,10 @@ public class ProductActivity extends HostActivity {
 									// row uses GONE instead.
 									gridHolder.discountText.setVisibility(View.INVISIBLE);
 								}
+							}else{
+								gridHolder.discountedPriceText.setText("");
+								gridHolder.mrpText.setVisibility(View.GONE);
+								gridHolder.discountText.setVisibility(View.INVISIBLE);
 							}
 						}catch(Exception e){
 							new ErrorReportTask(ProductActivity.this, e, getResources().getString(R.string.app_id),getResources().getString(R.string.api_key),getClass().getSimpleName()).execute();
@@ -1225,6 +1239,10 @@ public class ProductActivity extends HostActivity {
 									listHolder.mrpText.setVisibility(View.GONE);
 									listHolder.discountText.setVisibility(View.GONE);
 								}
+							}else{
+								listHolder.discountedPriceText.setText("");
+								listHolder.mrpText.setVisibility(View.GONE);
+								listHolder.discountText.setVisibility(View.GONE);
 							}
 						}catch(Exception e){
 							new ErrorReportTask(ProductActivity.this, e, getResources().getString(R.string.app_id),getResources().getString(R.string.api_key),getClass().getSimpleName()).execute();

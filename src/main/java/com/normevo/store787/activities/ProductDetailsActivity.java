@@ -1034,9 +1034,15 @@ public class ProductDetailsActivity extends HostActivity implements
 				ArrayList<Variant> variants = product
 						.getVariants();
 				if (variants != null
-						|| variants.size() == 1) {
+						&& variants.size() == 1) {
 					selectedVariantId = variants.get(0)
 							.getId();
+				}
+				if (variantRepository.getVariant(product, selectedVariantId) == null) {
+					// The given product lacked this variant: the caller's index picks from the loaded
+					// ones, and the first is taken when it names none.
+					selectedVariantId = variants != null && selectedIntentId >= 0 && selectedIntentId < variants.size()
+							? variants.get(selectedIntentId).getId() : "";
 				}
 				if (TextUtils.isEmpty(selectedVariantId)
 						&& variants != null && variants.size() > 0) {
@@ -1687,6 +1693,8 @@ public class ProductDetailsActivity extends HostActivity implements
 			addToCartAnimator.setTarget(bottomAddToCartButton);
 		}
 		addToCartAnimator.start();
+		// The animator is shared: the listener of an earlier flip goes before this one is added.
+		addToCartAnimator.removeAllListeners();
 		addToCartAnimator.addListener(new Animator.AnimatorListener() {
 			@Override
 			public void onAnimationStart(Animator animation) {
@@ -1875,7 +1883,7 @@ public class ProductDetailsActivity extends HostActivity implements
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Uri uri = Uri.parse(url);
 			String hostName = uri.getHost();
-			if (hostName.equals(host)) {
+			if (hostName != null && hostName.equals(host)) {
 				return false;
 			}
 			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

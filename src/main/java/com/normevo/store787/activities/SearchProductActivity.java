@@ -153,7 +153,7 @@ public class SearchProductActivity extends HostActivity
         // screen.
         serviceMessenger = new Messenger(new MessageHandler());
         backArrowImageView = (ImageView) findViewById(R.id.search_product_backarrow_imageview);
-        backArrowImageView.setColorFilter(R.color.button_search_back);
+        backArrowImageView.setColorFilter(getResources().getColor(R.color.button_search_back));
 
         storeHelper = AppDetailsProvider.getInstance(this);
 
@@ -183,9 +183,9 @@ public class SearchProductActivity extends HostActivity
         });
 
         searchIconImageView = (ImageView) findViewById(R.id.search_product_searchicon_imageview);
-        searchIconImageView.setColorFilter(R.color.button_search_back);
+        searchIconImageView.setColorFilter(getResources().getColor(R.color.button_search_back));
         closeIconImageView = (ImageView) findViewById(R.id.search_product_closeicon_imageview);
-        closeIconImageView.setColorFilter(R.color.button_search_back);
+        closeIconImageView.setColorFilter(getResources().getColor(R.color.button_search_back));
 
 
         /*----------------LISTENERS FOR CLOSE ICON----------------*/
@@ -823,16 +823,15 @@ public class SearchProductActivity extends HostActivity
 
                 ArrayList<Product> searchResult = null;
 
-                // These flags are read from every successful reply before the keyword check.
-                productsEnd = data.getBoolean("products_end");
-                pageTag = data.getString("TAG");
                 searchResult = (ArrayList<Product>) data.getSerializable(getResources().getString(R.string.product_list));
 
                 // Only a reply whose keyword matches the current text, ignoring case, is shown.
-                // Replies for a keyword the user has already changed are dropped here. productsEnd
-                // and pageTag, however, were already taken from the reply above.
+                // Replies for a keyword the user has already changed are dropped here, so
+                // productsEnd and pageTag are taken only from the current keyword's replies.
                 if (reqKeyword.equalsIgnoreCase(searchEditText.getText()
                         .toString())) {
+                    productsEnd = data.getBoolean("products_end");
+                    pageTag = data.getString("TAG");
 
 
                     try {

@@ -54,14 +54,16 @@ public class AnalyticsHandler extends ResponseHandler {
                 }
             }
         } catch (Exception e) {
+            onFailure(0, new Header[0], null, e);
         }
     }
 
     @Override
     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-        if (responseBody != null) {
+        // Without a body (no connection, a time-out, a failed setup) the error's text is told.
+        if (responseBody != null || error != null) {
             try {
-                String response = new String(responseBody);
+                String response = responseBody != null ? new String(responseBody) : String.valueOf(error);
                 Log.d("OnFailure", response);
                 Message obtain = Message.obtain(null, 41);
                 Bundle data = new Bundle();

@@ -69,8 +69,11 @@ public class OrderJobsTest extends ShopTestBase {
         paid.getInputStream().close();
         // the address the payment's redirect led to
         String thankYou = paid.getURL().toString();
-        // The thank-you URL parts arrive with their own reply: try the URL until the app takes it.
-        waitFor(() -> shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, thankYou));
+        // The thank-you URL parts arrive with their own reply: try the URL until it counts.
+        waitFor(() -> {
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, thankYou);
+            return shadowOf(checkout).peekNextStartedActivity() != null;
+        });
         Intent next = started(checkout, ThankYouActivity.class);
         assertEquals(57f, next.getFloatExtra("payment_amount", 0), 0.001);
         Activity done = Robolectric.buildActivity(ThankYouActivity.class, next).setup().get();

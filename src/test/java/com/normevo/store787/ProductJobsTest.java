@@ -73,6 +73,8 @@ public class ProductJobsTest extends ShopTestBase {
         assertEquals("Linen Summer Dress", text(activity, R.id.txt_product_title));
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.viewpager_product_images)).getAdapter().getCount());
         assertEquals("Sold by: Aspen", text(activity, R.id.txt_product_sold_by));
+        assertTrue(shadowOf((WebView) activity.findViewById(R.id.txt_description_value)).getLastLoadDataWithBaseURL().data
+                .startsWith("<p>Linen Summer Dress by Aspen.</p><style>table{width:100%"));
         // the More info section shows on every open, as its settings say
         for (int i = 0; i < 3; i++) {
             assertEquals(View.VISIBLE, open("p01").findViewById(R.id.layout_more_info).getVisibility());

@@ -523,10 +523,10 @@ public class ProductDetailsActivity extends HostActivity implements
 						// Turns escaped quotes back into plain ones, so \"a\" becomes "a". It also
 						// removes literal backslash-n sequences. The appended style forces tables
 						// to the full view width.
-						webView.loadData(descValue.replace("\\\"", "\"")
+						webView.loadDataWithBaseURL(null, descValue.replace("\\\"", "\"")
 										.replace("\\n", "")
 										+ "<style>table{width:100%!important;}</style>",
-								"text/html; charset=UTF-8", null);
+								"text/html", "UTF-8", null);
 						descLayout.setVisibility(View.VISIBLE);
 					} else {
 						descLayout.setVisibility(View.GONE);

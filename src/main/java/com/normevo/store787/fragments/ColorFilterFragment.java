@@ -131,8 +131,9 @@ public class ColorFilterFragment extends android.support.v4.app.Fragment {
             holder.checkBox.setChecked(ticked.contains(labelString));
             // The swatch takes the colour of the fixed label with the row's colour name.
             holder.colorSwatch.setBackgroundColor(0);
+            String colourName = labelString.split(" \\(")[0];
             for (int i = 0; i < colors.length; i++) {
-                if (colorTableNames.get(i).split(" \\(")[0].equalsIgnoreCase(labelString.split(" \\(")[0])) {
+                if (colorTableNames.get(i).split(" \\(")[0].equalsIgnoreCase(colourName)) {
                     holder.colorSwatch.setBackgroundColor(colors[i]);
                 }
             }

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: favourites, my account and the More tab, with login and addresses (issues 6, 7). */
+/** Favourites, my account and the More tab, with login and addresses. */
 public class AccountJobsTest extends ShopTestBase {
 
     @Before

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the cart against the backend stand-in. */
+/** The cart against the backend stand-in. */
 public class CartJobsTest extends ShopTestBase {
 
     @Before

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The catalogue's jobs (issue 4), through the real screens, service and router, and the stand-in. */
+/** The catalogue's jobs, through the real screens, service and router, and the stand-in. */
 public class CatalogJobsTest extends ShopTestBase {
 
     @Before

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: placing an order, by web checkout or the native path, against the backend stand-in. */
+/** Placing an order, by web checkout or the native path, against the backend stand-in. */
 public class OrderJobsTest extends ShopTestBase {
 
     @Before

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: product details against the backend stand-in. */
+/** Product details against the backend stand-in. */
 public class ProductJobsTest extends ShopTestBase {
 
     @Before

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The start's jobs (issue 2). */
+/** The start's jobs. */
 public class StartJobsTest extends ShopTestBase {
 
     private ActivityController<MainMenuTypeThree> starting() {

@@ -78,7 +78,7 @@ public class MorePageFragment extends Fragment implements View.OnClickListener {
                                     Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.more_sub_page, container, false);
         setHasOptionsMenu(true);
-        b();
+        initViews();
         Bundle bundle = getArguments();
         try {
             String more_sub_page = bundle.getString("feature_details");
@@ -99,35 +99,35 @@ public class MorePageFragment extends Fragment implements View.OnClickListener {
 
             } else if (elements.has("body")) {
                 String more_sub_page_body = elements.getString("body");
-                b(more_sub_page_body);
+                showHtml(more_sub_page_body);
             } else if (elements.has("body_html")) {
                 String body_html = elements.getString("body_html");
 
                 /* In some case, the body_html has wrong link having string format "src="//".
                  * To avoid the problem, we are replacing it with a correct format
                  * */
-                String temp = "src=\"//";
-                String tempReplacer = "src=\"https://";
-                String fixedBodyHtml = body_html.replace(temp, tempReplacer);
+                String protocolRelativeSrc = "src=\"//";
+                String httpsSrc = "src=\"https://";
+                String fixedBodyHtml = body_html.replace(protocolRelativeSrc, httpsSrc);
 
                 if (body_html.contains("http")) {
                     if (network.isConnected()) {
                         errorView.setVisibility(View.GONE);
                         webView.setVisibility(View.VISIBLE);
-                        b(fixedBodyHtml);
+                        showHtml(fixedBodyHtml);
                     } else {
                         progressBar.setVisibility(View.GONE); //If network not available, we need to make the progress bar visibility as GONE
                         webView.setVisibility(View.GONE); //If network not available, we need to make the webview visibility as GONE
                         errorView.setVisibility(View.VISIBLE); //If network not available, we need to make the error view visibility as visible
                     }
                 } else {
-                    b(fixedBodyHtml);
+                    showHtml(fixedBodyHtml);
                 }
             }
         } catch (Exception exception) {
-            ErrorReportTask errorReport1 = new ErrorReportTask
+            ErrorReportTask errorReport = new ErrorReportTask
                     (getActivity(), exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
-            errorReport1.execute();
+            errorReport.execute();
 
         }
         return rootView;
@@ -140,11 +140,11 @@ public class MorePageFragment extends Fragment implements View.OnClickListener {
      *                  content of the webview
      */
 
-    private void b(String body_html) {
-        String test = "<p align=\"justify\" ><font color=\"black\"><span style=\"font-family:Helvetica; font-size: 15; line-height:1.5\">" + body_html + "<br/></span></p>";
-        String html_format_for_body_part = "<html><body>" + test + "</body></html>";
+    private void showHtml(String body_html) {
+        String paragraph = "<p align=\"justify\" ><font color=\"black\"><span style=\"font-family:Helvetica; font-size: 15; line-height:1.5\">" + body_html + "<br/></span></p>";
+        String html_format_for_body_part = "<html><body>" + paragraph + "</body></html>";
         if (body_html.contains("<html><body>")) {
-            html_format_for_body_part = test;
+            html_format_for_body_part = paragraph;
         }
         String css_format = "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0\">\n" +
                 "<style type=\"text/css\">\n" +
@@ -183,7 +183,7 @@ public class MorePageFragment extends Fragment implements View.OnClickListener {
      * helpful to initialize the views & objects
      */
     @SuppressLint("NewApi")
-    private void b() {
+    private void initViews() {
         progressBar = (ProgressBar) rootView.findViewById(R.id.more_sub_page_progressBar);
         webView = (WebView) rootView.findViewById(R.id.more_page_webview);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -286,36 +286,36 @@ public class MorePageFragment extends Fragment implements View.OnClickListener {
                         }
                     } else if (elements.has("body")) {
                         String more_sub_page_body = elements.getString("body");
-                        b(more_sub_page_body);
+                        showHtml(more_sub_page_body);
                     } else if (elements.has("body_html")) {
                         String body_html = elements.getString("body_html");
 
                         /* In some case, the body_html has wrong link having string format "src="//".
                          * To avoid the problem, we are replacing it with a correct format
                          * */
-                        String temp = "src=\"//";
-                        String tempReplacer = "src=\"https://";
-                        String fixedBodyHtml = body_html.replace(temp, tempReplacer);
+                        String protocolRelativeSrc = "src=\"//";
+                        String httpsSrc = "src=\"https://";
+                        String fixedBodyHtml = body_html.replace(protocolRelativeSrc, httpsSrc);
 
                         if (body_html.contains("http")) {
                             if (network.isConnected()) {
                                 errorView.setVisibility(View.GONE);
                                 webView.setVisibility(View.VISIBLE);
-                                b(fixedBodyHtml);
+                                showHtml(fixedBodyHtml);
                             } else {
                                 progressBar.setVisibility(View.GONE); //If network not available, we need to make the progress bar visibility as GONE
                                 webView.setVisibility(View.GONE); //If network not available, we need to make the webview visibility as GONE
                                 errorView.setVisibility(View.VISIBLE); //If network not available, we need to make the error view visibility as visible
                             }
                         } else {
-                            b(fixedBodyHtml);
+                            showHtml(fixedBodyHtml);
                         }
                     }
 
                 } catch (JSONException exception) {
-                    ErrorReportTask errorReport1 = new ErrorReportTask
+                    ErrorReportTask errorReport = new ErrorReportTask
                             (getActivity(), exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
-                    errorReport1.execute();
+                    errorReport.execute();
                 }
 
             }

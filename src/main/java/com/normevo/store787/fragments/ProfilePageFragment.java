@@ -142,7 +142,7 @@ public class ProfilePageFragment extends BaseFragment {
      * This flag is set when the wishlist sync request is sent, and resets
      * when the response is received
      */
-    private boolean addInProgress = false;
+    private boolean syncInProgress = false;
 
     private RelativeLayout emptyFavouritesLayout;
     private boolean pendingCartClick = false;
@@ -354,10 +354,10 @@ public class ProfilePageFragment extends BaseFragment {
         }
 
         if (isSync) {
-            // The overlay blocks touches and addInProgress blocks adds until the reply (what 10)
+            // The overlay blocks touches and syncInProgress blocks adds until the reply (what 10)
             // clears them.
             this.transparentView.setVisibility(View.VISIBLE);
-            this.addInProgress = true;
+            this.syncInProgress = true;
             Bundle bundle = new Bundle();
             bundle.putString("TAG", getString(R.string.list));
             bundle.putSerializable(getString(R.string.wish_list), this.wishList);
@@ -436,7 +436,7 @@ public class ProfilePageFragment extends BaseFragment {
      *
      * @param position index of the item to be removed
      */
-    private void removeFavourite(int position, boolean showToast) {
+    private void removeFavourite(int position, boolean skipMessage) {
         // The reply to this request does not carry the index, so it is kept here. A second removal
         // before the first reply overwrites it.
         this.removePosition = position;
@@ -445,9 +445,9 @@ public class ProfilePageFragment extends BaseFragment {
         bundle.putString("TAG", getString(R.string.add));
         bundle.putSerializable(getString(R.string.wish_list), listItem.getProduct());
         this.sendRequest(10, bundle);
-        // The removal message is shown only when showToast is false. The confirm dialog passes
+        // The removal message is shown only when skipMessage is false. The confirm dialog passes
         // false; the add-to-cart path passes true.
-        if (!showToast) {
+        if (!skipMessage) {
             showMessage(getResources().getString(
                     R.string.item_removed_from_favourite));
         }
@@ -511,11 +511,11 @@ public class ProfilePageFragment extends BaseFragment {
         try {
             Bundle bundle = msg.getData();
 
-            // Replies carrying "wishlistUpdated" are sync replies; they clear addInProgress and
+            // Replies carrying "wishlistUpdated" are sync replies; they clear syncInProgress and
             // may fire a click that was waiting for the sync. Other replies are removal replies
             // and use removePosition.
             if (!this.isAdded() || bundle.containsKey("wishlistUpdated")) {
-                this.addInProgress = false;
+                this.syncInProgress = false;
                 if (bundle.getBoolean("REQUEST_STATUS")) {
                     this.wishListAdapter.notifyDataSetChanged();
                     if (this.wishList.size() == 0) {
@@ -596,8 +596,7 @@ public class ProfilePageFragment extends BaseFragment {
                         // After a successful add, the item is taken out of the favourites. Passing
                         // true suppresses the removal message, so only the cart message is shown.
                         if (this.pendingAddPosition != -1) {
-                            int posit = this.pendingAddPosition;
-                            this.removeFavourite(posit, true);
+                            this.removeFavourite(this.pendingAddPosition, true);
                             this.pendingAddPosition = -1;
                         }
 
@@ -906,9 +905,9 @@ public class ProfilePageFragment extends BaseFragment {
                 pendingPosition = -1;
             }
             if (position != null) {
-                // While a wishlist sync is in flight (addInProgress), the add is refused and the
+                // While a wishlist sync is in flight (syncInProgress), the add is refused and the
                 // pending position cleared.
-                if (addInProgress && (addInProgress || connectionDetector.isConnected())) {
+                if (syncInProgress && (syncInProgress || connectionDetector.isConnected())) {
                     pendingAddPosition = -1;
                     showMessage(getResources().getString(R.string.internet_unavailble));
                 } else if (wishList.size() > position) {
@@ -1101,7 +1100,7 @@ public class ProfilePageFragment extends BaseFragment {
             // option rows are drawn for it.
             boolean isOptionsVisible = !(optionList != null && optionList.size() == 1 && optionList.get(0).getName().equalsIgnoreCase(getResources().getString(R.string.default_title)));
             if (isOptionsVisible && optionList != null && optionList.size() > 0) {
-                LayoutInflater optionInflater = (LayoutInflater) activity.getSystemService("layout_inflater");
+                LayoutInflater optionInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 for (int optionindex = 0; optionindex < optionList.size(); optionindex++) {
                     ProductOption option = optionList.get(optionindex);
                     if (option.getValues().size() > 0) {

@@ -399,7 +399,7 @@ public class ShoppingCartFragment extends BaseFragment {
                 showEmptyCart();
             } else {
                 // The container is looked up again because the adapter may have replaced
-                // footerView since a() ran.
+                // footerView since onCreateView ran.
                 orderDetailsContainer = (LinearLayout) footerView.findViewById(R.id.shopping_cat_order_details_items_LinearLayout);
                 // Old rows are removed first, so repeated footer binds do not stack duplicate
                 // rows.
@@ -1065,7 +1065,7 @@ public class ShoppingCartFragment extends BaseFragment {
                     loadingOverlay.setVisibility(View.GONE);
                 }
             } else {
-                // Cleared here too, so a reply that arrives while p() is false cannot block later
+                // Cleared here too, so a reply that arrives while isAdded() is false cannot block later
                 // reloads.
                 cartRequestPending = false;
                 loadingProgressBar.setVisibility(View.GONE);
@@ -1082,7 +1082,7 @@ public class ShoppingCartFragment extends BaseFragment {
     /**
      * Reply to task 27, carrying the order detail rows under the list key.
      */
-    private void handleCartItemsResponse(Message msg) {
+    private void handleOrderDetailsResponse(Message msg) {
         try {
             if (isAdded()) {
                 Bundle result = msg.getData();
@@ -1122,7 +1122,7 @@ public class ShoppingCartFragment extends BaseFragment {
 
     /**
      * Only one full cart reload is in flight at a time. cartRequestPending is cleared by the task
-     * 9 reply tagged list, or by any task 9 reply that arrives while p() is false. Until then,
+     * 9 reply tagged list, or by any task 9 reply that arrives while isAdded() is false. Until then,
      * further calls are only logged.
      */
     public void requestCart() {
@@ -1165,31 +1165,31 @@ public class ShoppingCartFragment extends BaseFragment {
                         try {
                             String callbackAction = "order_placed_payment_pending_click";
                             String orderId = "0";
-                            String temp = "";
+                            String eventLabel = "";
                             // Builds an event string of the form pId_<id>_p_<price>_q_<qty>, with
                             // later entries joined by "_" and _oId_ plus orderId at the end. For
                             // two items it reads pId_A_p_<price>_q_2_pId_B_p_<price>_q_1_oId_0. An
                             // empty cart leaves it empty and adds no order suffix.
                             for (int i = 0; i < cartItems.size(); i++) {
-                                CartItem temp2 = cartItems.get(i);
-                                String productId = temp2.getProduct().getId();
-                                float productPrice = (temp2.getProduct().getVariants().get(temp2.getVariantIndex())).getPrice();
+                                CartItem cartItem = cartItems.get(i);
+                                String productId = cartItem.getProduct().getId();
+                                float productPrice = (cartItem.getProduct().getVariants().get(cartItem.getVariantIndex())).getPrice();
                                 // A selling price of 0 or less falls back to the variant's
                                 // original price.
                                 if (productPrice <= 0) {
-                                    productPrice = (temp2.getProduct().getVariants().get(temp2.getVariantIndex())).getMrp();
+                                    productPrice = (cartItem.getProduct().getVariants().get(cartItem.getVariantIndex())).getMrp();
                                 }
 
-                                String productPrice1 = appUtility.formatAmount(productPrice + "");
-                                int productQuantity = temp2.getQuantity();
+                                String formattedPrice = appUtility.formatAmount(productPrice + "");
+                                int productQuantity = cartItem.getQuantity();
                                 if (i == 0)
-                                    temp = "pId_" + productId + "_p_" + productPrice1 + "_q_" + productQuantity;
+                                    eventLabel = "pId_" + productId + "_p_" + formattedPrice + "_q_" + productQuantity;
                                 else {
-                                    temp = temp + "_pId_" + productId + "_p_" + productPrice1 + "_q_" + productQuantity;
+                                    eventLabel = eventLabel + "_pId_" + productId + "_p_" + formattedPrice + "_q_" + productQuantity;
                                 }
                             }
-                            if (!TextUtils.isEmpty(temp)) {
-                                temp = temp + "_oId_" + orderId;
+                            if (!TextUtils.isEmpty(eventLabel)) {
+                                eventLabel = eventLabel + "_oId_" + orderId;
                             }
                             try {
                                 // The amount is cast to long, which drops the fraction: 149.99 is
@@ -1245,25 +1245,25 @@ public class ShoppingCartFragment extends BaseFragment {
 
                                 String callbackAction = "order_placed_payment_pending_click";
                                 String orderId = "0";
-                                String temp = "";
+                                String eventLabel = "";
                                 for (int i = 0; i < cartItems.size(); i++) {
-                                    CartItem temp2 = cartItems.get(i);
-                                    String productId = temp2.getProduct().getId();
-                                    float productPrice = (temp2.getProduct().getVariants().get(temp2.getVariantIndex())).getPrice();
+                                    CartItem cartItem = cartItems.get(i);
+                                    String productId = cartItem.getProduct().getId();
+                                    float productPrice = (cartItem.getProduct().getVariants().get(cartItem.getVariantIndex())).getPrice();
                                     if (productPrice <= 0) {
-                                        productPrice = (temp2.getProduct().getVariants().get(temp2.getVariantIndex())).getMrp();
+                                        productPrice = (cartItem.getProduct().getVariants().get(cartItem.getVariantIndex())).getMrp();
                                     }
 
-                                    String productPrice1 = appUtility.formatAmount(productPrice + "");
-                                    int productQuantity = temp2.getQuantity();
+                                    String formattedPrice = appUtility.formatAmount(productPrice + "");
+                                    int productQuantity = cartItem.getQuantity();
                                     if (i == 0)
-                                        temp = "pId_" + productId + "_p_" + productPrice1 + "_q_" + productQuantity;
+                                        eventLabel = "pId_" + productId + "_p_" + formattedPrice + "_q_" + productQuantity;
                                     else {
-                                        temp = temp + "_pId_" + productId + "_p_" + productPrice1 + "_q_" + productQuantity;
+                                        eventLabel = eventLabel + "_pId_" + productId + "_p_" + formattedPrice + "_q_" + productQuantity;
                                     }
                                 }
-                                if (!TextUtils.isEmpty(temp)) {
-                                    temp = temp + "_oId_" + orderId;
+                                if (!TextUtils.isEmpty(eventLabel)) {
+                                    eventLabel = eventLabel + "_oId_" + orderId;
                                 }
                                 try {
                                     appUtility.trackEvent(getString(R.string.platform_place_order), getString(R.string.action_place_order),
@@ -1372,7 +1372,7 @@ public class ShoppingCartFragment extends BaseFragment {
                     CheckoutInfo order = CartDatabase.getPendingCheckout();
                     if (order != null) {
                         pendingOrder = order;
-                        CartDatabase.setPendingCheckout((CheckoutInfo) null);
+                        CartDatabase.setPendingCheckout(null);
                     }
                 }
                 CartDatabase db = CartDatabase.getInstance(activity);
@@ -1725,11 +1725,11 @@ public class ShoppingCartFragment extends BaseFragment {
                     // The footer is inflated again here and the fragment's footerView is pointed
                     // at it. populateOrderDetails, showEmptyCart and the coupon code then find
                     // their views in the footer that is actually attached to the list, not the one
-                    // inflated in a().
+                    // inflated in onCreateView.
                     footerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.shopping_cart_footer, cartRecyclerView, false);
                     ShoppingCartFragment.this.footerView = footerView;
                     // CartFooterViewHolder binds every footer and coupon field again to the new
-                    // views. The bindings made in a() only apply until this runs.
+                    // views. The bindings made in onCreateView only apply until this runs.
                     holder = new CartFooterViewHolder(footerView);
                     break;
                 default:
@@ -1841,7 +1841,7 @@ public class ShoppingCartFragment extends BaseFragment {
                         // and the "only 3 available" label in orange. A cart quantity of 3 or less
                         // shows normally.
                         if (fromPlaceOrder) {
-                            int position1 = -1;
+                            int syncedIndex = -1;
                             boolean isPresent = false;
                             String tempkey = cartItem.getItemKey();
                             if (syncedCartItems != null) {
@@ -1849,7 +1849,7 @@ public class ShoppingCartFragment extends BaseFragment {
                                     if (tempkey
                                             .equalsIgnoreCase(syncedCartItems.get(
                                                     i).getItemKey())) {
-                                        position1 = i;
+                                        syncedIndex = i;
                                         isPresent = true;
                                         break;
                                     }
@@ -1858,9 +1858,9 @@ public class ShoppingCartFragment extends BaseFragment {
 
                             if (isPresent) {
                                 int stockQuantity = -1;
-                                if (position1 != -1) {
+                                if (syncedIndex != -1) {
                                     stockQuantity = syncedCartItems.get(
-                                            position1).getQuantity();
+                                            syncedIndex).getQuantity();
                                 }
                                 if (cartItem.getQuantity() > stockQuantity) {
                                     cartItemHolder.quantityValue.setText(String
@@ -2374,7 +2374,7 @@ public class ShoppingCartFragment extends BaseFragment {
                     // Saved before handling because the handler may set a new adapter.
                     // showCartItems puts the position back.
                     saveRecyclerState();
-                    handleCartItemsResponse(msg);
+                    handleOrderDetailsResponse(msg);
                     break;
 
                 case 9:

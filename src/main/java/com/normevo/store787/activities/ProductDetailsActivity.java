@@ -316,11 +316,11 @@ public class ProductDetailsActivity extends HostActivity implements
 						JSONObject jsonObj = new JSONObject();
 						jsonObj.put("feature_name", getString(R.string.title_shopping_cart));
 						jsonObj.put("container_id", "2");
-						Intent intent1 = new Intent(getApplicationContext(),
+						Intent intent = new Intent(getApplicationContext(),
 								MainActivityContainer.class);
-						intent1.putExtra("feature_details",
+						intent.putExtra("feature_details",
 								jsonObj.toString());
-						startActivity(intent1);
+						startActivity(intent);
 						overridePendingTransition(R.anim.shopify_right_in,
 								R.anim.shopify_left_out);
 					} catch (Exception e) {
@@ -356,9 +356,9 @@ public class ProductDetailsActivity extends HostActivity implements
 	protected void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 		try {
 			Bundle extras = new Bundle();
-			Intent idSent = getIntent();
-			if (idSent != null) {
-				product = (Product) idSent
+			Intent intent = getIntent();
+			if (intent != null) {
+				product = (Product) intent
 						.getSerializableExtra("TAG");
 				selectedIntentId = getIntent().getIntExtra("ID", -1);
 				// The same int extra feeds both fields. When it is absent, the id string becomes
@@ -546,11 +546,11 @@ public class ProductDetailsActivity extends HostActivity implements
 	}
 
 	private void bindTitle() {
-		TextView viewName = (TextView) findViewById(R.id.txt_product_title);
+		TextView titleView = (TextView) findViewById(R.id.txt_product_title);
 		if (!TextUtils.isEmpty(product.getTitle())) {
-			viewName.setText(Html.fromHtml(product.getTitle()));
+			titleView.setText(Html.fromHtml(product.getTitle()));
 		} else {
-			viewName.setText("");
+			titleView.setText("");
 		}
 	}
 
@@ -571,8 +571,8 @@ public class ProductDetailsActivity extends HostActivity implements
 		if (selectedVariant != null) {
 			float mrp = selectedVariant.getMrp();
 			float discountedPrice = selectedVariant.getPrice();
-			String discount = appDetailsProvider.formatPrice(String.valueOf(discountedPrice));
-			discountedPriceView.setText(discount);
+			String priceValue = appDetailsProvider.formatPrice(String.valueOf(discountedPrice));
+			discountedPriceView.setText(priceValue);
 			discountedPriceView.setVisibility(View.VISIBLE);
 
 			float discountPercent = selectedVariant.getDiscountPercent();
@@ -639,9 +639,9 @@ public class ProductDetailsActivity extends HostActivity implements
 	private void fillSelectedOptions() {
 		try {
 			if (selectedVariant != null) {
-				ArrayList<ProductOption> hm = selectedVariant.getOptions();
-				for (int i = 0; i < hm.size(); i++) {
-					String value = hm.get(i).getName();
+				ArrayList<ProductOption> variantOptions = selectedVariant.getOptions();
+				for (int i = 0; i < variantOptions.size(); i++) {
+					String value = variantOptions.get(i).getName();
 					if (selectedOptions.length > i) {
 						selectedOptions[i] = value;
 					}
@@ -1092,21 +1092,21 @@ public class ProductDetailsActivity extends HostActivity implements
 			LayoutInflater inflater = (LayoutInflater) appContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			for (int i = 0; i < opList.size(); i++) {
-				final ProductOption pc = opList.get(i);
+				final ProductOption option = opList.get(i);
 				// Options with no values are skipped, but i still advances, so selectedOptions[i]
 				// stays aligned with opList.
-				if (pc.getValues().size() > 0) {
+				if (option.getValues().size() > 0) {
 					View view = inflater
 							.inflate(
 									R.layout.product_options_container,
 									null);
 					FlowLayout optionsFlow = (FlowLayout) view
 							.findViewById(R.id.action_product_details_option_1_FlowLayout);
-					ArrayList<String> options = pc.getValues();
+					ArrayList<String> options = option.getValues();
 					TextView optionNameView = (TextView) view
 							.findViewById(R.id.action_product_details_option_1_TextView);
 					optionNameView.setText(String.format("%s%s", "Select ",
-							pc.getName()));
+							option.getName()));
 					String selectedOption = selectedOptions[i];
 					for (int j = 0; j < options.size(); j++) {
 						final View cellView = inflater
@@ -1236,7 +1236,7 @@ public class ProductDetailsActivity extends HostActivity implements
 									progressOverlay
 											.setVisibility(View.VISIBLE);
 									progressOverlay
-											.setBackgroundColor(0);
+											.setBackgroundColor(Color.TRANSPARENT);
 								} catch (Exception e) {
 									ErrorReportTask exceptionReporter = new ErrorReportTask(
 											ProductDetailsActivity.this,
@@ -1466,7 +1466,7 @@ public class ProductDetailsActivity extends HostActivity implements
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == ((View) object);
+			return view == object;
 		}
 
 		@Override
@@ -1574,7 +1574,7 @@ public class ProductDetailsActivity extends HostActivity implements
 	 * The argument is stored as the cart quantity, and the only caller passes 1. A variant already
 	 * in the cart opens the cart instead of adding it again.
 	 */
-	private void addVariantToCart(int position) {
+	private void addVariantToCart(int quantity) {
 		boolean isNotGoToCart = true;
 		String variantDetail = "";
 		if (product.getVariants() != null
@@ -1586,11 +1586,11 @@ public class ProductDetailsActivity extends HostActivity implements
 					JSONObject jsonObj = new JSONObject();
 					jsonObj.put("feature_name", getString(R.string.title_shopping_cart));
 					jsonObj.put("container_id", "2");
-					Intent intent1 = new Intent(getApplicationContext(),
+					Intent intent = new Intent(getApplicationContext(),
 							MainActivityContainer.class);
-					intent1.putExtra("feature_details",
+					intent.putExtra("feature_details",
 									jsonObj.toString());
-					startActivity(intent1);
+					startActivity(intent);
 					isNotGoToCart = false;
 				} catch (Exception e) {
 					ErrorReportTask exceptionReporter = new ErrorReportTask(this, e,
@@ -1628,11 +1628,11 @@ public class ProductDetailsActivity extends HostActivity implements
 						.setVisibility(View.VISIBLE);
 				// Colour 0 is fully transparent, so the page stays visible under the tap-blocking
 				// overlay. onAddToCartResult resets it to white.
-				progressOverlay.setBackgroundColor(0);
+				progressOverlay.setBackgroundColor(Color.TRANSPARENT);
 
 				CartItem cartItem = new CartItem();
 				cartItem.setProduct(product);
-				cartItem.setQuantity(position);
+				cartItem.setQuantity(quantity);
 				cartItem.setVariantIndex(selectedIntentId);
 				cartItem.setVariantId(selectedVariant.getId());
 				Bundle bundle = new Bundle();
@@ -1654,11 +1654,11 @@ public class ProductDetailsActivity extends HostActivity implements
 										progressOverlay
 												.setVisibility(View.VISIBLE);
 										progressOverlay
-												.setBackgroundColor(0);
+												.setBackgroundColor(Color.TRANSPARENT);
 
 										CartItem cartItem = new CartItem();
 										cartItem.setProduct(product);
-										cartItem.setQuantity(position);
+										cartItem.setQuantity(quantity);
 										cartItem.setVariantIndex(selectedIntentId);
 										cartItem.setVariantId(selectedVariant.getId());
 										Bundle bundle = new Bundle();
@@ -1768,9 +1768,9 @@ public class ProductDetailsActivity extends HostActivity implements
 		@Override
 		public void onClick(View view) {
 			try {
-				String variantDetails = product.getSizeChart();
-				if (!TextUtils.isEmpty(variantDetails)) {
-					JSONObject varientObj = new JSONObject(variantDetails);
+				String sizeChart = product.getSizeChart();
+				if (!TextUtils.isEmpty(sizeChart)) {
+					JSONObject varientObj = new JSONObject(sizeChart);
 					String contentType = varientObj
 							.optString("content_type");
 					if (contentType.equals("html")) {
@@ -1904,7 +1904,7 @@ public class ProductDetailsActivity extends HostActivity implements
 		final EditText emailView = (EditText) enquiryDialog.findViewById(R.id.enquiry_email_et);
 		final EditText mobileView = (EditText) enquiryDialog.findViewById(R.id.enquiry_mobile_et);
 		final EditText msgView = (EditText) enquiryDialog.findViewById(R.id.enquiry_message_et);
-		final Spinner option = (Spinner) enquiryDialog.findViewById(R.id.editaddressactivity_country_spinner);
+		final Spinner quantitySpinner = (Spinner) enquiryDialog.findViewById(R.id.editaddressactivity_country_spinner);
 
 		ArrayList<String> vals = new ArrayList<>();
 		for (int i = 1; i < 1000; i++) {
@@ -1913,7 +1913,7 @@ public class ProductDetailsActivity extends HostActivity implements
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 				this, android.R.layout.simple_spinner_item, vals);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		option.setAdapter(adapter);
+		quantitySpinner.setAdapter(adapter);
 
 		Button submitView = (Button) enquiryDialog.findViewById(R.id.editaddressactivity_submit_button);
 		submitView.setOnClickListener(new View.OnClickListener() {
@@ -1943,7 +1943,7 @@ public class ProductDetailsActivity extends HostActivity implements
 					bundle.putString("message", msg);
 					bundle.putString("product_id", product.getId());
 					bundle.putString("option_id", selectedVariantId);
-					bundle.putString("quantity", option.getSelectedItem().toString());
+					bundle.putString("quantity", quantitySpinner.getSelectedItem().toString());
 					sendMessageToService(43, bundle);
 					enquiryProgressDialog.show();
 				}

@@ -133,8 +133,7 @@ public class SearchProductActivity extends HostActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_product);
         categoryReceiver = new CategoryReceiver();
-        // Mode 0 is Context.MODE_PRIVATE.
-        preferences = getSharedPreferences(getPackageName(), 0);
+        preferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         products = new ArrayList<>();
         LayoutInflater inflater;
 
@@ -340,9 +339,9 @@ public class SearchProductActivity extends HostActivity
                 super.onScrolled(recyclerView, dx, dy);
 
 
-                int visibleItemCount = gridLayoutManager.findLastVisibleItemPosition();
+                int lastVisiblePosition = gridLayoutManager.findLastVisibleItemPosition();
                 // 3 is the extra threshold to trigger the loading
-                if (visibleItemCount + 3 >= products.size()) {
+                if (lastVisiblePosition + 3 >= products.size()) {
                     try {
 
                         // searchInProgress is set by requestProducts and cleared when a reply for
@@ -588,9 +587,9 @@ public class SearchProductActivity extends HostActivity
 
                                         // ---------- Preparing the elements
                                         // for 4
-                                        JSONObject element_4 = new JSONObject();
-                                        element_4.put("webview_url", category.getUrl());
-                                        jsonObject.put("elements_json", element_4);
+                                        JSONObject elements = new JSONObject();
+                                        elements.put("webview_url", category.getUrl());
+                                        jsonObject.put("elements_json", elements);
 
 
                                         Intent intent = new Intent(SearchProductActivity.this, MainActivityContainer.class);
@@ -630,7 +629,7 @@ public class SearchProductActivity extends HostActivity
                     // a message instead of opening anything.
                     if (categories.get(groupPosition).getSubCategories() != null && categories.get(groupPosition).getSubCategories().size() > 0)
                     {
-                        final Category category = (Category)categories.get(groupPosition).getSubCategories().get(childPosition);
+                        final Category category = categories.get(groupPosition).getSubCategories().get(childPosition);
                         if (category != null)
                         {
                             if (category.getType().equalsIgnoreCase(getString(R.string.category))) {
@@ -687,9 +686,9 @@ public class SearchProductActivity extends HostActivity
 
                                         // ---------- Preparing the elements
                                         // for 4
-                                        JSONObject element_4 = new JSONObject();
-                                        element_4.put("webview_url", category.getUrl());
-                                        jsonObject.put("elements_json", element_4);
+                                        JSONObject elements = new JSONObject();
+                                        elements.put("webview_url", category.getUrl());
+                                        jsonObject.put("elements_json", elements);
 
 
                                         Intent intent = new Intent(SearchProductActivity.this, MainActivityContainer.class);
@@ -1028,15 +1027,15 @@ public class SearchProductActivity extends HostActivity
     {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String filter = intent.getStringExtra("type");
+            String type = intent.getStringExtra("type");
             int collectionSize = 0;
             try
             {
                 // A broadcast without a "type" extra fails here, and the exception is reported
                 // below.
-                if (filter.equalsIgnoreCase(getString(R.string.category))) {
+                if (type.equalsIgnoreCase(getString(R.string.category))) {
                     bindCategoryList();
-                } else if (filter
+                } else if (type
                         .equalsIgnoreCase(getString(R.string.custom_collection)))
                 {
                     collectionSize = intent.getIntExtra("size", 0);
@@ -1047,7 +1046,7 @@ public class SearchProductActivity extends HostActivity
                     {
                         bindCategoryList();
                     }
-                } else if (filter.equalsIgnoreCase(getString(R.string.smart_collection)))
+                } else if (type.equalsIgnoreCase(getString(R.string.smart_collection)))
                 {
                     bindCategoryList();
                 }
@@ -1146,13 +1145,13 @@ public class SearchProductActivity extends HostActivity
         private final Context context;
         private final View footerView;
 
-        public ProductAdapter(View lFooter, Context ctx) {
+        public ProductAdapter(View footer, Context ctx) {
             likeBitmap = null;
             likeHoverBitmap = null;
             wishlistClickListener = null;
             shareClickListener = null;
             context = ctx;
-            footerView = lFooter;
+            footerView = footer;
             imageLoader = Picasso.with(ctx);
             // Both heart bitmaps are decoded once per adapter and shared by all rows.
             likeBitmap = BitmapFactory.decodeResource(context.getResources(),
@@ -1285,8 +1284,7 @@ public class SearchProductActivity extends HostActivity
                         }
                         final int wishlistPos = dataManager.getWishlistIndex(product);
                         // -1 means the product is not in the wishlist
-                        final Bitmap likeBitMap = wishlistPos != -1 ? likeHoverBitmap : likeBitmap;
-                        gridHolder.wishIcon.setImageBitmap(likeBitMap);
+                        gridHolder.wishIcon.setImageBitmap(wishlistPos != -1 ? likeHoverBitmap : likeBitmap);
                         // The adapter position is stored as the tag, and the shared listeners read
                         // it back to find the product.
                         gridHolder.wishIcon.setTag(position);
@@ -1308,13 +1306,13 @@ public class SearchProductActivity extends HostActivity
                                 // The float is passed as text, so 499 becomes "499.0" before
                                 // formatPrice.
                                 gridHolder.discountedPriceText.setText(storeHelper.formatPrice(String.valueOf(discountedPrice)));
-                                float discoutedProductPrice = prices.getDiscountPercent();
+                                float discountPercent = prices.getDiscountPercent();
                                 // The discount is shown only when it is above 0, formatted to at
                                 // most two decimals. For example, 33.333 shows as "33.33" and 12.5
                                 // as "12.5". The MRP is shown only when it is also above 0.
-                                if (discoutedProductPrice > 0) {
+                                if (discountPercent > 0) {
                                     DecimalFormat df = new DecimalFormat("#.##");
-                                    String discountPercentageString = df.format(discoutedProductPrice);
+                                    String discountPercentageString = df.format(discountPercent);
                                     gridHolder.discountPercentText.setVisibility(View.VISIBLE);
                                     gridHolder.discountPercentText.setText(String.format(getString(R.string.msg_percentage_off), discountPercentageString));
                                     float price = prices.getMrp();
@@ -1410,8 +1408,7 @@ public class SearchProductActivity extends HostActivity
 
                         final int wishlistPos = dataManager.getWishlistIndex(product);
                         // -1 means the product is not in the wishlist
-                        final Bitmap likeBitMap = wishlistPos != -1 ? likeHoverBitmap : likeBitmap;
-                        listHolder.wishIcon.setImageBitmap(likeBitMap);
+                        listHolder.wishIcon.setImageBitmap(wishlistPos != -1 ? likeHoverBitmap : likeBitmap);
                         listHolder.wishIcon.setTag(position);
                         listHolder.wishIcon.setOnClickListener(wishlistClickListener);
 
@@ -1432,12 +1429,12 @@ public class SearchProductActivity extends HostActivity
                                 float discountedPrice = prices.getPrice();
                                 listHolder.discountedPriceText.setText(storeHelper.formatPrice(String.valueOf(discountedPrice)));
 
-                                float discoutedProductPrice = prices.getDiscountPercent();
+                                float discountPercent = prices.getDiscountPercent();
 
                                 float price = 0;
-                                if (discoutedProductPrice > 0) {
+                                if (discountPercent > 0) {
                                     DecimalFormat df = new DecimalFormat("#.##");
-                                    String discountPercentageString = df.format(discoutedProductPrice);
+                                    String discountPercentageString = df.format(discountPercent);
                                     listHolder.discountPercentText.setVisibility(View.VISIBLE);
                                     listHolder.discountPercentText.setText(
                                             String.format(getString(R.string.msg_percentage_off), discountPercentageString));

@@ -145,25 +145,25 @@ public class HomeFragment extends BaseFragment {
 							
 							// Missing titles become a single space, so feature_name is always
 							// present.
-							JSONObject restf = new JSONObject();
+							JSONObject featureDetails = new JSONObject();
 							if (!TextUtils.isEmpty(banner.getTitle())) {
-								restf.put("feature_name", banner.getTitle());
+								featureDetails.put("feature_name", banner.getTitle());
 							}
 							else {
-								restf.put("feature_name", " ");
+								featureDetails.put("feature_name", " ");
 							}
 							
-							restf.put("container_id", "4");
+							featureDetails.put("container_id", "4");
 							JSONObject tempApp = appConfig.getAppDetails();
-							restf.put("app_details", tempApp);
+							featureDetails.put("app_details", tempApp);
 							
 							JSONObject element = new JSONObject();
 							element.put("webview_url", banner.getUrl());
 							
-							restf.put("elements_json", element);
+							featureDetails.put("elements_json", element);
 					
 							Intent intent = new Intent(activity, MainActivityContainer.class);
-							intent.putExtra("feature_details", restf.toString());
+							intent.putExtra("feature_details", featureDetails.toString());
 							startActivity(intent);
 						}
 					} catch (Exception e) {
@@ -234,7 +234,7 @@ public class HomeFragment extends BaseFragment {
 		
 		View view =inflater.inflate(R.layout.home_screen_page, null);
 		
-		View footer = (View)inflater.inflate(R.layout.home_page_footer, this.productRecycler,false);
+		View footer = inflater.inflate(R.layout.home_page_footer, this.productRecycler,false);
 		endView = (RelativeLayout)footer.findViewById(R.id.home_screen_collections_popular_product_end_view);
 		loadingProgress = (ProgressBar)footer.findViewById(R.id.home_screen_collections_popular_product_progress);
 		endText = (TextView)footer.findViewById(R.id.home_screen_collections_popular_product_ends_textview);
@@ -255,9 +255,9 @@ public class HomeFragment extends BaseFragment {
 				super.onScrolled(recyclerView, dx, dy);
 				// The check below only runs once products exist, so the first page is never
 				// triggered from scrolling.
-				int totalItemCount = gridLayoutManager.findLastVisibleItemPosition();
+				int lastVisiblePosition = gridLayoutManager.findLastVisibleItemPosition();
 				// load the next page when the list end is within three items
-				if (!products.isEmpty() && totalItemCount + 3 >= products.size()) {
+				if (!products.isEmpty() && lastVisiblePosition + 3 >= products.size()) {
 					try {
 						if (!loadingMore && !productsEnd) {
 							loadingProgress.setVisibility(View.VISIBLE);
@@ -818,8 +818,8 @@ public class HomeFragment extends BaseFragment {
 	void onBannersResponse(Message msg) {
 		try {
 			if (isAdded()) {
-				boolean headerState = msg.getData().getBoolean("REQUEST_STATUS");
-				if (headerState) {
+				boolean requestStatus = msg.getData().getBoolean("REQUEST_STATUS");
+				if (requestStatus) {
 					banners = filterWithImage(wishListManager.getBanners());
 					progressBar.setVisibility(View.GONE);
 					showBanners(banners);
@@ -887,7 +887,7 @@ public class HomeFragment extends BaseFragment {
 						final ImageView theImage = (ImageView) mainView.findViewById(R.id.popular_offer_1);
 						RelativeLayout mainLayout = (RelativeLayout)mainView.findViewById(R.id.home_page_collection_image_layout);
 						mainLayout.setLayoutParams(new RelativeLayout.LayoutParams(
-								-1, (int) getResources().getDimension(
+								RelativeLayout.LayoutParams.MATCH_PARENT, (int) getResources().getDimension(
 										R.dimen.home_page_item_height)));
 						mainView.setTag(i);
 						
@@ -961,7 +961,7 @@ public class HomeFragment extends BaseFragment {
 		@Override
 		public boolean isViewFromObject(View vg, Object obj) {
 			// instantiateItem returns the page view itself, so identity is the match.
-			return vg == (View) obj;
+			return vg == obj;
 		}
 
 		@Override
@@ -1123,23 +1123,23 @@ public class HomeFragment extends BaseFragment {
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
-									JSONObject restf = new JSONObject();
+									JSONObject featureDetails = new JSONObject();
 									if (!TextUtils.isEmpty(banner.getTitle())) {
-										restf.put("feature_name", banner.getTitle());
+										featureDetails.put("feature_name", banner.getTitle());
 									}
 									else {
-										restf.put("feature_name", " ");
+										featureDetails.put("feature_name", " ");
 									}
 									 
-									restf.put("container_id", "4");
+									featureDetails.put("container_id", "4");
 									JSONObject tempApp = appConfig.getAppDetails();
-									restf.put("app_details", tempApp);						
+									featureDetails.put("app_details", tempApp);						
 									JSONObject element = new JSONObject();
 									element.put("webview_url", banner.getUrl());					
-									restf.put("elements_json", element);
+									featureDetails.put("elements_json", element);
 							
 									Intent intent = new Intent(activity, MainActivityContainer.class);
-									intent.putExtra("feature_details", restf.toString());
+									intent.putExtra("feature_details", featureDetails.toString());
 									startActivity(intent);
 								}								
 							} catch (Exception e) {
@@ -1302,13 +1302,13 @@ public class HomeFragment extends BaseFragment {
 				if (images != null && images.size() > 0) {
 
 					final ProductImage image = images.get(0);
-					final int arraySize = (int) HomeFragment.this.getResources()
+					final int imageSize = (int) HomeFragment.this.getResources()
 							.getDimension(
 									R.dimen.home_page_item_height);
 					picasso.load(image.getUrl())
-							.resize(arraySize, arraySize)
+							.resize(imageSize, imageSize)
 							.transform(new ru.truba.touchgallery.ScaleTransformation(context, 
-									arraySize, arraySize)).centerCrop()
+									imageSize, imageSize)).centerCrop()
 							.into(h.productImage,
 									new com.squareup.picasso.Callback() {
 										@Override
@@ -1321,8 +1321,8 @@ public class HomeFragment extends BaseFragment {
 											if (isAdded()) {
 												picasso.load(image.getUrl())
 												.transform(new ru.truba.touchgallery.ScaleTransformation(context,
-														arraySize,
-														arraySize))
+														imageSize,
+														imageSize))
 														.into(h.productImage,
 																new com.squareup.picasso.Callback() {
 																	@Override
@@ -1360,7 +1360,7 @@ public class HomeFragment extends BaseFragment {
 				try {
 					// Only the first variant supplies the prices shown.
 					if (product.getVariants() != null && product.getVariants().size() > 0) {
-						Variant varientInfo = (Variant) product.getVariants().get(0);
+						Variant varientInfo = product.getVariants().get(0);
 						
 						float mrp = varientInfo.getMrp();
 						float price = varientInfo.getPrice();
@@ -1377,8 +1377,8 @@ public class HomeFragment extends BaseFragment {
 							// Up to two decimals are kept and trailing zeros dropped. For example,
 							// 20.0 shows "20% off", 12.5 shows "12.5% off" and 33.333 shows
 							// "33.33% off".
-							DecimalFormat didcountFormat = new DecimalFormat("#.##");
-							String discountStr = didcountFormat.format(discount);
+							DecimalFormat discountFormat = new DecimalFormat("#.##");
+							String discountStr = discountFormat.format(discount);
 							h.discountText.setVisibility(View.VISIBLE);
 							h.discountText.setText(String.format("%s%% off", discountStr));
 						}else {

@@ -149,17 +149,17 @@ public class ProductActivity extends HostActivity {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				super.onScrolled(recyclerView, dx, dy);
-				int totalItemCount;
+				int lastVisiblePosition;
 				if(isGridView) {
-					totalItemCount = gridLayoutManager.findLastVisibleItemPosition();
+					lastVisiblePosition = gridLayoutManager.findLastVisibleItemPosition();
 				}else {
-					totalItemCount = listLayoutManager.findLastVisibleItemPosition();
+					lastVisiblePosition = listLayoutManager.findLastVisibleItemPosition();
 				}
 				// Triggers paging three rows early: with 20 products loaded, a layout-manager
 				// value of 17 or more (17 + 3 = 20) asks for the next page; anything lower hides
 				// the footer spinner.
-				totalItemCount=totalItemCount+3;
-				if(totalItemCount < products.size()){
+				lastVisiblePosition=lastVisiblePosition+3;
+				if(lastVisiblePosition < products.size()){
 					// Scrolling back above the threshold re-arms the offline toast, so it shows at
 					// most once each time the user nears the end.
 					errorDialogShown = false;
@@ -800,13 +800,13 @@ public class ProductActivity extends HostActivity {
 			footerProgressBar.setVisibility(View.GONE);
 			if(requestStatus){
 
-				ArrayList<Product> modals = (ArrayList<Product>) bundle.getSerializable(getResources().getString(R.string.product_list));
+				ArrayList<Product> newProducts = (ArrayList<Product>) bundle.getSerializable(getResources().getString(R.string.product_list));
 				productsEnd = bundle.getBoolean("products_end");
 				// The server's TAG is stored and sent back with the next loadNextPage request.
 				listTag = bundle.getString("TAG");
-				if(modals != null && modals.size() > 0){
+				if(newProducts != null && newProducts.size() > 0){
 					errorScreen.setVisibility(View.GONE);
-					products.addAll(modals);
+					products.addAll(newProducts);
 					refreshProductList(false); 
 				} else if (products != null && products.size() >= 1) {
 					if (productsEnd) {
@@ -1061,9 +1061,9 @@ public class ProductActivity extends HostActivity {
 
 						// Looks up the wishlist, not the cart. Any index other than -1 shows the
 						// highlighted icon.
-						int isInCart = DataManager.getInstance(ProductActivity.this).getWishlistIndex(product);
+						int wishlistIndex = DataManager.getInstance(ProductActivity.this).getWishlistIndex(product);
 						Bitmap icon = wishlistIcon;						
-						if(isInCart != -1){
+						if(wishlistIndex != -1){
 							icon = wishlistIconHover;
 						}							
 
@@ -1083,12 +1083,12 @@ public class ProductActivity extends HostActivity {
 							// Only the first variant's price is shown. Rows without variants show
 							// no price.
 							if(product.getVariants() != null && product.getVariants().size() > 0){
-								Variant price = product.getVariants().get(0);
-								float discountedPrice = price.getPrice();
+								Variant variant = product.getVariants().get(0);
+								float discountedPrice = variant.getPrice();
 								String toDisplay=priceFormatter.formatPrice(String.valueOf(discountedPrice));
 							
 								gridHolder.discountedPriceText.setText(toDisplay);
-								float discountPercent=price.getDiscountPercent();
+								float discountPercent=variant.getDiscountPercent();
 								if(discountPercent>0){
 									// At most two decimals, trailing zeros dropped: 12.5 gives
 									// "12.5% off", 10.0 gives "10% off", 33.333 gives "33.33%
@@ -1097,7 +1097,7 @@ public class ProductActivity extends HostActivity {
 									String offText=df.format(discountPercent);
 									gridHolder.discountText.setVisibility(View.VISIBLE);
 									gridHolder.discountText.setText(String.format("%s%% off",offText));
-									float mrpWeb=price.getMrp();
+									float mrpWeb=variant.getMrp();
 									// The struck-through MRP appears only when there is a discount
 									// and the MRP is positive.
 									if(mrpWeb>0){
@@ -1199,9 +1199,9 @@ public class ProductActivity extends HostActivity {
 							listHolder.progressBar.setVisibility(View.GONE);
 						}							
 
-						int isInCart = DataManager.getInstance(ProductActivity.this).getWishlistIndex(product);
+						int wishlistIndex = DataManager.getInstance(ProductActivity.this).getWishlistIndex(product);
 						Bitmap icon = wishlistIcon;
-						if(isInCart != -1){
+						if(wishlistIndex != -1){
 							icon = wishlistIconHover;
 						}
 
@@ -1217,17 +1217,17 @@ public class ProductActivity extends HostActivity {
 
 						try{
 							if(product.getVariants() != null && product.getVariants().size() >0){
-								Variant price = product.getVariants().get(0);
-								float discountedPrice = price.getPrice();
+								Variant variant = product.getVariants().get(0);
+								float discountedPrice = variant.getPrice();
 								listHolder.discountedPriceText.setText(priceFormatter.formatPrice(String.valueOf(discountedPrice)));
 
-								float discountPercent=price.getDiscountPercent();
+								float discountPercent=variant.getDiscountPercent();
 								if(discountPercent>0){
 									DecimalFormat df = new DecimalFormat("#.##");
 									String offText=df.format(discountPercent);
 									listHolder.discountText.setVisibility(View.VISIBLE);
 									listHolder.discountText.setText(String.format("%s%% off",offText));
-									float mrpWeb=price.getMrp();
+									float mrpWeb=variant.getMrp();
 									if(mrpWeb>0){
 										listHolder.mrpText.setVisibility(View.VISIBLE);
 										listHolder.mrpText.setText(priceFormatter.formatPrice(String.valueOf(mrpWeb)));
@@ -1351,10 +1351,10 @@ public class ProductActivity extends HostActivity {
 				// before then replaces it.
 				clickedPosition = itemPosition;
 				final Product currentProduct = products.get(clickedPosition);
-				int isInCart = DataManager.getInstance(ProductActivity.this).getWishlistIndex(currentProduct);
+				int wishlistIndex = DataManager.getInstance(ProductActivity.this).getWishlistIndex(currentProduct);
 				// The toast reflects the state before the toggle, since request 10 is sent with
 				// the same "add" TAG either way.
-				if(isInCart != -1)
+				if(wishlistIndex != -1)
 					showMessage(getResources().getString(R.string.remove_from_wishlist));
 				else
 					showMessage(getResources().getString(R.string.adding_to_wishlist));

@@ -1,6 +1,7 @@
 package com.normevo.store787.fragments;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -130,7 +131,7 @@ public class ColorFilterFragment extends android.support.v4.app.Fragment {
             // Set on every bind too, from the ticked labels, so a recycled row shows its own tick.
             holder.checkBox.setChecked(ticked.contains(labelString));
             // The swatch takes the colour of the fixed label with the row's colour name.
-            holder.colorSwatch.setBackgroundColor(0);
+            holder.colorSwatch.setBackgroundColor(Color.TRANSPARENT);
             String colourName = labelString.split(" \\(")[0];
             for (int i = 0; i < colors.length; i++) {
                 if (colorTableNames.get(i).split(" \\(")[0].equalsIgnoreCase(colourName)) {

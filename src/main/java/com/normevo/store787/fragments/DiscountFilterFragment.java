@@ -111,13 +111,13 @@ public class DiscountFilterFragment extends android.support.v4.app.Fragment {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            String priceString = discountLabels.get(position);
-            holder.label.setText(priceString);
+            String labelString = discountLabels.get(position);
+            holder.label.setText(labelString);
 
             // Must be reset on every bind, since the listener reads it.
-            holder.checkBox.setTag(priceString);
+            holder.checkBox.setTag(labelString);
             // Set on every bind too, from the ticked labels, so a recycled row shows its own tick.
-            holder.checkBox.setChecked(ticked.contains(priceString));
+            holder.checkBox.setChecked(ticked.contains(labelString));
 
             return convertView;
         }

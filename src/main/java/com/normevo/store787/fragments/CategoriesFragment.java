@@ -143,9 +143,9 @@ public class CategoriesFragment extends BaseFragment {
      * Requests are dropped while the fragment is detached. The host must be a HostActivity, or the
      * cast throws.
      */
-    public void sendRequest(int MSG, Bundle data) {
+    public void sendRequest(int requestType, Bundle data) {
         if (getActivity() != null) {
-            ((HostActivity) getActivity()).sendRequest(MSG, data, replyMessenger);
+            ((HostActivity) getActivity()).sendRequest(requestType, data, replyMessenger);
         }
     }
 
@@ -292,7 +292,7 @@ public class CategoriesFragment extends BaseFragment {
             Bundle data = responseMessage.getData();
             boolean status = data.getBoolean("REQUEST_STATUS");
             if (status) {
-                int collisize = data.getInt("collection_size");
+                int collectionSize = data.getInt("collection_size");
                 loadingMore = false;
                 loadingBar.setVisibility(View.GONE);
                 footerProgressBar.setVisibility(View.GONE);
@@ -330,7 +330,7 @@ public class CategoriesFragment extends BaseFragment {
             loadingBar.setVisibility(View.GONE);
             footerProgressBar.setVisibility(View.GONE);
             if (status) {
-                int collisize = data.getInt("collection_size");
+                int collectionSize = data.getInt("collection_size");
             }
 
             loadingMore = false;
@@ -590,7 +590,7 @@ public class CategoriesFragment extends BaseFragment {
                     // A child click is handled only when the tapped group has a non-empty
                     // subcategory list.
                     if (categories.get(groupPosition).getSubCategories() != null && categories.get(groupPosition).getSubCategories().size() > 0) {
-                        final Category model = (Category) categories.get(groupPosition).getSubCategories().get(childPosition);
+                        final Category model = categories.get(groupPosition).getSubCategories().get(childPosition);
 
                         if (model != null) {
 

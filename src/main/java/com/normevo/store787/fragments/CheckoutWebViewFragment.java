@@ -208,9 +208,9 @@ public class CheckoutWebViewFragment extends BaseFragment implements View.OnClic
         String id = data.getString("ID");
         if(id.equalsIgnoreCase(getString(R.string.get_url))) {
 
-          String tag = data.getString("TAG");
+          String url = data.getString("TAG");
 
-          webView.loadUrl(tag);
+          webView.loadUrl(url);
 
         }else if(id.equalsIgnoreCase(getString(R.string.call_back))) {
 
@@ -239,7 +239,7 @@ public class CheckoutWebViewFragment extends BaseFragment implements View.OnClic
 
   /**
    * Only ever disables back navigation; nothing here restores the arrow or the key. It runs both
-   * from s() and after the config reply, so whichever comes last applies the setting.
+   * from onResume() and after the config reply, so whichever comes last applies the setting.
    */
   private void configureBackPress() {
 

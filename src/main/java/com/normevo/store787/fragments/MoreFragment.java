@@ -3,6 +3,7 @@ package com.normevo.store787.fragments;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -56,7 +57,7 @@ public class MoreFragment extends BaseFragment {
     private Messenger messenger;
     private ProgressBar infoProgressBar, moreProgressBar;
     private TextView infoText, moreText, showLoveText, logoutText, profileText;
-    private AppHost dataHolder;
+    private AppHost appHost;
     /**
      * This starts false and is only updated from responses that carry the is_user_loged_in key. A
      * response without the key keeps the previous value.
@@ -84,7 +85,7 @@ public class MoreFragment extends BaseFragment {
         this.inflater = inflater;
         rootView = inflater.inflate(R.layout.more_page, null);
         // The host activity must implement AppHost, or this cast throws ClassCastException.
-        dataHolder = (AppHost) activity;
+        appHost = (AppHost) activity;
         // The handler is built with the no-arg constructor, so it is bound to the Looper of the
         // thread that creates the view. The response callbacks below run on that thread.
         messenger = new Messenger(new MoreHandler());
@@ -100,7 +101,7 @@ public class MoreFragment extends BaseFragment {
                 .findViewById(R.id.layout_show_yor_love);
         showLoveText = (TextView) rootView.findViewById(R.id.txtview_show_love);
         logoutText = (TextView) rootView.findViewById(R.id.txtview_logout);
-        prefs = getActivity().getSharedPreferences(getActivity().getPackageName(), 0);
+        prefs = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
         infoLayout = (LinearLayout) rootView.findViewById(R.id.more_info_LinearLayout);
         loginArrow = (ImageView) rootView.findViewById(R.id.imageView_loginarrow);
         if (loggedIn) {
@@ -150,10 +151,10 @@ public class MoreFragment extends BaseFragment {
         RelativeLayout logout = (RelativeLayout) rootView.findViewById(R.id.layout_logout);
 
         //Check if this is being loaded from Preview
-        ComponentName mainIntent = getActivity().getPackageManager()
+        ComponentName launchComponent = getActivity().getPackageManager()
                 .getLaunchIntentForPackage(getActivity().getPackageName())
                 .getComponent();
-        String mainActivity = mainIntent.getClassName();
+        String mainActivity = launchComponent.getClassName();
         // Preview detection depends only on the launcher activity's class name.
         if (mainActivity.contains("PreviewMainActivity")) {
             previewMode = true;
@@ -191,7 +192,7 @@ public class MoreFragment extends BaseFragment {
                 startActivity(goToMarket);
                 getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                 //log apprate event
-                SharedPreferences engagement = getActivity().getSharedPreferences(getActivity().getPackageName(), 0);
+                SharedPreferences engagement = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
                 // The engagement event is sent at most once per install. The flag is written only
                 // after trackEvent returns, so if tracking throws, the next click tries again.
                 boolean isAppRate = engagement.getBoolean("isAppRate", false);
@@ -235,7 +236,7 @@ public class MoreFragment extends BaseFragment {
                 startActivity(Intent.createChooser(shareAppIntent, "Share with"));
 
                 //log app shared event
-                SharedPreferences engagement = getActivity().getSharedPreferences(getActivity().getPackageName(), 0);
+                SharedPreferences engagement = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
                 // The share event is sent at most once per install. The flag is written only after
                 // trackEvent returns without throwing.
                 boolean isAppShare = engagement.getBoolean("isAppShare", false);
@@ -279,16 +280,16 @@ public class MoreFragment extends BaseFragment {
                 // clear() wipes the whole package-named preferences file, including the isAppRate
                 // and isAppShare flags. The rate and share events will therefore be tracked again.
                 SharedPreferences.Editor editor = getActivity().getSharedPreferences(getActivity().getPackageName(),
-                        0).edit();
+                        Context.MODE_PRIVATE).edit();
                 editor.clear();
                 editor.commit();
                 // Both requests are sent before the activity is finished and replaced by
                 // WelcomeActivity.
                 sendRequest(24, null);
                 sendRequest(23, null);
-                Intent goToLogin = new Intent(activity, WelcomeActivity.class);
+                Intent goToWelcome = new Intent(activity, WelcomeActivity.class);
                 activity.finish();
-                activity.startActivity(goToLogin);
+                activity.startActivity(goToWelcome);
                 getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                 dialog.dismiss();
             }
@@ -571,7 +572,7 @@ public class MoreFragment extends BaseFragment {
             if (resBundle.getBoolean("REQUEST_STATUS")) {
                 // The host's login state is refreshed before this bundle's key is read. If the key
                 // is absent, loggedIn keeps its last value.
-                dataHolder.refreshLoginState();
+                appHost.refreshLoginState();
                 if (resBundle.containsKey(getString(R.string.is_user_loged_in))) {
                     loggedIn = resBundle.getBoolean(getString(R.string.is_user_loged_in));
                 }
@@ -592,7 +593,7 @@ public class MoreFragment extends BaseFragment {
 
     private String itemTitle = "";
 
-    private void populateList(JSONArray infoarray, String identifier) {
+    private void populateList(JSONArray items, String identifier) {
 
         // Existing rows are removed first so that a repeated response does not duplicate them.
         if (identifier.equalsIgnoreCase(getResources().getString(R.string.caller_info))) {
@@ -605,9 +606,9 @@ public class MoreFragment extends BaseFragment {
 
         // Each item has its own try block. A malformed item is reported and skipped, and the rest
         // are still added.
-        for (int i = 0; i < infoarray.length(); i++) {
+        for (int i = 0; i < items.length(); i++) {
             try {
-                final JSONObject item = infoarray.getJSONObject(i);
+                final JSONObject item = items.getJSONObject(i);
 
                 String tag = "";
                 boolean show = false;
@@ -635,7 +636,7 @@ public class MoreFragment extends BaseFragment {
 
                     // The divider is hidden by array index, not by rows actually added. If the
                     // last array item is skipped, the last visible row keeps its divider.
-                    if (infoarray != null && i == infoarray.length() - 1) {
+                    if (items != null && i == items.length() - 1) {
 
                         TextView divider = (TextView) view
                                 .findViewById(R.id.more_list_item_divider_TextView);
@@ -649,7 +650,7 @@ public class MoreFragment extends BaseFragment {
                         itemTitle = item.getString("title");
                         // With org.json, a JSON null title reads as the text "null", so that text
                         // is treated as empty.
-                        if (!TextUtils.isEmpty(itemTitle) && !itemTitle.toString().equals("null")) {
+                        if (!TextUtils.isEmpty(itemTitle) && !itemTitle.equals("null")) {
                             textView.setText(Html.fromHtml(itemTitle));
                         } else {
                             textView.setText("");

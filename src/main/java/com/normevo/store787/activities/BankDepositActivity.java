@@ -116,14 +116,14 @@ public class BankDepositActivity extends HostActivity {
             if (intent != null) {
                 // A missing extras bundle or detail string throws; it is logged and reported, and
                 // no rows are added.
-                String productLineItemsString = intent.getExtras().getString("bank_deposit_detail");
-                JSONObject productLineItemsJson = new JSONObject(productLineItemsString);
-                Iterator<String> it = productLineItemsJson.keys();
+                String bankDetailsString = intent.getExtras().getString("bank_deposit_detail");
+                JSONObject bankDetails = new JSONObject(bankDetailsString);
+                Iterator<String> it = bankDetails.keys();
                 while (it.hasNext()) {
                     String key = it.next();
                     // One row per key, in the order keys() yields them; nested values show as
                     // their JSON text.
-                    addDetailRow(key, productLineItemsJson.get(key).toString());
+                    addDetailRow(key, bankDetails.get(key).toString());
                 }
 
             }

@@ -69,7 +69,7 @@ public class ContactUsActivity extends HostActivity {
             }
         });
 
-        pref = getSharedPreferences(getPackageName(), 0);
+        pref = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         messenger = new Messenger(new MessageHandler());
         contactNumberLayout = (RelativeLayout) findViewById(R.id.layout_contact_number);
         contactNumberLayout.setOnClickListener(new View.OnClickListener() {

@@ -57,7 +57,7 @@ public class FeaturePagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public int getItemPosition(Object object) {
         if (refreshing)
-            return -2;
+            return POSITION_NONE;
         return super.getItemPosition(object);
     }
     public Fragment getCachedFragment(int position){

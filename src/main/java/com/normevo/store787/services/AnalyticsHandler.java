@@ -65,12 +65,12 @@ public class AnalyticsHandler extends ResponseHandler {
             try {
                 String response = responseBody != null ? new String(responseBody) : String.valueOf(error);
                 Log.d("OnFailure", response);
-                Message obtain = Message.obtain(null, 41);
+                Message responseMessage = Message.obtain(null, 41);
                 Bundle data = new Bundle();
                 data.putBoolean("REQUEST_STATUS", false);
                 data.putString("RESPONSE", response);
-                obtain.setData(data);
-                messenger.send(obtain);
+                responseMessage.setData(data);
+                messenger.send(responseMessage);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -83,13 +83,13 @@ public class AnalyticsHandler extends ResponseHandler {
             String response = new String(responseBody);
             Log.d("Analytics", response);
             if (!TextUtils.isEmpty(response)) {
-                Message obtain = Message.obtain(null, 41);
+                Message responseMessage = Message.obtain(null, 41);
                 Bundle data = new Bundle();
                 data.putBoolean("REQUEST_STATUS", true);
                 data.putString("RESPONSE", response);
                 context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit().putString("GOOGLE_ANALYTICS_RESPONSE", response).commit();
-                obtain.setData(data);
-                messenger.send(obtain);
+                responseMessage.setData(data);
+                messenger.send(responseMessage);
             }
         } catch (Exception e) {
             e.printStackTrace();

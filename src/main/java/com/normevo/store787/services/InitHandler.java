@@ -75,9 +75,9 @@ public class InitHandler extends ResponseHandler {
                 }
             }
         } catch (Exception exception) {
-            ErrorReportTask errorReport1 = new ErrorReportTask
+            ErrorReportTask errorReport = new ErrorReportTask
                     (context, exception, context.getResources().getString(R.string.app_id), context.getResources().getString(R.string.api_key), "");
-            errorReport1.execute();
+            errorReport.execute();
         }
     }
 
@@ -93,9 +93,9 @@ public class InitHandler extends ResponseHandler {
                         Log.d("OnFailure", response);
                         data.putString("RESPONSE", response);
                     } catch (Exception exception) {
-                        ErrorReportTask errorReport1 = new ErrorReportTask
+                        ErrorReportTask errorReport = new ErrorReportTask
                                 (context, exception, context.getResources().getString(R.string.app_id), context.getResources().getString(R.string.api_key), "");
-                        errorReport1.execute();
+                        errorReport.execute();
                     }
                 } else {
                     data.putString("RESPONSE", context.getResources().getString(R.string.preview_fail_msg));
@@ -105,9 +105,9 @@ public class InitHandler extends ResponseHandler {
             responseMessage.setData(data);
             messenger.send(responseMessage);
         } catch (Exception exception) {
-            ErrorReportTask errorReport1 = new ErrorReportTask
+            ErrorReportTask errorReport = new ErrorReportTask
                     (context, exception, context.getResources().getString(R.string.app_id), context.getResources().getString(R.string.api_key), "");
-            errorReport1.execute();
+            errorReport.execute();
         }
     }
 
@@ -125,9 +125,9 @@ public class InitHandler extends ResponseHandler {
                 messenger.send(responseMessage); //send init response back
             }
         } catch (Exception exception) {
-            ErrorReportTask errorReport1 = new ErrorReportTask
+            ErrorReportTask errorReport = new ErrorReportTask
                     (context, exception, context.getResources().getString(R.string.app_id), context.getResources().getString(R.string.api_key), "");
-            errorReport1.execute();
+            errorReport.execute();
         }
     }
 

@@ -95,7 +95,7 @@ public class ProductDetailsActivity extends HostActivity implements
 	private LinearLayout wishlistShareLayout;
 	private LinearLayout bottomBar;
 
-	int selectedIntentId = 0;
+	int selectedVariantIndex = 0;
 	private String selectedVariantId = "";
 
 	private TextView shippingChargesView;
@@ -360,14 +360,14 @@ public class ProductDetailsActivity extends HostActivity implements
 			if (intent != null) {
 				product = (Product) intent
 						.getSerializableExtra("TAG");
-				selectedIntentId = getIntent().getIntExtra("ID", -1);
+				selectedVariantIndex = getIntent().getIntExtra("ID", -1);
 				// The same int extra feeds both fields. When it is absent, the id string becomes
 				// "-1".
 				selectedVariantId = "" + getIntent().getIntExtra("ID", -1);
 				// The extra is the variant's index: a loaded product opens on that variant's id.
-				if (product.getVariants() != null && selectedIntentId >= 0
-						&& selectedIntentId < product.getVariants().size()) {
-					selectedVariantId = product.getVariants().get(selectedIntentId).getId();
+				if (product.getVariants() != null && selectedVariantIndex >= 0
+						&& selectedVariantIndex < product.getVariants().size()) {
+					selectedVariantId = product.getVariants().get(selectedVariantIndex).getId();
 				}
 
 				if (!product.isFullyLoaded()) {
@@ -1041,8 +1041,8 @@ public class ProductDetailsActivity extends HostActivity implements
 				if (variantRepository.getVariant(product, selectedVariantId) == null) {
 					// The given product lacked this variant: the caller's index picks from the loaded
 					// ones, and the first is taken when it names none.
-					selectedVariantId = variants != null && selectedIntentId >= 0 && selectedIntentId < variants.size()
-							? variants.get(selectedIntentId).getId() : "";
+					selectedVariantId = variants != null && selectedVariantIndex >= 0 && selectedVariantIndex < variants.size()
+							? variants.get(selectedVariantIndex).getId() : "";
 				}
 				if (TextUtils.isEmpty(selectedVariantId)
 						&& variants != null && variants.size() > 0) {
@@ -1367,7 +1367,7 @@ public class ProductDetailsActivity extends HostActivity implements
 	 * off it returns -1 straight after that reset.
 	 */
 	private int findVariantIndex() {
-		selectedIntentId = -1;
+		selectedVariantIndex = -1;
 		selectedVariantId = "";
 		if (AppConfig.instance.isOptionFilteringEnabled()) {
 			String findId = "";
@@ -1392,7 +1392,7 @@ public class ProductDetailsActivity extends HostActivity implements
 							sumId += variantOptions.get(k).getName();
 						}
 						if (findId.equalsIgnoreCase(sumId)) {
-							selectedIntentId = j;
+							selectedVariantIndex = j;
 							selectedVariantId = variant.getId();
 							return -1;
 						}
@@ -1414,7 +1414,7 @@ public class ProductDetailsActivity extends HostActivity implements
 					sumId += variantOptions.get(k).getName();
 				}
 				if (findId.equalsIgnoreCase(sumId)) {
-					selectedIntentId = j;
+					selectedVariantIndex = j;
 					selectedVariantId = variant.getId();
 					return -1;
 				}
@@ -1633,7 +1633,7 @@ public class ProductDetailsActivity extends HostActivity implements
 				CartItem cartItem = new CartItem();
 				cartItem.setProduct(product);
 				cartItem.setQuantity(quantity);
-				cartItem.setVariantIndex(selectedIntentId);
+				cartItem.setVariantIndex(selectedVariantIndex);
 				cartItem.setVariantId(selectedVariant.getId());
 				Bundle bundle = new Bundle();
 				bundle.putString("TAG", getString(R.string.add));
@@ -1659,7 +1659,7 @@ public class ProductDetailsActivity extends HostActivity implements
 										CartItem cartItem = new CartItem();
 										cartItem.setProduct(product);
 										cartItem.setQuantity(quantity);
-										cartItem.setVariantIndex(selectedIntentId);
+										cartItem.setVariantIndex(selectedVariantIndex);
 										cartItem.setVariantId(selectedVariant.getId());
 										Bundle bundle = new Bundle();
 										bundle.putString("TAG", getString(R.string.add));

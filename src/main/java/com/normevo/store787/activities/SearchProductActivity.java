@@ -1301,12 +1301,12 @@ public class SearchProductActivity extends HostActivity
                         try {
                             if (product.getVariants() != null && product.getVariants().size() > 0) {
 
-                                Variant prices = product.getVariants().get(0);
-                                float discountedPrice = prices.getPrice();
+                                Variant variant = product.getVariants().get(0);
+                                float discountedPrice = variant.getPrice();
                                 // The float is passed as text, so 499 becomes "499.0" before
                                 // formatPrice.
                                 gridHolder.discountedPriceText.setText(storeHelper.formatPrice(String.valueOf(discountedPrice)));
-                                float discountPercent = prices.getDiscountPercent();
+                                float discountPercent = variant.getDiscountPercent();
                                 // The discount is shown only when it is above 0, formatted to at
                                 // most two decimals. For example, 33.333 shows as "33.33" and 12.5
                                 // as "12.5". The MRP is shown only when it is also above 0.
@@ -1315,7 +1315,7 @@ public class SearchProductActivity extends HostActivity
                                     String discountPercentageString = df.format(discountPercent);
                                     gridHolder.discountPercentText.setVisibility(View.VISIBLE);
                                     gridHolder.discountPercentText.setText(String.format(getString(R.string.msg_percentage_off), discountPercentageString));
-                                    float price = prices.getMrp();
+                                    float price = variant.getMrp();
                                     if (price > 0) {
 
                                         gridHolder.mrpText.setVisibility(View.VISIBLE);
@@ -1425,11 +1425,11 @@ public class SearchProductActivity extends HostActivity
                                     && product.getVariants().size() > 0) {
 
 
-                                Variant prices = product.getVariants().get(0);
-                                float discountedPrice = prices.getPrice();
+                                Variant variant = product.getVariants().get(0);
+                                float discountedPrice = variant.getPrice();
                                 listHolder.discountedPriceText.setText(storeHelper.formatPrice(String.valueOf(discountedPrice)));
 
-                                float discountPercent = prices.getDiscountPercent();
+                                float discountPercent = variant.getDiscountPercent();
 
                                 float price = 0;
                                 if (discountPercent > 0) {
@@ -1438,7 +1438,7 @@ public class SearchProductActivity extends HostActivity
                                     listHolder.discountPercentText.setVisibility(View.VISIBLE);
                                     listHolder.discountPercentText.setText(
                                             String.format(getString(R.string.msg_percentage_off), discountPercentageString));
-                                    price = prices.getMrp();
+                                    price = variant.getMrp();
                                     if (price > 0) {
                                         listHolder.mrpText.setVisibility(View.VISIBLE);
                                         listHolder.mrpText.setText(storeHelper.formatPrice(String.valueOf(price)));
@@ -1524,12 +1524,12 @@ public class SearchProductActivity extends HostActivity
                                 + title
                                 + ".\n\n" + product.getProductUrl();
                     }
-                    final Intent emailIntent = new Intent(
+                    final Intent shareIntent = new Intent(
                             android.content.Intent.ACTION_SEND);
-                    emailIntent.setType("text/plain");
-                    emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                    shareIntent.setType("text/plain");
+                    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
 
-                    startActivity(Intent.createChooser(emailIntent, "Sharing "
+                    startActivity(Intent.createChooser(shareIntent, "Sharing "
                             + title + " via " + getString(R.string.app_name)));
 
                 } catch (Exception e) {

@@ -199,7 +199,7 @@ public class HomeFragment extends BaseFragment {
 	private ProductGridAdapter gridAdapter;
 	private GridLayoutManager gridLayoutManager;
 	private PopularPagerAdapter pagerAdapter;
-	private DataManager wishListManager;
+	private DataManager dataManager;
 
 	private AppDetailsProvider appConfig;
 
@@ -319,7 +319,7 @@ public class HomeFragment extends BaseFragment {
 		popularProductsView =(RelativeLayout)header.findViewById(R.id.home_screen_popularproducts_view);
 		pagerAdapter =new PopularPagerAdapter(getActivity());
 		appConfig =AppDetailsProvider.getInstance(activity);
-		wishListManager = DataManager.getInstance(activity);		
+		dataManager = DataManager.getInstance(activity);		
 
 		pageIndicator = (CirclePageIndicator) header.findViewById(R.id.indicator);
 		pageIndicator.setVisibility(View.GONE);
@@ -456,8 +456,8 @@ public class HomeFragment extends BaseFragment {
 	public void onStart() {
 		// Cached banners are reused. A request is sent only when the cache yields nothing usable
 		// and the device is online.
-		banners = filterWithImage(wishListManager.getBanners());
-		sliderBanners = filterWithImage(wishListManager.getSliderBanners());
+		banners = filterWithImage(dataManager.getBanners());
+		sliderBanners = filterWithImage(dataManager.getSliderBanners());
 		if (banners != null && banners.size() != 0) {
 			progressBar.setVisibility(View.GONE);			
 			showBanners(banners);
@@ -760,9 +760,9 @@ public class HomeFragment extends BaseFragment {
 		try {
 			if (isAdded()) {
 				if (headerState) {
-					// The slider list is read again from wishListManager rather than from the
+					// The slider list is read again from dataManager rather than from the
 					// message.
-					sliderBanners = filterWithImage(wishListManager.getSliderBanners());
+					sliderBanners = filterWithImage(dataManager.getSliderBanners());
 					
 					if (sliderBanners.size() > 0) {
 						showSlider();
@@ -820,7 +820,7 @@ public class HomeFragment extends BaseFragment {
 			if (isAdded()) {
 				boolean requestStatus = msg.getData().getBoolean("REQUEST_STATUS");
 				if (requestStatus) {
-					banners = filterWithImage(wishListManager.getBanners());
+					banners = filterWithImage(dataManager.getBanners());
 					progressBar.setVisibility(View.GONE);
 					showBanners(banners);
 				}else {
@@ -1345,7 +1345,7 @@ public class HomeFragment extends BaseFragment {
 				}
 				// A wishlist position of -1 means the product is not in the wishlist; that picks
 				// the plain icon.
-				final boolean isActive = wishListManager.getWishlistIndex(product) != -1;
+				final boolean isActive = dataManager.getWishlistIndex(product) != -1;
 				Bitmap bmp  = !isActive ? likeBitmap : likeHoverBitmap;
 				h.wishIcon.setImageBitmap(bmp);
 				// Both icons carry the product index, not the adapter position, so their listeners
@@ -1360,10 +1360,10 @@ public class HomeFragment extends BaseFragment {
 				try {
 					// Only the first variant supplies the prices shown.
 					if (product.getVariants() != null && product.getVariants().size() > 0) {
-						Variant varientInfo = product.getVariants().get(0);
+						Variant variant = product.getVariants().get(0);
 						
-						float mrp = varientInfo.getMrp();
-						float price = varientInfo.getPrice();
+						float mrp = variant.getMrp();
+						float price = variant.getPrice();
 						// String.valueOf(float) passes 499.0f to formatPrice as "499.0".
 						if (mrp > 0) {
 							h.mrpText.setVisibility(View.VISIBLE);
@@ -1372,7 +1372,7 @@ public class HomeFragment extends BaseFragment {
 							h.mrpText.setVisibility(View.GONE);
 						}
 						h.discountedPriceText.setText(appConfig.formatPrice(String.valueOf(price)));
-						float discount = varientInfo.getDiscountPercent();
+						float discount = variant.getDiscountPercent();
 						if (discount > 0) {
 							// Up to two decimals are kept and trailing zeros dropped. For example,
 							// 20.0 shows "20% off", 12.5 shows "12.5% off" and 33.333 shows
@@ -1474,7 +1474,7 @@ public class HomeFragment extends BaseFragment {
 				// reply arrives.
 				selectedIndex = (Integer)v.getTag();
 				final Product product = products.get(selectedIndex);				
-				if (wishListManager.getWishlistIndex(product) != -1) {
+				if (dataManager.getWishlistIndex(product) != -1) {
 					showMessage(getResources().getString(R.string.remove_from_wishlist));
 				}else {
 					showMessage(getResources().getString(R.string.adding_to_wishlist));
